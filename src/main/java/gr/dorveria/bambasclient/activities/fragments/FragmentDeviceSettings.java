@@ -1,0 +1,201 @@
+package gr.dorveria.bambasclient.activities.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalderia.network.http.HTTPNetworkController;
+import com.dalderia.network.http.serverpackets.bambas.BambasWebRequestDeviceUpdate;
+import com.dalderia.types.BroadcastTypeApplication;
+import com.dalderia.types.BroadcastTypeNetwork;
+import com.dalderia.types.Data;
+import com.dalderia.types.DeviceOptions;
+import com.dalderia.types.PopupType;
+import com.dalderia.types.RequestCodes;
+import com.dalderia.types.ResponseCodes;
+
+import gr.dorveria.R;
+import gr.dorveria.bambasclient.activities.ACDeviceChangeImage;
+import gr.dorveria.bambasclient.activities.ACDeviceChangeNickname;
+import gr.dorveria.bambasclient.datatables.CacheTable;
+import gr.dorveria.bambasclient.model.instance.products.ProductInstance;
+import gr.dorveria.bambasclient.model.instance.products.ProductManager;
+
+public class FragmentDeviceSettings extends ABFragment{
+
+    public static FragmentDeviceSettings newInstance(final String deviceId)
+    {
+        return new FragmentDeviceSettings(deviceId);
+    }
+
+    private RecyclerView _recycleViewDirections;
+    private final ProductInstance _instance;
+    private final String _deviceId;
+
+    public FragmentDeviceSettings(final String id)
+    {
+        _deviceId = id;
+        // The product is looked up once, when the fragment is built, and is kept for the
+        // fragment's lifetime. Option checks and titles come from this object, not from a fresh
+        // lookup.
+        _instance = ProductManager.getInstance().getProductById(id);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onVisibilityChanged(boolean isVisible)
+    {
+        super.onVisibilityChanged(isVisible);
+    }
+
+    @Override
+    protected int getLayoutID() {
+        return R.layout.fragment_device_settings;
+    }
+
+    @Override
+    protected void fillData() {
+
+    }
+
+    @Override
+    protected void onControlsFound()
+    {
+        findViewById(R.id.bChangeName).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent msgIntent = new Intent(getActivity(), ACDeviceChangeNickname.class);
+                msgIntent.putExtra("deviceid", _instance.getId());
+                startActivity(msgIntent);
+            }
+        });
+
+        findViewById(R.id.bResetDefaults).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The device id goes into the cache table before the yes/no popup opens, because
+                // the popup carries only the request and response codes.
+                CacheTable.getInstance().addData(Data.SELECTED_DEVICEID_FOR_REMOVAL, _deviceId);
+                // The pattern is escaped because "?" is a regex quantifier. Only the first "?" in
+                // the message is replaced with the device title.
+                onPopupSend(PopupType.YESNO, getMessage(R.string.label_confirmResetDeviceDefaults).replaceFirst("\\?", _instance.getTitle()), RequestCodes.PROCEED, ResponseCodes.CONFIRM_DEVICE_REMOVE);
+            }
+        });
+
+        findViewById(R.id.bResetOtherUsers).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The request is sent from a posted runnable, not directly inside the
+                        // click handler.
+                        HTTPNetworkController.getInstance().sendPacket(BambasWebRequestDeviceUpdate.Create("UP_USERID_REMOVE_OTHERS", _deviceId));
+                    }
+                });
+            }
+        });
+
+        findViewById(R.id.bChangeImage).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(getActivity(), ACDeviceChangeImage.class);
+                intent.putExtra("deviceid", _instance.getId());
+                getActivity().startActivity(intent);
+            }
+        });
+
+        // The checked state is set before the listener is attached, so filling in the stored value
+        // does not send an update request.
+        getSwitch(R.id.swNotifications).setChecked(_instance.hasOption(DeviceOptions.NOTIFICATIONS.getId()));
+        getSwitch(R.id.swNotifications).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                requestUpdateNotifications();
+            }
+        });
+    }
+
+    private void requestUpdateNotifications()
+    {
+        // The new value is the inverse of the option stored on the product, not the switch's
+        // reported state. For example, if NOTIFICATIONS is set, "0" is sent.
+        final boolean state = !_instance.hasOption(DeviceOptions.NOTIFICATIONS.getId());
+        HTTPNetworkController.getInstance().sendPacket(BambasWebRequestDeviceUpdate.Create("UP_NOTIFICATIONS", state ?"1":"0", _deviceId));
+    }
+
+    @Override
+    protected void onStepDataRequest() {
+
+    }
+
+    @Override
+    protected void saveData() {
+
+    }
+
+    @Override
+    public Object onBroadcastApplication(BroadcastTypeApplication type, Object data)
+    {
+        Object[] objectsData = null;
+        if(data instanceof Object[])
+            objectsData = (Object[])data;
+
+        switch (type)
+        {
+            case NONE:
+
+
+                break;
+            default:
+                break;
+        }
+
+        // Every application broadcast returns true, whatever its type.
+        return true;
+    }
+
+    @Override
+    public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object data) {
+
+        Object[] objectsData = null;
+        if(data instanceof Object[])
+            objectsData = (Object[])data;
+
+        switch (type)
+        {
+            default:
+                break;
+        }
+        // Every network broadcast returns true, whatever its type.
+        return true;
+    }
+}
