@@ -36,6 +36,15 @@ public final class Config implements BroadcastListenerInterface
 
 	public static final String WEB_HOST                     = "http://192.168.4.1";
 
+    // The hosts the packets talk to. Each is read from a system property when a packet builds its
+    // URL, so a run can point the app at a stand-in; the defaults are the real hosts.
+    public static String getAppHost()       { return System.getProperty("dorveria.host.app", "https://server.example/app"); }
+    public static String getAuthHost()      { return System.getProperty("dorveria.host.auth", "https://api.example/auth"); }
+    public static String getUserinfoHost()  { return System.getProperty("dorveria.host.userinfo", "https://api.example/userinfo"); }
+    public static String getGeoHost()       { return System.getProperty("dorveria.host.geo", "https://api.example/geo"); }
+    public static String getBoardHost()     { return System.getProperty("dorveria.board.host", "192.168.4.1"); }
+    public static int getBoardPort()        { return Integer.getInteger("dorveria.board.port", 80); }
+
     // 48 retries at this interval span 48 × 5000 = 240000 of the same unit.
     public static final int RECONNECT_INTERVAL              = 5000;
     public static final int RECONNECT_MAX_RETRIES           = 48;

@@ -134,7 +134,7 @@ public abstract class HTTPServerPacket implements IHTTPPacket{
                         return; //error
                     }
                 }
-			case OK:
+			case SUCCEED:
 				break;// Ok go on
 		}
 

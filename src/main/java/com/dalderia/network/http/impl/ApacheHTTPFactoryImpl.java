@@ -1,5 +1,7 @@
 package com.dalderia.network.http.impl;
 
+import com.dalderia.Config;
+
 import com.dalderia.ThreadPoolManager;
 import com.dalderia.network.http.HTTPNetworkController;
 import com.dalderia.network.http.HTTPServerPacket;
@@ -56,8 +58,8 @@ public class ApacheHTTPFactoryImpl extends HTTPNetworkController {
                 HttpResponse response;
                 try {
                     // Falls back to a fixed default host when the packet has no URL.
-                    System.out.println("URL is: " + (packet.getUrl() != null ? packet.getUrl() : "http://192.168.4.1"));
-                    HttpPost post = new HttpPost(packet.getUrl() != null ? packet.getUrl() : "http://192.168.4.1");
+                    System.out.println("URL is: " + (packet.getUrl() != null ? packet.getUrl() : "http://" + Config.getBoardHost() + ":" + Config.getBoardPort()));
+                    HttpPost post = new HttpPost(packet.getUrl() != null ? packet.getUrl() : "http://" + Config.getBoardHost() + ":" + Config.getBoardPort());
 
                     //If we have any chuncks
                     if (packet.hasChunks()) {

@@ -1,5 +1,7 @@
 package com.dalderia.network.http.impl;
 
+import com.dalderia.Config;
+
 import com.dalderia.ThreadPoolManager;
 import com.dalderia.network.http.HTTPNetworkController;
 import com.dalderia.network.http.HTTPServerPacket;
@@ -46,10 +48,10 @@ public class NativeHTTPFactoryImpl extends HTTPNetworkController {
                 URL url = null;
 
                 try {
-                    System.out.println("URL is: " + (packet.getUrl() != null ? packet.getUrl() : "http://192.168.4.1"));
+                    System.out.println("URL is: " + (packet.getUrl() != null ? packet.getUrl() : "http://" + Config.getBoardHost() + ":" + Config.getBoardPort()));
                     // Falls back to a fixed default host when the packet has no URL. A malformed
                     // URL throws an IOException and is broadcast as an IO error.
-                    url = new URL(packet.getUrl() != null ? packet.getUrl() : "http://192.168.4.1");
+                    url = new URL(packet.getUrl() != null ? packet.getUrl() : "http://" + Config.getBoardHost() + ":" + Config.getBoardPort());
 
                     switch (packet.getMethod()) {
                         case GET:

@@ -1,5 +1,7 @@
 package com.dalderia.network.http.serverpackets.ardu;
 
+import com.dalderia.Config;
+
 import com.dalderia.network.http.HTTPServerPacket;
 
 public abstract class ABHTTPServerPacketDirectARDU extends HTTPServerPacket {
@@ -9,9 +11,9 @@ public abstract class ABHTTPServerPacketDirectARDU extends HTTPServerPacket {
         setUrl("http://" + getHost() + ":" + getPort() + "/" + getAction() );
     }
 
-    public String getHost() { return "192.168.4.1"; }
+    public String getHost() { return Config.getBoardHost(); }
 
-    public int getPort() { return 80; }
+    public int getPort() { return Config.getBoardPort(); }
 
     @Override
     protected boolean needsOnline()

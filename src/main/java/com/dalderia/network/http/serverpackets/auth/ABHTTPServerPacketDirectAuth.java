@@ -1,5 +1,7 @@
 package com.dalderia.network.http.serverpackets.auth;
 
+import com.dalderia.Config;
+
 import com.dalderia.network.http.HTTPServerPacketDirect;
 
 /**
@@ -24,7 +26,7 @@ public abstract class ABHTTPServerPacketDirectAuth extends HTTPServerPacketDirec
 
     @Override
     protected String getHost() {
-        return "https://api.example/auth";
+        return Config.getAuthHost();
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.dalderia.network.http.serverpackets.bambas;
 
+import com.dalderia.Config;
+
 import com.dalderia.network.http.HTTPServerPacketDirect;
 
 import gr.dorveria.bambasclient.datatables.AuthManager;
@@ -35,7 +37,7 @@ public abstract class ABHTTPServerPacketDirectBambas extends HTTPServerPacketDir
 
     @Override
     protected String getHost() {
-        return "https://server.example/app";
+        return Config.getAppHost();
     }
 
     @Override

@@ -23,7 +23,7 @@ public class BambasWebRequestVersion extends ABHTTPServerPacketDirectBambas {
 
     @Override
     public void writeImpl() {
-        write("version", 1);
+        write("version", _version);
     }
 
     @Override

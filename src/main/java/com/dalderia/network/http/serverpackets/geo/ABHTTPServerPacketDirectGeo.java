@@ -1,5 +1,7 @@
 package com.dalderia.network.http.serverpackets.geo;
 
+import com.dalderia.Config;
+
 import com.dalderia.network.http.HTTPServerPacketDirect;
 
 import gr.dorveria.bambasclient.datatables.AuthManager;
@@ -14,7 +16,7 @@ public abstract class ABHTTPServerPacketDirectGeo extends HTTPServerPacketDirect
 
     @Override
     public String getHost() {
-        return "https://api.example/geo";
+        return Config.getGeoHost();
     }
 
     @Override

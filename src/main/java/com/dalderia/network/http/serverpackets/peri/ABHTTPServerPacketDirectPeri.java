@@ -1,5 +1,7 @@
 package com.dalderia.network.http.serverpackets.peri;
 
+import com.dalderia.Config;
+
 import com.dalderia.network.http.HTTPServerPacketDirect;
 
 import gr.dorveria.bambasclient.datatables.AuthManager;
@@ -13,7 +15,7 @@ public abstract class ABHTTPServerPacketDirectPeri extends HTTPServerPacketDirec
 
     @Override
     public String getHost() {
-        return "https://api.example/userinfo";
+        return Config.getUserinfoHost();
     }
 
     @Override
