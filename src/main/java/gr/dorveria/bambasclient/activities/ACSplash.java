@@ -257,7 +257,7 @@ public class ACSplash extends AppActivity
 				// The intro counts as viewed only if the preference exists and is true; a missing
 				// preference shows the intro.
 				if (StorageManager.getInstance().hasPreference(Preferences.APPDATA, Data.INTRO_VIEWED, Boolean.class)
-					&& StorageManager.getInstance().readPreference(Preferences.APPDATA, Data.INTRO_VIEWED, Boolean.class))
+					&& (Boolean) StorageManager.getInstance().readPreference(Preferences.APPDATA, Data.INTRO_VIEWED, Boolean.class))
 				{
 					startActivity(ACSplash.this, ACLogin.class,false);
 				}

@@ -16,11 +16,14 @@ import com.dalderia.network.http.serverpackets.bambas.BambasWebRequestDevices;
 import com.dalderia.types.BroadcastTypeApplication;
 import com.dalderia.types.BroadcastTypeNetwork;
 import com.dalderia.types.Data;
+import com.dalderia.types.DeviceType;
 import com.dalderia.types.PopupType;
 import com.dalderia.types.RequestCodes;
 import com.dalderia.types.ResponseCodes;
 
 import gr.dorveria.R;
+import gr.dorveria.bambasclient.activities.ACDevice;
+import gr.dorveria.bambasclient.activities.ACJewelOne;
 import gr.dorveria.bambasclient.adapters.AdapterDeviceList;
 import gr.dorveria.bambasclient.datatables.BroadcastTable;
 import gr.dorveria.bambasclient.datatables.CacheTable;
@@ -89,7 +92,8 @@ public class ACDeviceList extends ABFragment {
 		touchListener.setClickable(new RecyclerTouchListener.OnRowClickListener() {
 			@Override
 			public void onRowClicked(int position) {
-
+				ProductInstance device = ((AdapterDeviceList) _adapterListDevices.getAdapter()).getItemByPosition(position);
+				startActivity(new Intent(getActivity(), device.getDeviceType() == DeviceType.JEWELONE ? ACJewelOne.class : ACDevice.class).putExtra("deviceid", device.getId()).putExtra("devicename", device.getTitle()).putExtra("barcodedev", device.getBarcodeDev()).putExtra("devicestatus", device.getStatus().ordinal()).putExtra("alarmMin", device.getAlarmMin()).putExtra("alarmMax", device.getAlarmMax()).putExtra("notifications", device.hasNotifications()).putExtra("options", device.getOptions()).putExtra("maintenance", device.needsMaintenance()));
 			}
 
 			@Override

@@ -1,0 +1,25 @@
+package gr.dorveria.bambasclient.components;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Puts the same spacing, in pixels, on every side of each item of a list or grid.
+ */
+public class SpacesItemDecoration extends RecyclerView.ItemDecoration
+{
+    private final int space;
+
+    public SpacesItemDecoration(int space)
+    {
+        this.space = space;
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
+    {
+        outRect.set(space, space, space, space);
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the chart renderer library (MPAndroidChart), which no registry serves: a
+ * highlighted position of the chart.
+ */
+package com.github.mikephil.charting.highlight;
+
+public class Highlight {
+    private final float x;
+    private final float y;
+
+    public Highlight(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+}
