@@ -21,9 +21,14 @@ import gr.dorveria.bambasclient.datatables.StorageManager;
 import gr.dorveria.bambasclient.model.instance.LoginInstance;
 import gr.dorveria.bambasclient.model.instance.products.ProductManager;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -44,13 +49,29 @@ public class AppRun {
 
     private static StandInServer server;
 
-    /** The stand-in server, started once per test JVM on a free port, with the app pointed at it. */
-    public static synchronized StandInServer server() {
-        if (server == null) {
-            server = StandInServer.start(0, Paths.get("stubs/server/standin-data.txt"));
-            pointAt(server.port());
-        }
+    /** The stand-in server of the current run. */
+    public static StandInServer server() {
         return server;
+    }
+
+    /**
+     * A fresh stand-in server on a free port, from its data file with the given lines added (a
+     * later line of a kind replaces an earlier one), with the app pointed at it.
+     */
+    private static synchronized void startServer(String... extraData) {
+        if (server != null) {
+            server.stop();
+        }
+        try {
+            Path data = Files.createTempFile("standin-data", ".txt");
+            List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get("stubs/server/standin-data.txt")));
+            lines.addAll(Arrays.asList(extraData));
+            Files.write(data, lines);
+            server = StandInServer.start(0, data);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        pointAt(server.port());
     }
 
     public static void pointAt(int port) {
@@ -83,14 +104,15 @@ public class AppRun {
     private final List<Intent> external = new ArrayList<>();
     public boolean print;
 
-    public AppRun() {
-        this(true);
+    /** A run against a fresh in-process stand-in server, its data file with these lines added. */
+    public AppRun(String... extraData) {
+        this(true, extraData);
     }
 
     /** With inProcess false the app is left pointed where the caller pointed it. */
-    public AppRun(boolean inProcess) {
+    public AppRun(boolean inProcess, String... extraData) {
         if (inProcess) {
-            server();
+            startServer(extraData);
         }
         resetProcess();
         Application app = RuntimeEnvironment.getApplication();
