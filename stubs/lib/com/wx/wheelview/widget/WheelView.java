@@ -72,18 +72,20 @@ public class WheelView<T> extends ListView {
     }
 
     /**
-     * Selects the row, scrolls to it and reports it to the listener. A position past either end
-     * selects the nearest row (the first or the last). Without data the position is kept and
-     * applied by setWheelData.
+     * Selects the row, scrolls to it and reports it to the listener. A position outside the data
+     * changes nothing. Without data the position is kept and applied by setWheelData.
      */
     @Override
     public void setSelection(int position) {
         int count = wheelAdapter == null ? 0 : wheelAdapter.getCount();
         if (count == 0) {
-            pendingPosition = Math.max(position, 0);
+            pendingPosition = position;
             return;
         }
-        currentPosition = Math.max(0, Math.min(position, count - 1));
+        if (position < 0 || position >= count) {
+            return;
+        }
+        currentPosition = position;
         setItemChecked(currentPosition, true);
         super.setSelection(currentPosition);
         if (listener != null) {

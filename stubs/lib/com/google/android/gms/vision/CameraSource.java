@@ -2,9 +2,10 @@
  * Stand-in for Google Mobile Vision (com.google.android.gms.vision), which no registry serves:
  * a plain stand-in for the camera device. While started, a background thread reads, every few
  * hundred milliseconds, the image file named by the system property "dorveria.camera.image"
- * (nothing is fed when the property is unset or the file cannot be decoded), makes it a Frame and
- * runs the detector on it; what the detector finds goes to its processor on that background
- * thread, as with the real camera's processing thread. The surface holder is not drawn on.
+ * (nothing is fed when the property is unset or the file cannot be read or decoded), makes it a
+ * Frame and runs the detector on it; what the detector finds goes to its processor on that
+ * background thread, as with the real camera's processing thread. The surface holder is not drawn
+ * on.
  */
 package com.google.android.gms.vision;
 
@@ -13,7 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.SurfaceHolder;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 public class CameraSource {
     /** The system property naming the image file the "camera" sees. */
@@ -84,14 +87,14 @@ public class CameraSource {
 
     private void feed(Thread self) {
         while (isCurrent(self)) {
-            String path = System.getProperty(IMAGE_PROPERTY);
-            Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
-            if (bitmap != null && isCurrent(self)) {
-                try {
+            try {
+                Bitmap bitmap = readImage();
+                if (bitmap != null && isCurrent(self)) {
                     detector.receiveFrame(new Frame.Builder().setBitmap(bitmap).build());
-                } catch (RuntimeException e) {
-                    e.printStackTrace();
                 }
+            } catch (RuntimeException e) {
+                // A bad frame or a failing processor must not end the feed.
+                e.printStackTrace();
             }
             synchronized (lock) {
                 if (started && thread == self) {
@@ -102,6 +105,23 @@ public class CameraSource {
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * The bytes are read here and decoded from memory: under Robolectric's native graphics on a
+     * recent JDK, BitmapFactory.decodeFile needs java.io opened to it, decodeByteArray does not.
+     */
+    private static Bitmap readImage() {
+        String path = System.getProperty(IMAGE_PROPERTY);
+        if (path == null || !new File(path).isFile()) {
+            return null;
+        }
+        try {
+            byte[] bytes = Files.readAllBytes(new File(path).toPath());
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (IOException e) {
+            return null;
         }
     }
 
