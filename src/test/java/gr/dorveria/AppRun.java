@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalderia.ThreadPoolManager;
 import com.dalderia.types.Data;
 import com.dalderia.types.Preferences;
 
@@ -31,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.RunnableScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -111,17 +114,19 @@ public class AppRun {
 
     /** With inProcess false the app is left pointed where the caller pointed it. */
     public AppRun(boolean inProcess, String... extraData) {
+        // Reset first, so the old screens no longer listen when the old server stops.
+        resetProcess();
         if (inProcess) {
             startServer(extraData);
         }
-        resetProcess();
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device-1");
     }
 
     /**
-     * What a new process of the app would hold: no screen listening, a login state read from the
-     * stored preferences (as AuthManager's constructor reads it) and no devices.
+     * What a new process of the app would hold: no screen listening, none of the old process's
+     * pending delayed work (retries, debounced look-ups), a login state read from the stored
+     * preferences (as AuthManager's constructor reads it) and no devices.
      */
     @SuppressWarnings("unchecked")
     public static void resetProcess() {
@@ -129,6 +134,10 @@ public class AppRun {
         synchronized (listeners) {
             listeners.removeIf(l -> !(l instanceof AuthManager || l instanceof ProductManager
                     || l.getClass().getName().startsWith("com.dalderia.")));
+        }
+        for (String pool : new String[]{"_IOScheduledThreadPool", "_generalScheduledThreadPool"}) {
+            ((ScheduledThreadPoolExecutor) field(ThreadPoolManager.getInstance(), pool)).getQueue()
+                    .removeIf(task -> !((RunnableScheduledFuture<?>) task).isPeriodic());
         }
         LoginInstance login = LoginInstance.Create();
         Object token = StorageManager.getInstance().readPreference(Preferences.APPDATA, Data.LOGIN_TOKEN, String.class);
@@ -203,8 +212,11 @@ public class AppRun {
             Application app = RuntimeEnvironment.getApplication();
             while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
                 changed = true;
+                // Play services' own screens (Google sign-in) need the Play services app: the run
+                // plays them, as it plays other apps.
                 if (started.intent.getComponent() == null
-                        || !started.intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                        || !started.intent.getComponent().getPackageName().equals(app.getPackageName())
+                        || started.intent.getComponent().getClassName().startsWith("com.google.android.gms.")) {
                     external.add(started.intent);
                     continue;
                 }

@@ -902,9 +902,10 @@ public class ACBarcodeScan extends AppActivity
                 if(grantResult == PackageManager.PERMISSION_DENIED)
                 {
                     super.onBackPressed();
+                    return;
                 }
             }
-            // The lookup is posted after the permission loop, using the barcode stored by
+            // With every permission granted, the lookup is posted, using the barcode stored by
             // validateBarcode.
             post(new Runnable()
             {

@@ -561,7 +561,7 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     Intent startIntent = new Intent(ACDevice.this, ACProductTemprature.class);
                     startIntent.putExtra("deviceid", _deviceId);
-                    startIntent.putExtra("deviceName", _deviceName);
+                    startIntent.putExtra("devicename", _deviceName);
                     startIntent.putExtra("alarmMin", _alarmMin);
                     startIntent.putExtra("alarmMax", _alarmMax);
                     startActivity(startIntent);

@@ -52,6 +52,11 @@ public class ACProgress extends AppActivity
     protected void onStart()
     {
         super.onStart();
+        // A hide sent after this screen was asked for, but before it listened, still closes it.
+        if (getIntent().getIntExtra("progresshides", progressHides) != progressHides)
+        {
+            finish(this);
+        }
     }
 
 

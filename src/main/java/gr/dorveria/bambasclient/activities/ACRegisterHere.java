@@ -23,7 +23,6 @@ import com.dalderia.utils.Utils;
 
 import gr.dorveria.R;
 import gr.dorveria.bambasclient.adapters.AutoCompleteAdapter;
-import gr.dorveria.bambasclient.datatables.AuthManager;
 import gr.dorveria.bambasclient.model.general.Systemmessage;
 import gr.dorveria.bambasclient.model.instance.AddressInstance;
 import gr.dorveria.bambasclient.model.instance.AppActivity;
@@ -62,10 +61,6 @@ public class ACRegisterHere extends AppActivity {
 		getEditText(R.id.edStreetNumber).setEnabled(false);
 		getEditText(R.id.edpostcode).setEnabled(false);
 		getEditText(R.id.edregion).setEnabled(false);
-		AuthManager.getInstance().requestRegisterHere();
-		// This dialog stays up until an auth result, an address reply or a registration reply
-		// hides it.
-		showProgressDialog(R.string.label_activating);
 	}
 
 	@Override

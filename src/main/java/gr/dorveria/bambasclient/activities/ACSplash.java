@@ -360,11 +360,11 @@ public class ACSplash extends AppActivity
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// PROCEED results are handled here and never reach super. Only APPLICATIONUPDATE acts, by
-		// shutting down, and other responses are ignored.
+		// PROCEED results are handled here and never reach super. Only CONFIRM_EXIT (the answer
+		// to the no-device-id exit prompt) acts, by shutting down, and other responses are ignored.
 		if(requestCode == RequestCodes.PROCEED.getId())
 		{
-			if(resultCode == ResponseCodes.APPLICATIONUPDATE.getId())
+			if(resultCode == ResponseCodes.CONFIRM_EXIT.getId())
 			{
 				ShutdownManager.getInstance().shutdown();
 			}

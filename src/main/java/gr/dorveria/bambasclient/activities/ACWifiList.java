@@ -56,6 +56,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
 
 /**
  * Walks the phone onto the device's own access point (_ssid), asks the device over HTTP to join
@@ -627,7 +628,7 @@ public class ACWifiList extends AppActivity implements Runnable{
                             ((AdapterAvailableDevices)_recyclerViewShops.getAdapter()).addItems(new ArrayList<>(_wifiList.values()));
                         }
                         else if (((AdapterAvailableDevices)_recyclerViewShops.getAdapter()).getItemCount() != _wifiList.size()){
-                            for (WifiInstance item : ((AdapterAvailableDevices)_recyclerViewShops.getAdapter()).getItems()){
+                            for (WifiInstance item : new ArrayList<>(((AdapterAvailableDevices)_recyclerViewShops.getAdapter()).getItems())){
                                 if (!_wifiList.containsKey(item.getSSID())){
                                     ((AdapterAvailableDevices)_recyclerViewShops.getAdapter()).removeItem(item.getSSID());
                                 }
@@ -831,9 +832,10 @@ public class ACWifiList extends AppActivity implements Runnable{
             public void run() {
                 _deviceNetworkToConnectSSID = wifi.getSSID();
                 _deviceNetworkToConnectPASS = password;
-                // The two "?" placeholders are filled in order: SSID first, then password.
+                // The two "?" placeholders are filled in order: SSID first, then password, each
+                // taken literally ('$' and '\' are common in Wi-Fi passwords).
                 onPopupSend(PopupType.YESNO,
-                        getMessage(R.string.label_confirmdeviceconnecttonetwork).replaceFirst("\\?", wifi.getSSID()).replaceFirst("\\?", password),
+                        getMessage(R.string.label_confirmdeviceconnecttonetwork).replaceFirst("\\?", Matcher.quoteReplacement(wifi.getSSID())).replaceFirst("\\?", Matcher.quoteReplacement(password)),
                         RequestCodes.PROCEED, ResponseCodes.CONFIRM_DEVICE_CONNECT_TO_NETWORK);
             }
         });
@@ -961,9 +963,9 @@ public class ACWifiList extends AppActivity implements Runnable{
         if (result instanceof Object[]) params = (Object[]) result;
         switch (broadcastTypeNetwork){
             case ARDUINO_CONNECT_TO_NETWORK: {
-                // For this broadcast the result is the status itself; ARDUINO_WIFI_STATUS sends
+                // ARDURequestConnectToNetwork sends {status, result}; ARDUINO_WIFI_STATUS sends
                 // {status, ssid}.
-                onDeviceConnectToNetworkResponse((ARDUWifiStatus) result);
+                onDeviceConnectToNetworkResponse((ARDUWifiStatus) params[0]);
                 return super.onBroadcastNetworkOverride(broadcastTypeNetwork, result);
             }
             case ARDUINO_WIFI_STATUS: {

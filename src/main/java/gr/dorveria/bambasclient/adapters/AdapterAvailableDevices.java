@@ -116,15 +116,32 @@ public class AdapterAvailableDevices extends RecyclerView.Adapter<AdapterAvailab
         notifyItemInserted(listdata.size() - 1);
     }
 
+    /**
+     * Rows are matched by SSID: the list holds WifiInstance objects, and each scan makes new ones.
+     */
     public void removeItem(String object)
     {
-        listdata.remove(object);
-        notifyItemRemoved(listdata.size());
+        for (int i = 0; i < listdata.size(); i++)
+        {
+            if (listdata.get(i).getSSID().equals(object))
+            {
+                listdata.remove(i);
+                notifyItemRemoved(i);
+                return;
+            }
+        }
     }
 
     public boolean hasItem(WifiInstance object)
     {
-        return listdata.contains(object);
+        for (WifiInstance item : listdata)
+        {
+            if (item.getSSID().equals(object.getSSID()))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     public List<WifiInstance > getItems()

@@ -18,6 +18,7 @@ import com.dalderia.types.RequestCodes;
 import com.dalderia.types.ResponseCodes;
 
 import gr.dorveria.R;
+import gr.dorveria.bambasclient.activities.ACDevice;
 import gr.dorveria.bambasclient.activities.ACDeviceChangeImage;
 import gr.dorveria.bambasclient.activities.ACDeviceChangeNickname;
 import gr.dorveria.bambasclient.datatables.CacheTable;
@@ -150,6 +151,16 @@ public class FragmentDeviceSettings extends ABFragment{
         // reported state. For example, if NOTIFICATIONS is set, "0" is sent.
         final boolean state = !_instance.hasOption(DeviceOptions.NOTIFICATIONS.getId());
         HTTPNetworkController.getInstance().sendPacket(BambasWebRequestDeviceUpdate.Create("UP_NOTIFICATIONS", state ?"1":"0", _deviceId));
+    }
+
+    /**
+     * The reset confirmation returns here, as the popup was started from this sheet. It is handed
+     * on to ACDevice, which acts on CONFIRM_DEVICE_REMOVE.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ((ACDevice) getActivity()).onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

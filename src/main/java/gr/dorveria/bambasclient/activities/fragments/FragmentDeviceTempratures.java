@@ -572,11 +572,12 @@ public class FragmentDeviceTempratures extends ABFragment {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // Result order follows the request order: index 0 is write and index 1 is read. The PDF is
-        // made only when both are granted.
+        // Result order follows the request order, which holds only the permissions that were
+        // missing: write then read, or just the one missing. The PDF is made only when every
+        // asked permission is granted.
         if (requestCode == PERMISSION_REQUEST_CODE && grantResults.length > 0) {
             boolean WRITE_EXTERNAL_STORAGEAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            boolean READ_EXTERNAL_STORAGEAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+            boolean READ_EXTERNAL_STORAGEAccepted = grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED;
 
 
             if (WRITE_EXTERNAL_STORAGEAccepted && READ_EXTERNAL_STORAGEAccepted)

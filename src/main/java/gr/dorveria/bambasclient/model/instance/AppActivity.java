@@ -60,6 +60,12 @@ public abstract class AppActivity extends ExtendedActivity {
      */
     private Intent dialogProgress = null;
 
+    /**
+     * Hides sent so far. A progress screen is started with the count of its time, so one whose
+     * hide came before it could listen (a quick reply) still closes when it starts.
+     */
+    protected static int progressHides = 0;
+
     @Override
     protected int[] getControlID() {
         return null;
@@ -324,6 +330,7 @@ public abstract class AppActivity extends ExtendedActivity {
                 } else {
                     dialogProgress = new Intent(AppActivity.this, ACProgress.class);
                     dialogProgress.putExtra((msgId instanceof String ? Data.DIALOGMSGSTR : Data.DIALOGMSG).getValue(), msgId instanceof String ? (Serializable) (String) msgId : (Serializable) (Integer) msgId);
+                    dialogProgress.putExtra("progresshides", progressHides);
                     startActivity(dialogProgress);
                 }
             }
@@ -338,6 +345,7 @@ public abstract class AppActivity extends ExtendedActivity {
         post(new Runnable() {
             @Override
             public void run() {
+                progressHides++;
                 BroadcastTable.getInstance().broadcast(BroadcastTypeApplication.ONHIDEPROGRESS, null);
                 dialogProgress = null;
             }

@@ -445,8 +445,14 @@ public final class ProductInstance
         {
             _imageid = element.has("imageid") ? (String) element.get("imageid") : "up_205";
         }
-        int maintenance = element.has("maintenance") ? element.getInt("maintenance") : -1;
-        DeviceType type = DeviceType.valueOf(element.getString("objecttype"));
+        if ((DataMapDevice.MAINTENANCE.getId() & mask) != 0)
+        {
+            _nextMaintenance = element.has("maintenance") ? element.getInt("maintenance") : -1;
+        }
+        if ((DataMapDevice.OBJECTTYPE.getId() & mask) != 0)
+        {
+            _deviceType = DeviceType.valueOf(element.getString("objecttype"));
+        }
         if ((DataMapDevice.NICKNAME.getId() & mask) != 0)
         {
             _hasNickname = element.has("nickname");
