@@ -1,6 +1,7 @@
 package gr.dorveria.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,7 +102,7 @@ public class AccountJobsTest {
         run.await(ACLogin.class);
         assertEquals("false", AppRun.server().account("new@dorveria.test", "activated"));
         assertEquals(StandInServer.storedPassword("New12345"), AppRun.server().account("new@dorveria.test", "password"));
-        assertTrue(mailed("new@dorveria.test", "activation") != null);
+        assertNotNull(mailed("new@dorveria.test", "activation"));
     }
 
     /** Job 3: the next start of a not yet activated account asks for the mailed token. */

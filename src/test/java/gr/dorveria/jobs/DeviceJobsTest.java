@@ -283,6 +283,7 @@ public class DeviceJobsTest {
         run.tap(settings.findViewById(R.id.bResetDefaults));
         assertEquals("[Reset Kitchen fridge to its default settings?] [No] [Yes]", run.answerPopup(R.id.bYes));
         run.until("the reset command", () -> "ERA_WIFI:DV1001".equals(AppRun.server().device("DV1001", "commands")));
+        run.await(ACDevice.class);
     }
 
     @Test

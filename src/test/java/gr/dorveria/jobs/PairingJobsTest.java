@@ -222,8 +222,9 @@ public class PairingJobsTest {
         run = new AppRun();
         deviceDrawer(run);
         run.tap(R.id.bArduWifiStatus);
-        run.until("the board's answer", () -> AppRun.server().log().contains("-> {\"count\":\"2\",\"responseid\":\"0\",\"smid\":\"0\",\"objid0\":\"0\",\"objid1\":\"\"}"));
+        assertEquals("[Device status: σε αναμονή] [OK]", run.answerPopup(R.id.bOK));
         assertTrue(AppRun.server().log().contains("<- /3 {action=3, wifistatus=true}"));
+        run.until("the device screen again", () -> run.current() instanceof ACDevice);
     }
 
     private AppRun run;

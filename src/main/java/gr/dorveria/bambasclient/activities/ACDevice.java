@@ -114,6 +114,8 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
     private DeviceStatus _deviceStatus;
     private String _deviceName, _barcode, _deviceId;
     private int _alarmMin, _alarmMax;
+    // Set while this screen waits for the answer to its own Wi-Fi status question.
+    private boolean _wifiStatusAsked;
     private Button _bLive, _bToday, _bYesterday, _bWeek, _bMonth, _bUpdate, _bResetDefaults, _bResetOtherUsers;
     private Spinner _bFiltertype, _bTempType;
     private RefreshType _refreshType = RefreshType.LIVE;
@@ -958,6 +960,7 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
         post(new Runnable() {
             @Override
             public void run() {
+                _wifiStatusAsked = true;
                 showProgressDialog(getMessage(R.string.lPleasewait));
                 HTTPNetworkController.getInstance().sendPacket(ARDURequestWifiStatus.Create());
             }
@@ -1491,11 +1494,14 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
         });
     }
 
+    /**
+     * The command was stored; closes the progress requestDeviceRemove opened.
+     */
     private void onDeviceCommand() {
         post(new Runnable() {
             @Override
             public void run() {
-
+                hideProgressDialog();
             }
         });
     }
@@ -1761,6 +1767,13 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
                 break;
             case ARDUINO_WIFI_STATUS:
                 System.out.println((ARDUWifiStatus) data[0] + " / " + (String) data[1]);
+                // Only the answer to this screen's own question closes its wait and is shown;
+                // the Wi-Fi setup screen above it polls the same status.
+                if (_wifiStatusAsked) {
+                    _wifiStatusAsked = false;
+                    hideProgressDialog();
+                    showOkMessage(getMessage(R.string.label_devicestatus).replaceFirst("\\?", ((ARDUWifiStatus) data[0]).getMessage()));
+                }
                 break;
 
             default:
