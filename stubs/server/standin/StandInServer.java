@@ -400,7 +400,7 @@ public final class StandInServer {
         String token = hex(4).toUpperCase(Locale.ROOT);
         activationTokens.put(token, a.id);
         log("MAIL to " + a.email + ": activation token " + token);
-        return envelope(SUCCEED, SM_1221, a.id);
+        return envelope(SUCCEED, SM_1219, a.id);
     }
 
     private String activate(Map<String, String> p) {

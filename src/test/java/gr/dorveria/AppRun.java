@@ -103,6 +103,9 @@ public class AppRun {
         }
     }
 
+    /** The runs of the current test, whose screens closeAll ends. */
+    private static final List<AppRun> RUNS = new ArrayList<>();
+
     private final List<Screen> screens = new ArrayList<>();
     private final List<Intent> external = new ArrayList<>();
     public boolean print;
@@ -121,6 +124,27 @@ public class AppRun {
         }
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device-1");
+        RUNS.add(this);
+    }
+
+    /**
+     * Ends the screens the test's runs left open, as the end of the app's process would: their
+     * timers and watchdogs would otherwise keep asking the next test's server. Call it after each
+     * test.
+     */
+    public static void closeAll() {
+        for (AppRun run : RUNS) {
+            // All at once, top first: a screen below that resumes could open another one.
+            for (int i = run.screens.size() - 1; i >= 0; i--) {
+                run.screens.get(i).controller.get().finish();
+            }
+            try {
+                run.idle();
+            } catch (RuntimeException e) {
+                // A reply that arrived as the screens closed; the test is over.
+            }
+        }
+        RUNS.clear();
     }
 
     /**
@@ -210,7 +234,13 @@ public class AppRun {
             boolean changed = false;
             ShadowActivity.IntentForResult started;
             Application app = RuntimeEnvironment.getApplication();
+            // Robolectric hands the started screens back newest first: open them in start order.
+            List<ShadowActivity.IntentForResult> batch = new ArrayList<>();
             while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+                batch.add(0, started);
+            }
+            for (ShadowActivity.IntentForResult next : batch) {
+                started = next;
                 changed = true;
                 // Play services' own screens (Google sign-in) need the Play services app: the run
                 // plays them, as it plays other apps.

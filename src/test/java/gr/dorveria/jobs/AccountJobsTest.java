@@ -53,9 +53,7 @@ import gr.dorveria.bambasclient.activities.fragments.ACWebsite;
 import gr.dorveria.bambasclient.datatables.StorageManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,7 +96,7 @@ public class AccountJobsTest {
     public void registerCreatesTheAccount() {
         AppRun run = run(true);
         toLogin(run);
-        assertEquals("[Your account is activated. You can now log in.] [OK]", register(run, "new@dorveria.test", "New12345"));
+        assertEquals("[We sent you an e-mail with a code.] [OK]", register(run, "new@dorveria.test", "New12345"));
         run.await(ACLogin.class);
         assertEquals("false", AppRun.server().account("new@dorveria.test", "activated"));
         assertEquals(StandInServer.storedPassword("New12345"), AppRun.server().account("new@dorveria.test", "password"));
@@ -324,28 +322,14 @@ public class AccountJobsTest {
 
     // ---------------------------------------------------------------- shared steps
 
-    private final List<AppRun> runs = new ArrayList<>();
-
     /** A run of the app (inProcess: against a fresh stand-in server, else a new start of the same app). */
     private AppRun run(boolean inProcess, String... extraData) {
-        AppRun run = new AppRun(inProcess, extraData);
-        runs.add(run);
-        return run;
+        return new AppRun(inProcess, extraData);
     }
 
-    /** Ends the runs' screens, as the end of the process would: else their work reaches the next test. */
     @After
     public void closeScreens() {
-        closeScreens(runs);
-    }
-
-    static void closeScreens(List<AppRun> runs) {
-        for (AppRun run : runs) {
-            for (Activity screen = run.current(); screen != null; screen = run.current()) {
-                screen.finish();
-                run.idle();
-            }
-        }
+        AppRun.closeAll();
     }
 
     /** From the launcher through the intro's Skip to the login screen. */

@@ -50,8 +50,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,7 +88,7 @@ public class AccountRulesTest {
         assertEquals("[Please accept the terms of use.] [OK]", submit(run, R.id.bRegister));
         assertFalse(sent("/auth/1 "));
         run.tap(R.id.cbAcceptTerms);
-        assertEquals("[You are already registered here.] [OK]", submit(run, R.id.bRegister));
+        assertEquals("[You are already registered.] [OK]", submit(run, R.id.bRegister));
         run.await(ACRegister.class);
         assertEquals(StandInServer.storedPassword("Owner123"), AppRun.server().account("owner@dorveria.test", "password"));
     }
@@ -305,17 +303,13 @@ public class AccountRulesTest {
 
     // ---------------------------------------------------------------- shared steps
 
-    private final List<AppRun> runs = new ArrayList<>();
-
     private AppRun run(boolean inProcess, String... extraData) {
-        AppRun run = new AppRun(inProcess, extraData);
-        runs.add(run);
-        return run;
+        return new AppRun(inProcess, extraData);
     }
 
     @After
     public void closeScreens() {
-        AccountJobsTest.closeScreens(runs);
+        AppRun.closeAll();
     }
 
     private static ACLogin toLogin(AppRun run) {

@@ -90,25 +90,7 @@ public class DeviceJobsTest {
 
     @After
     public void closeScreens() {
-        closeScreens(run);
-    }
-
-    /**
-     * Ends the run's screens, as the end of its process would; their timers would otherwise keep
-     * asking the next run's server.
-     */
-    static void closeScreens(AppRun run) {
-        if (run == null) {
-            return;
-        }
-        for (Activity screen = run.current(); screen != null; screen = run.current()) {
-            screen.finish();
-        }
-        try {
-            run.idle();
-        } catch (RuntimeException e) {
-            // A reply that arrived as the screens closed; the test is over.
-        }
+        AppRun.closeAll();
     }
 
     @Test
@@ -296,19 +278,20 @@ public class DeviceJobsTest {
         RecyclerView rows = sheet.findViewById(R.id.listTemperatureHistory);
         run.until("today by the hour", () -> rowCount(rows) > 0);
         int today = rowCount(rows);
-        run.tap(sheet.findViewById(R.id.bPrev));
-        run.until("yesterday by the hour", () -> rowCount(rows) == 24);
+        String todayFirst = "[1.] [" + new SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date()) + "] ";
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         String day = new SimpleDateFormat("dd/MM/yyyy").format(yesterday.getTime());
+        run.tap(sheet.findViewById(R.id.bPrev));
+        run.until("yesterday by the hour", () -> rowCount(rows) == 24 && texts(rows).startsWith("[1.] [" + day + "] "));
         assertTrue(texts(rows), texts(rows).startsWith("[1.] [" + day + "] [00:00] ["));
         run.tap(sheet.findViewById(R.id.bNext));
-        run.until("today again", () -> rowCount(rows) == today);
+        run.until("today again", () -> rowCount(rows) == today && texts(rows).startsWith(todayFirst));
         run.tap(sheet.findViewById(R.id.pickDate));
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
         run.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
-        run.until("the picked day", () -> rowCount(rows) == 24);
+        run.until("the picked day", () -> rowCount(rows) == 24 && texts(rows).startsWith("[1.] [" + day + "] "));
         run.tap(sheet.findViewById(R.id.bFilter));
         View spacing = fragmentView(run, "_fragmentTemperaturesSeq");
         run.tap(spacing.findViewById(R.id.rbTempFilter3));

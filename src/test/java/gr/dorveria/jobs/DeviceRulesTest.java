@@ -58,7 +58,7 @@ public class DeviceRulesTest {
 
     @After
     public void closeScreens() {
-        DeviceJobsTest.closeScreens(run);
+        AppRun.closeAll();
     }
 
     /** Previous / next day, the date picker and the range buttons each ask the server for their span. */

@@ -229,21 +229,11 @@ public class PairingJobsTest {
 
     private AppRun run;
 
+    /** Closes what the test left open (the Wi-Fi setup screen runs a watchdog); the camera sees nothing again. */
     @After
     public void closeScreens() {
-        closeScreens(run);
-    }
-
-    /**
-     * Closes what a test left open, as the end of the app's process would: the Wi-Fi setup screen
-     * runs a watchdog thread until it is destroyed. The camera sees nothing again.
-     */
-    static void closeScreens(AppRun run) {
         System.clearProperty("dorveria.camera.image");
-        for (int i = 0; run != null && run.current() != null && i < 20; i++) {
-            run.current().finish();
-            run.idle();
-        }
+        AppRun.closeAll();
     }
 
     /** What the camera sees: a Code 128 barcode of this text, drawn by ZXing into a PNG file. */

@@ -109,7 +109,8 @@ public class PairingRulesTest {
 
     @After
     public void closeScreens() {
-        PairingJobsTest.closeScreens(run);
+        System.clearProperty("dorveria.camera.image");
+        AppRun.closeAll();
     }
 
     /** Logs in, opens the pairing tab, skips the tutorial and opens the scanner. */

@@ -61,8 +61,8 @@ public abstract class AppActivity extends ExtendedActivity {
     private Intent dialogProgress = null;
 
     /**
-     * Hides sent so far. A progress screen is started with the count of its time, so one whose
-     * hide came before it could listen (a quick reply) still closes when it starts.
+     * Hides sent so far. A progress screen carries the count from when it was asked for, so one
+     * whose hide came before it could listen (a quick reply) still closes when it starts.
      */
     protected static int progressHides = 0;
 
@@ -322,6 +322,7 @@ public abstract class AppActivity extends ExtendedActivity {
      * A String goes under DIALOGMSGSTR, an Integer under DIALOGMSG.
      */
     protected void showProgressDialog(final Object msgId) {
+        final int hides = progressHides;
         post(new Runnable() {
             @Override
             public void run() {
@@ -330,7 +331,7 @@ public abstract class AppActivity extends ExtendedActivity {
                 } else {
                     dialogProgress = new Intent(AppActivity.this, ACProgress.class);
                     dialogProgress.putExtra((msgId instanceof String ? Data.DIALOGMSGSTR : Data.DIALOGMSG).getValue(), msgId instanceof String ? (Serializable) (String) msgId : (Serializable) (Integer) msgId);
-                    dialogProgress.putExtra("progresshides", progressHides);
+                    dialogProgress.putExtra("progresshides", hides);
                     startActivity(dialogProgress);
                 }
             }
