@@ -72,7 +72,7 @@ public class AccountJobsTest {
     /** Job 1: splash, version check, intro (swipe, Next), login; the next start skips the intro. */
     @Test
     public void firstStartShowsTheIntroOnce() {
-        AppRun run = run(true);
+        AppRun run = new AppRun(true);
         run.launch();
         ACIntro intro = run.await(ACIntro.class);
         assertTrue(AppRun.server().log().stream().anyMatch(l -> l.startsWith("<- /app/17 ")));
@@ -86,7 +86,7 @@ public class AccountJobsTest {
         run.tap(R.id.bNext);
         run.await(ACLogin.class);
 
-        AppRun next = run(false);
+        AppRun next = new AppRun(false);
         next.launch();
         next.await(ACLogin.class);
     }
@@ -94,7 +94,7 @@ public class AccountJobsTest {
     /** Job 2: a new account is created on the server, and the app returns to login. */
     @Test
     public void registerCreatesTheAccount() {
-        AppRun run = run(true);
+        AppRun run = new AppRun(true);
         toLogin(run);
         assertEquals("[We sent you an e-mail with a code.] [OK]", register(run, "new@dorveria.test", "New12345"));
         run.await(ACLogin.class);
@@ -106,14 +106,14 @@ public class AccountJobsTest {
     /** Job 3: the next start of a not yet activated account asks for the mailed token. */
     @Test
     public void activateWithTheMailedTokenThenLogIn() {
-        AppRun run = run(true);
+        AppRun run = new AppRun(true);
         toLogin(run);
         register(run, "new@dorveria.test", "New12345");
         run.await(ACLogin.class);
         login(run, "new@dorveria.test", "New12345");
         run.await(ACRegisterHere.class);
 
-        AppRun next = run(false);
+        AppRun next = new AppRun(false);
         next.launch();
         next.await(ACRegisterToken.class);
         next.type(R.id.edRegToken, mailed("new@dorveria.test", "activation"));
@@ -132,7 +132,7 @@ public class AccountJobsTest {
     /** Job 4: login opens the four tabs and loads the user's data, personal data and config. */
     @Test
     public void loginOpensTheTabsAndLoadsTheUsersData() {
-        AppRun run = run(true);
+        AppRun run = new AppRun(true);
         toLogin(run);
         ACNavigation nav = login(run, "owner@dorveria.test", "Owner123");
         TabLayout tabs = nav.findViewById(R.id.navigation_tabs);
@@ -150,7 +150,7 @@ public class AccountJobsTest {
     /** Job 5: Google sign-in; the run plays Google and hands back an account with an id token. */
     @Test
     public void logInWithGoogle() {
-        AppRun run = run(true);
+        AppRun run = new AppRun(true);
         ACLogin screen = toLogin(run);
         run.tap(((ViewGroup) screen.findViewById(R.id.bGoogle_sign_in_button)).getChildAt(0));
         Intent signIn = run.external().get(0);
@@ -167,17 +167,17 @@ public class AccountJobsTest {
     /** Job 6: the stored session logs in on the next start; a session the server refuses leads to login. */
     @Test
     public void theNextStartUsesTheStoredSession() {
-        AppRun run = run(true);
+        AppRun run = new AppRun(true);
         toLogin(run);
         login(run, "owner@dorveria.test", "Owner123");
         run.await(ACNavigation.class);
 
-        AppRun next = run(false);
+        AppRun next = new AppRun(false);
         next.launch();
         next.await(ACNavigation.class);
         assertTrue(AppRun.server().log().stream().anyMatch(l -> l.startsWith("<- /auth/0 ") && l.contains("authmethod=1, authtoken=0")));
 
-        AppRun expired = run(true);
+        AppRun expired = new AppRun(true);
         expired.launch();
         expired.await(ACLogin.class);
     }
@@ -185,7 +185,7 @@ public class AccountJobsTest {
     /** Job 7: register here after a login whose account is not registered: city, street lookup, form. */
     @Test
     public void registerHereWithALookedUpAddress() {
-        AppRun run = run(true, "account|1010|shop@dorveria.test|Shop1234|0|0|32");
+        AppRun run = new AppRun(true, "account|1010|shop@dorveria.test|Shop1234|0|0|32");
         toLogin(run);
         login(run, "shop@dorveria.test", "Shop1234");
         ACRegisterHere form = run.await(ACRegisterHere.class);
@@ -213,7 +213,7 @@ public class AccountJobsTest {
     /** Job 8: forgot password, the mailed reset code, a new password, then login with it. */
     @Test
     public void resetTheForgottenPassword() {
-        AppRun run = run(true);
+        AppRun run = new AppRun(true);
         toLogin(run);
         run.tap(R.id.bForgotPass);
         run.await(ACForgotPass.class);
@@ -236,7 +236,7 @@ public class AccountJobsTest {
     /** Job 9: change the password from settings, then log in with it. */
     @Test
     public void changeThePasswordFromSettings() {
-        AppRun run = run(true);
+        AppRun run = new AppRun(true);
         toLogin(run);
         ACNavigation nav = login(run, "owner@dorveria.test", "Owner123");
         tab(run, nav, 3, ACSettings.class);
@@ -258,7 +258,7 @@ public class AccountJobsTest {
     /** Job 10: the settings tab: name and address, notifications and language, then logout. */
     @Test
     public void settingsReachTheServerAndLogoutEndsTheSession() {
-        AppRun run = run(true);
+        AppRun run = new AppRun(true);
         toLogin(run);
         ACNavigation nav = login(run, "owner@dorveria.test", "Owner123");
         View settings = tab(run, nav, 3, ACSettings.class);
@@ -284,7 +284,7 @@ public class AccountJobsTest {
     /** Job 11: the website tab loads the shop's page. */
     @Test
     public void websiteTabOpensThePage() {
-        AppRun run = run(true);
+        AppRun run = new AppRun(true);
         toLogin(run);
         ACNavigation nav = login(run, "owner@dorveria.test", "Owner123");
         WebView web = tab(run, nav, 2, ACWebsite.class).findViewById(R.id.webView);
@@ -296,7 +296,7 @@ public class AccountJobsTest {
     /** Job 12: the connection mark shows while the network is down (on the scanner screen, which has it). */
     @Test
     public void connectionMarkFollowsTheNetwork() {
-        AppRun run = run(true);
+        AppRun run = new AppRun(true);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -322,18 +322,13 @@ public class AccountJobsTest {
 
     // ---------------------------------------------------------------- shared steps
 
-    /** A run of the app (inProcess: against a fresh stand-in server, else a new start of the same app). */
-    private AppRun run(boolean inProcess, String... extraData) {
-        return new AppRun(inProcess, extraData);
-    }
-
     @After
     public void closeScreens() {
         AppRun.closeAll();
     }
 
     /** From the launcher through the intro's Skip to the login screen. */
-    private static ACLogin toLogin(AppRun run) {
+    static ACLogin toLogin(AppRun run) {
         run.launch();
         run.await(ACIntro.class);
         run.tap(R.id.bSkip);

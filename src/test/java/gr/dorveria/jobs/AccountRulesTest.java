@@ -33,7 +33,6 @@ import gr.dorveria.bambasclient.activities.ACForgotPass;
 import gr.dorveria.bambasclient.activities.ACForgotPassComplete;
 import gr.dorveria.bambasclient.activities.ACForgotPassFindUser;
 import gr.dorveria.bambasclient.activities.ACForgotPassSent;
-import gr.dorveria.bambasclient.activities.ACIntro;
 import gr.dorveria.bambasclient.activities.ACLogin;
 import gr.dorveria.bambasclient.activities.ACNavigation;
 import gr.dorveria.bambasclient.activities.ACRegister;
@@ -72,8 +71,8 @@ public class AccountRulesTest {
     /** Register: each check stops the form in order, and an e-mail the server knows is refused. */
     @Test
     public void registerChecksTheFormThenTheServerRefusesAKnownEmail() {
-        AppRun run = run(true);
-        toLogin(run);
+        AppRun run = new AppRun(true);
+        AccountJobsTest.toLogin(run);
         run.tap(R.id.bStartRegister);
         run.await(ACRegister.class);
         assertEquals(MISSING, submit(run, R.id.bRegister));
@@ -96,8 +95,8 @@ public class AccountRulesTest {
     /** Login: empty fields send nothing; SM_0x1000 marks the e-mail, SM_0x1007 the password. */
     @Test
     public void loginMarksTheFieldTheServerNames() {
-        AppRun run = run(true);
-        ACLogin login = toLogin(run);
+        AppRun run = new AppRun(true);
+        ACLogin login = AccountJobsTest.toLogin(run);
         assertEquals(MISSING, submit(run, R.id.bLogin));
         assertFalse(sent("/auth/0 "));
         TextInputLayout email = login.findViewById(R.id.text_input_email);
@@ -124,7 +123,7 @@ public class AccountRulesTest {
      */
     @Test
     public void anEndedSessionLeadsToLogin() throws IOException {
-        AppRun run = run(true);
+        AppRun run = new AppRun(true);
         loginAsOwner(run);
         endSession();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -151,8 +150,8 @@ public class AccountRulesTest {
     /** Forgot password: unknown e-mail (SM_0x1218) and a wrong code (SM_0x1220) stay; the new password is checked. */
     @Test
     public void forgotPasswordRefusalsAndChecks() {
-        AppRun run = run(true);
-        toLogin(run);
+        AppRun run = new AppRun(true);
+        AccountJobsTest.toLogin(run);
         run.tap(R.id.bForgotPass);
         run.await(ACForgotPass.class);
         assertEquals(MISSING, submit(run, R.id.bRestorePass));
@@ -184,13 +183,13 @@ public class AccountRulesTest {
     /** Activation: empty and differing fields are stopped; a wrong code is refused (SM_0x1220). */
     @Test
     public void activationRefusesAWrongCode() {
-        AppRun run = run(true, "account|1010|late@dorveria.test|Late1234|0|0|32");
-        toLogin(run);
+        AppRun run = new AppRun(true, "account|1010|late@dorveria.test|Late1234|0|0|32");
+        AccountJobsTest.toLogin(run);
         run.type(R.id.edEmail, "late@dorveria.test");
         run.type(R.id.edPassword, "Late1234");
         run.tap(R.id.bLogin);
         run.await(ACRegisterHere.class);
-        AppRun next = run(false);
+        AppRun next = new AppRun(false);
         next.launch();
         next.await(ACRegisterToken.class);
         assertEquals(MISSING, submit(next, R.id.bRegister));
@@ -207,7 +206,7 @@ public class AccountRulesTest {
     /** Change password: empty and differing fields send nothing. */
     @Test
     public void changePasswordChecksTheForm() {
-        AppRun run = run(true);
+        AppRun run = new AppRun(true);
         ACNavigation nav = loginAsOwner(run);
         settingsTab(run, nav);
         run.tap(R.id.bChangePassView);
@@ -224,8 +223,8 @@ public class AccountRulesTest {
     /** Register here: no lookup under three letters; no address or missing details send nothing. */
     @Test
     public void registerHereChecksTheForm() {
-        AppRun run = run(true, "account|1010|shop@dorveria.test|Shop1234|0|0|32");
-        toLogin(run);
+        AppRun run = new AppRun(true, "account|1010|shop@dorveria.test|Shop1234|0|0|32");
+        AccountJobsTest.toLogin(run);
         run.type(R.id.edEmail, "shop@dorveria.test");
         run.type(R.id.edPassword, "Shop1234");
         run.tap(R.id.bLogin);
@@ -253,7 +252,7 @@ public class AccountRulesTest {
     /** Notifications: turning them off asks first; No puts the switch back and sends nothing. */
     @Test
     public void keepingNotificationsOnSendsNothing() {
-        AppRun run = run(true);
+        AppRun run = new AppRun(true);
         ACNavigation nav = loginAsOwner(run);
         Switch notifications = settingsTab(run, nav).findViewById(R.id.swNotifications);
         run.tap(notifications);
@@ -267,8 +266,8 @@ public class AccountRulesTest {
     /** Google sign-in that did not complete shows why and sends no login. */
     @Test
     public void aCancelledGoogleSignInStaysOnLogin() {
-        AppRun run = run(true);
-        ACLogin login = toLogin(run);
+        AppRun run = new AppRun(true);
+        ACLogin login = AccountJobsTest.toLogin(run);
         run.tap(((ViewGroup) login.findViewById(R.id.bGoogle_sign_in_button)).getChildAt(0));
         Intent signIn = run.external().get(0);
         shadowOf(login).receiveResult(signIn, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(12501)));
@@ -287,7 +286,7 @@ public class AccountRulesTest {
     public void withoutADeviceIdTheSplashAsksToExit() {
         ShutdownManager.getInstance();
         for (int yes = 0; yes <= 1; yes++) {
-            AppRun run = run(true);
+            AppRun run = new AppRun(true);
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, null);
             AppRun.server().stop();
             run.launch();
@@ -303,24 +302,13 @@ public class AccountRulesTest {
 
     // ---------------------------------------------------------------- shared steps
 
-    private AppRun run(boolean inProcess, String... extraData) {
-        return new AppRun(inProcess, extraData);
-    }
-
     @After
     public void closeScreens() {
         AppRun.closeAll();
     }
 
-    private static ACLogin toLogin(AppRun run) {
-        run.launch();
-        run.await(ACIntro.class);
-        run.tap(R.id.bSkip);
-        return run.await(ACLogin.class);
-    }
-
     private static ACNavigation loginAsOwner(AppRun run) {
-        toLogin(run);
+        AccountJobsTest.toLogin(run);
         run.type(R.id.edEmail, "owner@dorveria.test");
         run.type(R.id.edPassword, "Owner123");
         run.tap(R.id.bLogin);
