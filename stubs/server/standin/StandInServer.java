@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -283,8 +284,8 @@ public final class StandInServer {
 
     /**
      * Multipart bodies (the Direct packets, and curl -F) are split on the boundary named in the
-     * Content-Type; anything else is the board's form body, split on & and the first = without
-     * percent-decoding. A key sent twice keeps its first value.
+     * Content-Type; anything else is the board's form body, split on & and the first =, then
+     * percent-decoded. A key sent twice keeps its first value.
      */
     static Map<String, String> parseBody(String contentType, byte[] body) {
         Map<String, String> m = new LinkedHashMap<>();
@@ -306,7 +307,8 @@ public final class StandInServer {
             for (String pair : text.split("&")) {
                 if (pair.isEmpty()) continue;
                 int i = pair.indexOf('=');
-                m.putIfAbsent(i < 0 ? pair : pair.substring(0, i), i < 0 ? "" : pair.substring(i + 1));
+                m.putIfAbsent(URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), StandardCharsets.UTF_8),
+                        i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
             }
         }
         return m;

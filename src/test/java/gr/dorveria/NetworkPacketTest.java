@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dalderia.network.http.HTTPNetworkController;
+import com.dalderia.network.http.serverpackets.ardu.ARDURequestConnectToNetwork;
+import com.dalderia.network.http.serverpackets.ardu.ARDURequestWifiStatus;
 import com.dalderia.network.http.serverpackets.auth.AuthRequestLogin;
+import com.dalderia.network.http.serverpackets.auth.AuthRequestRegister;
 import com.dalderia.network.http.serverpackets.bambas.BambasWebRequestVersion;
 import com.dalderia.types.AuthMethod;
 import com.dalderia.types.AuthToken;
@@ -16,8 +20,13 @@ import gr.dorveria.bambasclient.datatables.BroadcastTable;
 import gr.dorveria.bambasclient.interfaces.BroadcastListenerInterface;
 import gr.dorveria.bambasclient.model.general.Systemmessage;
 
+import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkPacketTest implements BroadcastListenerInterface {
 
-    private final List<Object> heard = new ArrayList<>();
+    private final List<Object> heard = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void listen() {
@@ -41,6 +50,14 @@ public class NetworkPacketTest implements BroadcastListenerInterface {
     @After
     public void stop() {
         BroadcastTable.getInstance().unregisterListener(this);
+        AppRun.closeAll();
+    }
+
+    /** A run against the stand-in server, with this test listening again after the reset. */
+    private AppRun run(boolean inProcess) {
+        AppRun run = new AppRun(inProcess);
+        BroadcastTable.getInstance().registerListener(this);
+        return run;
     }
 
     @Override
@@ -109,5 +126,47 @@ public class NetworkPacketTest implements BroadcastListenerInterface {
         String start = "name=\"" + name + "\"\r\n\r\n";
         int i = body.indexOf(start) + start.length();
         return body.substring(i, body.indexOf("\r\n", i));
+    }
+
+    @Test
+    public void registerSendsTheTokenItIsGiven() {
+        // as the registration screen passes them: the e-mail as username, no token
+        AuthRequestRegister register = AuthRequestRegister.Create(AuthMethod.CREDENTIALS, AuthToken.APPLICATION, "maria@example.org", "secret", "device-1", "");
+        register.writeData();
+        assertEquals("maria@example.org", field(register.getParams(), "email"));
+        assertEquals("", field(register.getParams(), "token"));
+    }
+
+    @Test
+    public void boardFormValuesArriveAsTyped() {
+        AppRun run = run(true);
+        HTTPNetworkController.getInstance().sendPacket(ARDURequestConnectToNetwork.Create("HomeNet", "x&y=1 2"));
+        run.until("the board's answer", () -> heard.contains(BroadcastTypeNetwork.ARDUINO_CONNECT_TO_NETWORK));
+        assertEquals("HomeNet", AppRun.server().board("ssid"));
+        assertEquals("x&y=1 2", AppRun.server().board("password"));
+    }
+
+    @Test
+    public void aBoardThatStallsEndsInATimeout() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0)) {
+            AppRun run = run(false);
+            AppRun.pointAt(stalled.getLocalPort());
+            HTTPNetworkController.getInstance().sendPacket(ARDURequestWifiStatus.Create());
+            run.until("the timeout", () -> heard.contains(BroadcastTypeNetwork.CONNECTION_EXCEPTION_TIMEOUT));
+        }
+    }
+
+    @Test
+    public void sentPacketsLeaveNoConnectionOpen() {
+        AppRun run = run(true);
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 1; i <= 10; i++) {
+            HTTPNetworkController.getInstance().sendPacket(BambasWebRequestVersion.Create(15));
+            int sent = i;
+            run.until("reply " + i, () -> Collections.frequency(heard, BroadcastTypeApplication.ONVERSIONRESULTOK) == sent);
+        }
+        run.settle(500);
+        assertTrue(os.getOpenFileDescriptorCount() - before < 5);
     }
 }

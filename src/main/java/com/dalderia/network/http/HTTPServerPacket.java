@@ -1,5 +1,7 @@
 package com.dalderia.network.http;
 
+import android.net.Uri;
+
 import com.dalderia.types.BroadcastTypeNetwork;
 import com.dalderia.types.OperationResult;
 
@@ -207,7 +209,7 @@ public abstract class HTTPServerPacket implements IHTTPPacket{
         return buildParams(_params);
     }
     /**
-     * Joins pairs as given, without URL encoding: [action,x] and [a0,1] give action=x&a0=1.
+     * Joins pairs with each value URL-encoded as UTF-8: [action,x] and [a0,a&b] give action=x&a0=a%26b.
      */
     protected String buildParams(final List<String[]> params){
         StringBuilder src = new StringBuilder();
@@ -218,7 +220,7 @@ public abstract class HTTPServerPacket implements IHTTPPacket{
             }
             src.append(param[0]);
             src.append('=');
-            src.append(param[1]);
+            src.append(Uri.encode(param[1]));
 
         }
         return src.toString();

@@ -47,10 +47,11 @@ public class ApacheHTTPFactoryImpl extends HTTPNetworkController {
 
                 System.out.println("sending packet: " + packet.getClass().getSimpleName());
 
-                // Only the connection timeout is set from the packet; no read timeout is set here.
+                // The packet's timeout bounds both the connection and each wait for data.
                 BasicHttpParams httpParameters = new BasicHttpParams();
                 // Set the timeout in milliseconds until a connection is established.
                 HttpConnectionParams.setConnectionTimeout(httpParameters, packet.getTimeoutTime());
+                HttpConnectionParams.setSoTimeout(httpParameters, packet.getTimeoutTime());
 
                 // A new client is built for every packet, so no connection state is shared between
                 // sends.
@@ -135,8 +136,8 @@ public class ApacheHTTPFactoryImpl extends HTTPNetworkController {
 
                     System.out.println(responseCode);
 
-                    // 100 returns without any broadcast, 102 is only logged, and only 200 reads
-                    // the body and calls handleResponse.
+                    // 100 returns without any broadcast, 102 is only logged, and 200 and 201 read
+                    // the body and call handleResponse (204 has none).
                     switch (responseCode) {
                         case 100:
                             /* HTTP/1.1 STATUS CODE 100 (CONTINUE) is ignored. */
@@ -145,7 +146,11 @@ public class ApacheHTTPFactoryImpl extends HTTPNetworkController {
                             System.out.println(packet.getClass().getSimpleName() + " response time: " + (System.currentTimeMillis() - st) + " ms");
                             System.out.println("response: 102");
                             break;
+                        case 204:
+                            handleResponse(packet, "");
+                            break;
                         case 200:
+                        case 201:
                             System.out.println(packet.getClass().getSimpleName() + " response time: " + (System.currentTimeMillis() - st) + " ms");
 
                             /* Reading response */
@@ -168,8 +173,7 @@ public class ApacheHTTPFactoryImpl extends HTTPNetworkController {
                             break;
                         //if server could not handle your request.
                         default:
-                            // Any other code, including other 2xx codes, is broadcast as
-                            // INTERNAL_SERVER_ERROR.
+                            // Any other code is broadcast as INTERNAL_SERVER_ERROR.
                             BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.INTERNAL_SERVER_ERROR, packet);
 
                     }
@@ -211,6 +215,7 @@ public class ApacheHTTPFactoryImpl extends HTTPNetworkController {
                 } finally {
                     // Runs on every path, including the early returns above.
                     System.out.println("Closing connection");
+                    client.getConnectionManager().shutdown();
                 }
             }
         });

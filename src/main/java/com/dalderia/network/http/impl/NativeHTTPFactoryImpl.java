@@ -4,6 +4,7 @@ import com.dalderia.Config;
 
 import com.dalderia.ThreadPoolManager;
 import com.dalderia.network.http.HTTPNetworkController;
+import com.dalderia.network.http.HTTPMethod;
 import com.dalderia.network.http.HTTPServerPacket;
 import com.dalderia.types.BroadcastTypeNetwork;
 
@@ -20,6 +21,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -55,7 +57,8 @@ public class NativeHTTPFactoryImpl extends HTTPNetworkController {
 
                     switch (packet.getMethod()) {
                         case GET:
-                            packet.setUrl(packet.getUrl() + packet.getParams());
+                            packet.setUrl(packet.getUrl() + "?" + packet.getParams());
+                            url = new URL(packet.getUrl());
                             break;
                         default:
                             break;
@@ -76,22 +79,20 @@ public class NativeHTTPFactoryImpl extends HTTPNetworkController {
                     //Do not cache.
                     connection.setUseCaches(false);
 
-                    //want to connect to server
+                    //want to connect to server; a GET sends no body, else it would go as POST
                     connection.setDoInput(true);
-                    connection.setDoOutput(true);
+                    connection.setDoOutput(packet.getMethod() != HTTPMethod.GET);
 
                     // Connect to server
                     connection.connect();
 
                     // Prepare request
+                    if (connection.getDoOutput())
                     try (DataOutputStream outputStream = new DataOutputStream(connection.getOutputStream())) {
                         switch (packet.getMethod()) {
                             case POST:
                                 if (packet.isUTF_8()) {
-                                    // writeUTF writes a 2-byte length and then modified UTF-8.
-                                    // Params over 65535 encoded bytes throw
-                                    // UTFDataFormatException, which is reported as an IO error.
-                                    outputStream.writeUTF(packet.getParams());
+                                    outputStream.write(packet.getParams().getBytes(StandardCharsets.UTF_8));
                                 } else {
                                     // writeBytes keeps only the low byte of each char: 'é' (0xE9)
                                     // survives, but '€' (U+20AC) is sent as 0xAC.
@@ -138,11 +139,13 @@ public class NativeHTTPFactoryImpl extends HTTPNetworkController {
                             break;
                         /* Success HTTP-RETURN CODE*/
                         case 200:
+                        case 201:
+                        case 204:
 
                             System.out.println(packet.getClass().getSimpleName() + " response time: " + (System.currentTimeMillis() - st) + " ms");
 
-                            // The upload notification is cleared only on 200; other codes leave it
-                            // shown.
+                            // The upload notification is cleared only on success; other codes leave
+                            // it shown.
                             if (packet.hasChunks()) {
                                 cancelUploadNotification(packet);
                             }
@@ -158,8 +161,8 @@ public class NativeHTTPFactoryImpl extends HTTPNetworkController {
 
                             handleResponse(packet, response.toString());
                             break;
-                        // Everything other than 100, 102 and 200 lands here, including 502 and
-                        // other 2xx codes.
+                        // Everything other than 100, 102, 200, 201 and 204 lands here, including
+                        // 502.
                         default:
                             BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.INTERNAL_SERVER_ERROR, packet);
                             break;
