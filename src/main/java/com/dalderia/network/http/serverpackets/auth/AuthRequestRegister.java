@@ -49,9 +49,8 @@ public class AuthRequestRegister extends ABHTTPServerPacketDirectAuth {
         write("method", String.valueOf(_authMethod.getId()));
         write("authtoken", String.valueOf(_authToken.getId()));
 
-        // The username is sent both as "email" and as "token".
         write("email", _username);
-        write("token", _username);
+        write("token", _token);
 
         write("password", _password);
         // Every registration sends language "0", role id "0" and token type "2".
