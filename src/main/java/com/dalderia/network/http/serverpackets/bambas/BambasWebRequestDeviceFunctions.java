@@ -41,16 +41,13 @@ public class BambasWebRequestDeviceFunctions extends ABHTTPServerPacketDirectBam
                 BroadcastTable.getInstance().broadcast(BroadcastTypeApplication.ON_SYSTEM_ERROR, _sm);
                 break;
             default:
-                // Objects 1 to 3 are read on every non-FAILED result, before the message id is
-                // checked. Object 3 must be a String holding a decimal integer, or a
-                // ClassCastException or NumberFormatException is thrown even for ids not handled
-                // below.
-                String devId = (String) _sm.getObject(1);
-                String functionName = (String) _sm.getObject(2);
-                int timeActivate = Integer.parseInt((String) _sm.getObject(3));
                 switch (_sm.getSystemMessageId()) {
 
                     case SM_0x20001:
+                        // Objects 1 to 3 come with this id only; object 3 holds a decimal integer.
+                        String devId = (String) _sm.getObject(1);
+                        String functionName = (String) _sm.getObject(2);
+                        int timeActivate = Integer.parseInt((String) _sm.getObject(3));
                         BroadcastTable.getInstance().broadcast(BroadcastTypeApplication.DEVICEDATA_DATA, new Object[]{devId, functionName, timeActivate});
                         break;
                 }

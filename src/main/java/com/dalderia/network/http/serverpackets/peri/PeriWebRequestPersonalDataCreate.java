@@ -163,9 +163,9 @@ public class PeriWebRequestPersonalDataCreate extends ABHTTPServerPacketDirectPe
                 write("phone2", _phone2);
                 write("phone3", _phone3);
                 write("email", _email);
-                // Gender is always sent as "M" in the combined request. The gender, website and
-                // birthdate arguments are not written.
-                write("gender", "M");
+                write("website", _website);
+                write("gender", _gender);
+                write("birthdate", _birthdate);
                 write("address", _street);
                 write("addressnum", _streetnumber);
                 write("lat", "0");

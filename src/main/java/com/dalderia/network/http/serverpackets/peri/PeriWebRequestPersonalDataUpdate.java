@@ -64,7 +64,7 @@ public class PeriWebRequestPersonalDataUpdate extends ABHTTPServerPacketDirectPe
         _gender = gender;
         _birthdate = birthdate;
         _address = address;
-        _type = PeriPDRequestType.CONTACTDEFAULT;
+        _type = PeriPDRequestType.CONTACT_LOCATION_DATA;
     }
 
     @Override
@@ -89,7 +89,9 @@ public class PeriWebRequestPersonalDataUpdate extends ABHTTPServerPacketDirectPe
                 write("phone2", _phone2);
                 write("phone3", _phone3);
                 write("email", _email);
-                write("gender", "M");
+                write("website", _website);
+                write("gender", _gender);
+                write("birthdate", _birthdate);
                 // The address values come from the LocationInstance, which must be non-null for
                 // this type. Lat and lon are sent as text.
                 write("address", _address.getStreet());
