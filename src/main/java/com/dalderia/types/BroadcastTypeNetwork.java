@@ -88,4 +88,5 @@ public enum BroadcastTypeNetwork {
     CONFIG_DATA,
     TEMP_TYPE_SELECT,
     FILTER_TYPE_SELECT,
+    TEMPERATURE_SELECT,
 }

@@ -410,7 +410,7 @@ public class Utils
 			{
 				System.out.println("item clicked: " + position2);
 
-				BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.FILTER_TYPE_SELECT, position2);
+				BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.TEMPERATURE_SELECT, position2);
 
 				if (textview != null)
 				{
