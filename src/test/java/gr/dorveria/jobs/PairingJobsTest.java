@@ -187,7 +187,7 @@ public class PairingJobsTest {
         run.tap(list.getChildAt(0).findViewById(R.id.rlMain));
         run.type(R.id.edWifiPassword, "home-pass-1");
         run.tap(R.id.bConnect);
-        assertEquals("Trying to connect: HomeNet / home-pass-1", ShadowToast.getTextOfLatestToast());
+        assertEquals("Trying to connect: HomeNet", ShadowToast.getTextOfLatestToast());
         run.until("the board on HomeNet", () -> "3".equals(AppRun.server().board("status")));
         assertEquals("HomeNet home-pass-1", AppRun.server().board("ssid") + " " + AppRun.server().board("password"));
     }
@@ -200,6 +200,7 @@ public class PairingJobsTest {
         assertEquals("HomeNet", ((TextView) screen.findViewById(R.id.edEmail)).getText().toString());
         run.type(R.id.edPassword, "home-pass-1");
         run.tap(R.id.bLogin);
+        assertEquals("Trying to connect: HomeNet", ShadowToast.getTextOfLatestToast());
         run.until("the board on HomeNet", () -> "3".equals(AppRun.server().board("status")));
         assertEquals("HomeNet home-pass-1", AppRun.server().board("ssid") + " " + AppRun.server().board("password"));
     }

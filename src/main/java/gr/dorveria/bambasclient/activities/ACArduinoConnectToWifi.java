@@ -115,7 +115,7 @@ public class ACArduinoConnectToWifi extends AppActivity {
         if (Utils.isAtLeastOneNullString(ssid, wifiPassword)) {
             showOkMessage(getMessage(R.string.label_missingcredentials));
         } else {
-            Toast.makeText(this, "Trying to connect: " + ssid + " / " + wifiPassword, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Trying to connect: " + ssid, Toast.LENGTH_SHORT).show();
 
             // Nothing in this class handles the reply; every network broadcast is passed on to the
             // base class.

@@ -200,7 +200,7 @@ public class ACArduinoWifiList extends AppActivity {
         if (Utils.isAtLeastOneNullString(ssid, wifiPassword)) {
             showOkMessage(getMessage(R.string.label_missingcredentials));
         } else {
-            Toast.makeText(this, "Trying to connect: " + ssid + " / " + wifiPassword, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Trying to connect: " + ssid, Toast.LENGTH_SHORT).show();
 
             HTTPNetworkController.getInstance().sendPacket(ARDURequestConnectToNetwork.Create(ssid,wifiPassword));
         }
