@@ -86,7 +86,7 @@ public class ACForgotPass extends AppActivity
     /**
      * The button is re-enabled before anything else, so every reply restores it, including replies
      * that lead nowhere. The message text is looked up only when the id carries one; otherwise it
-     * stays empty.
+     * stays empty. A reply with no id leads nowhere.
      */
     private void onRestoreReceive(OperationResult operationResult, Systemmessage systemmessage)
     {
@@ -97,6 +97,11 @@ public class ACForgotPass extends AppActivity
         if(systemmessageId != null && systemmessageId.getId() != null)
         {
             stringMessage = getMessage(systemmessageId.getId());
+        }
+
+        if(systemmessageId == null)
+        {
+            return;
         }
 
         switch (operationResult)

@@ -93,6 +93,11 @@ public class ACForgotPassFindUser extends AppActivity
             stringMessage = getMessage(systemmessageId.getId());
         }
 
+        if(systemmessageId == null)
+        {
+            return;
+        }
+
         switch (operationResult)
         {
             case FAILED:

@@ -92,6 +92,7 @@ public class ACRegisterToken extends AppActivity {
 			showOkMessage(registrationReply);
 			break;
 		case SUCCEED:
+			if (systemMessageId == null) break;
 			switch (systemMessageId) {
 			case SM_0x1220:
 				showOkMessage(registrationReply);
