@@ -205,14 +205,14 @@ public class ACRegisterHere extends AppActivity {
 			public void run() {
 				showProgressDialog(getMessage(R.string.lPleasewait));
 				setButtonClickable(_bComplete, false);
+				// Locked again until the reply, so stale details are not edited against a new lookup.
+				getEditText(R.id.edpostcode).setEnabled(false);
+				getEditText(R.id.edStreetNumber).setEnabled(false);
+				getEditText(R.id.edpostcode).setEnabled(false);
+				getEditText(R.id.edregion).setEnabled(false);
 			}
 		});
 
-		// Locked again until the reply, so stale details are not edited against a new lookup.
-		getEditText(R.id.edpostcode).setEnabled(false);
-		getEditText(R.id.edStreetNumber).setEnabled(false);
-		getEditText(R.id.edpostcode).setEnabled(false);
-		getEditText(R.id.edregion).setEnabled(false);
 		HTTPNetworkController.getInstance().sendPacket(GEORequestAddress.Create(address));
 	}
 
