@@ -25,6 +25,7 @@ import gr.dorveria.AppRun;
 import gr.dorveria.R;
 import gr.dorveria.bambasclient.activities.ACBarcodeScan;
 import gr.dorveria.bambasclient.activities.ACNavigation;
+import gr.dorveria.bambasclient.activities.ACPopup;
 import gr.dorveria.bambasclient.activities.ACPairingTutorial;
 import gr.dorveria.bambasclient.activities.ACWifiList;
 
@@ -55,8 +56,13 @@ public class PairingRulesTest {
         // OK scans again; now the camera sees another user's device.
         scannerSees("5200000000042");
         run.tap(notFound.getButton(DialogInterface.BUTTON_POSITIVE));
+        run.await(ACPopup.class);
+        scannerSees("5200000000059");
         assertEquals("[This device belongs to another user.] [OK]", run.answerPopup(R.id.bOK));
         assertEquals("1002", AppRun.server().device("DV1004", "owner"));
+        // OK scans again; now the camera sees a free device.
+        assertEquals("[The device was added. Do you want to connect it to your Wi-Fi now?] [No] [Yes]", run.answerPopup(R.id.bNo));
+        assertEquals("1001", AppRun.server().device("DV1005", "owner"));
     }
 
     @Test
@@ -91,6 +97,9 @@ public class PairingRulesTest {
         ACWifiList again = connect(run, "NeighbourNet", "neighbour-1");
         run.until("the failure", () -> status(again).equals("The device could not find the network."));
         assertEquals("1", AppRun.server().board("status"));
+        // The networks come back with a later scan, to pick another one.
+        RecyclerView list = again.findViewById(R.id.recyclerViewWifis);
+        run.until("the networks again", () -> list.isShown() && rows(list).contains("HomeNet"));
     }
 
     @Test

@@ -218,6 +218,12 @@ public class ACBarcodeScan extends AppActivity
                 finishMe();
             }
         }
+        else if(requestCode == RequestCodes.OK.getId())
+        {
+            // An OK message (another user's device, a system error) was dismissed: scanning
+            // takes barcodes again.
+            this._requestingProduct.set(false);
+        }
         else if(requestCode == RequestCodes.PICTURE_SELECTED.getId())
         {
             if(data != null)
@@ -889,10 +895,11 @@ public class ACBarcodeScan extends AppActivity
                                            String[] permissions,
                                            int[] grantResults)
     {
-        // An empty result array comes from an interrupted request. It is ignored, and no lookup is
-        // sent.
+        // An empty result array comes from an interrupted request. No lookup is sent, and the
+        // next scan may ask again.
         if(grantResults.length <= 0)
         {
+            this._requestingProduct.set(false);
             return;
         }
         if(requestCode == ResponseCodes.PERMISSIONREQUEST.getId())

@@ -594,9 +594,12 @@ public class ACWifiList extends AppActivity implements Runnable{
     }
 
     private void doUIScanResults(final String devToCon){
-        // _networkStatus is only ever set to WL_NO_SSID_AVAIL, so after that reply scan results
-        // are no longer shown.
-        if (_networkStatus == ARDUWifiStatus.WL_NO_SSID_AVAIL) return;
+        // _networkStatus is only ever set to WL_NO_SSID_AVAIL; after that reply the next scan's
+        // results are skipped, so the message stays up until the scan after it.
+        if (_networkStatus == ARDUWifiStatus.WL_NO_SSID_AVAIL) {
+            _networkStatus = ARDUWifiStatus.WL_IDLE_STATUS;
+            return;
+        }
 
         post(new Runnable() {
             @Override
@@ -1160,6 +1163,8 @@ public class ACWifiList extends AppActivity implements Runnable{
             builder.removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             connectivityManager.requestNetwork(builder.build(), networkCallback);
 
+            // A failed attempt forgets the device network; it is stored again for the next one.
+            if (_deviceNetworkId == -1) initMeToConToDev();
             System.out.println("Connect to network : " + _deviceNetworkId);
             if (_deviceNetworkId == -1) {
                 post(new Runnable() {
