@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.dalderia.network.http.HTTPNetworkController;
 import com.dalderia.network.http.serverpackets.ardu.ARDURequestConnectToNetwork;
 import com.dalderia.network.http.serverpackets.ardu.ARDURequestWifiStatus;
+import com.dalderia.network.http.serverpackets.auth.AuthRequestForgot;
 import com.dalderia.network.http.serverpackets.auth.AuthRequestLogin;
 import com.dalderia.network.http.serverpackets.auth.AuthRequestRegister;
+import com.dalderia.network.http.serverpackets.auth.AuthRequestUserDataWithHash;
 import com.dalderia.network.http.serverpackets.bambas.BambasWebRequestVersion;
 import com.dalderia.types.AuthMethod;
 import com.dalderia.types.AuthToken;
@@ -93,6 +95,17 @@ public class NetworkPacketTest implements BroadcastListenerInterface {
         heard.clear();
         BambasWebRequestVersion.Create(15).read(reply(2, 0x1404));
         assertEquals(List.of(BroadcastTypeNetwork.PACKET_ERROR), heard);
+    }
+
+    @Test
+    public void replyWithAnUnknownMessageIdStillReachesItsScreen() throws Exception {
+        // 0x7777 is no id the app knows, so the message comes without one
+        AuthRequestForgot.Create("maria@example.org").read(reply(0, 0x7777));
+        assertEquals(List.of(BroadcastTypeApplication.ONRESTORERECEIVE), heard);
+
+        heard.clear();
+        AuthRequestUserDataWithHash.Create("hash").read(reply(1, 0x7777));
+        assertEquals(List.of(), heard);
     }
 
     @Test

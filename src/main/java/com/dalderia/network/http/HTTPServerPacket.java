@@ -97,10 +97,11 @@ public abstract class HTTPServerPacket implements IHTTPPacket{
 		for(int i=0; i < _count; i++){
 			_objects.put("objid" + i, data.getString("objid" + i));
 		}
-		// For FAILED and ERROR the message id must not be null, since switching on a null enum
-		// throws NullPointerException.
+		// For ERROR the message id must not be null, since switching on a null enum throws
+		// NullPointerException; FAILED with no id goes on like an unlisted id.
 		switch(_result){
 			case FAILED:
+				if(_sm.getSystemMessageId() != null)
 				switch(_sm.getSystemMessageId()){
                     // Of the listed FAILED ids, only this one continues past the switch to the
                     // checks below and readImpl().

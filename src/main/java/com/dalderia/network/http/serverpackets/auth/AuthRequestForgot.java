@@ -32,7 +32,8 @@ public class AuthRequestForgot extends ABHTTPServerPacketDirectAuth {
     {
         System.out.println("readImpl");
 
-        // Every message id, listed or not, falls through to the broadcast below.
+        // Every message id, listed or not, or none, falls through to the broadcast below.
+        if (_sm.getSystemMessageId() != null)
         switch (_sm.getSystemMessageId())
         {
             case SM_0x1219:

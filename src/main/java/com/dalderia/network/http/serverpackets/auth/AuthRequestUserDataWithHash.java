@@ -41,7 +41,8 @@ public class AuthRequestUserDataWithHash extends ABHTTPServerPacketDirectAuth {
         switch (_result) {
             case FAILED: {
                 // Both listed message ids broadcast USER_TOKEN_NOT_FOUND. Any other failure id
-                // broadcasts nothing.
+                // broadcasts nothing, and so does a failure with no id.
+                if (_sm.getSystemMessageId() != null)
                 switch (_sm.getSystemMessageId()) {
                     case SM_0x1218: {
                         BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.USER_TOKEN_NOT_FOUND, new Object[]{_result, _sm});
