@@ -312,6 +312,13 @@ public class AppRun {
         return (T) current();
     }
 
+    /** Re-creates the screen on top, as the system does when the phone is turned. */
+    public Activity recreate() {
+        top().controller.recreate();
+        idle();
+        return current();
+    }
+
     public Activity current() {
         Screen s = top();
         return s == null ? null : s.controller.get();

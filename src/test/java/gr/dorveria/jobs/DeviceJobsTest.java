@@ -268,6 +268,29 @@ public class DeviceJobsTest {
         run.await(ACDevice.class);
     }
 
+    /** The sheets stay open, for the same device, when the phone is turned. */
+    @Test
+    public void sheetsOutliveATurn() {
+        run = new AppRun();
+        openDevice(run, 0);
+        String[] tags = {"_fragmentDeviceAlarms", "_fragmentDeviceServices", "_fragmentDeviceSettings", "_fragmentDeviceNetwork"};
+        int[] items = {R.id.rlAlarms, R.id.rlService, R.id.rlSettings, R.id.rlNetwork};
+        for (int i = 0; i < tags.length; i++) {
+            sheet(run, items[i], tags[i]);
+        }
+        run.tap(R.id.bDownload);
+        run.tap(fragmentView(run, "_fragmentDeviceTemperatures").findViewById(R.id.bFilter));
+        fragmentView(run, "_fragmentTemperaturesSeq");
+        run.recreate();
+        assertEquals("8 C°", text(fragmentView(run, "_fragmentDeviceAlarms"), R.id.tvAlarmMax));
+        assertEquals("Next maintenance in 99 days", text(fragmentView(run, "_fragmentDeviceServices"), R.id.tvNextMaintenance));
+        assertEquals("HomeNet", text(fragmentView(run, "_fragmentDeviceNetwork"), R.id.tvSSID));
+        assertNotNull(fragmentView(run, "_fragmentDeviceSettings"));
+        RecyclerView rows = fragmentView(run, "_fragmentDeviceTemperatures").findViewById(R.id.listTemperatureHistory);
+        run.until("today's readings", () -> rowCount(rows) > 0);
+        assertNotNull(fragmentView(run, "_fragmentTemperaturesSeq"));
+    }
+
     @Test
     @Config(shadows = PdfWriter.class)
     public void temperaturesSheet() {

@@ -39,24 +39,32 @@ public class FragmentDeviceAlarms extends ABFragment {
 
     /******************************************************/
 
-    private final String _deviceId;
-    private final ProductInstance _instance;
+    private String _deviceId;
+    private ProductInstance _instance;
 
     private RecyclerView _listAlarmHistory;
 
 
     /******************************************************/
 
+    public FragmentDeviceAlarms() {
+    }
+
     public FragmentDeviceAlarms(String deviceId) {
         this._deviceId = deviceId;
-        // The product is resolved once, here. Every handler dereferences _instance without a null
-        // check, so deviceId must already be known to ProductManager.
+        // The product is resolved here, and again in onCreate from the arguments the system keeps
+        // for a re-created sheet. Every handler dereferences _instance without a null check, so
+        // deviceId must already be known to ProductManager.
         this._instance = ProductManager.getInstance().getProductById(_deviceId);
+        setArguments(new Bundle());
+        getArguments().putString("deviceid", deviceId);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this._deviceId = getArguments().getString("deviceid");
+        this._instance = ProductManager.getInstance().getProductById(_deviceId);
     }
 
     @Override

@@ -30,24 +30,32 @@ public class FragmentDeviceNetwork extends ABFragment {
 
     /******************************************************/
 
-    private final String _deviceId;
-    private final ProductInstance _instance;
+    private String _deviceId;
+    private ProductInstance _instance;
 
     private RecyclerView _recycleViewDirections;
 
 
     /******************************************************/
 
+    public FragmentDeviceNetwork() {
+    }
+
     public FragmentDeviceNetwork(String deviceId) {
         this._deviceId = deviceId;
-        // Resolved once. fillData and the click handler use _instance without a null check, so the
-        // id must match a known product.
+        // Resolved here and again in onCreate, from the arguments the system keeps for a
+        // re-created sheet. fillData and the click handler use _instance without a null check, so
+        // the id must match a known product.
         this._instance = ProductManager.getInstance().getProductById(_deviceId);
+        setArguments(new Bundle());
+        getArguments().putString("deviceid", deviceId);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this._deviceId = getArguments().getString("deviceid");
+        this._instance = ProductManager.getInstance().getProductById(_deviceId);
     }
 
     @Override

@@ -33,21 +33,29 @@ public class FragmentDeviceSettings extends ABFragment{
     }
 
     private RecyclerView _recycleViewDirections;
-    private final ProductInstance _instance;
-    private final String _deviceId;
+    private ProductInstance _instance;
+    private String _deviceId;
+
+    public FragmentDeviceSettings()
+    {
+    }
 
     public FragmentDeviceSettings(final String id)
     {
         _deviceId = id;
-        // The product is looked up once, when the fragment is built, and is kept for the
-        // fragment's lifetime. Option checks and titles come from this object, not from a fresh
-        // lookup.
+        // The product is looked up when the fragment is built, and again in onCreate from the
+        // arguments the system keeps for a re-created sheet. Titles come from this object, not
+        // from a fresh lookup.
         _instance = ProductManager.getInstance().getProductById(id);
+        setArguments(new Bundle());
+        getArguments().putString("deviceid", id);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        _deviceId = getArguments().getString("deviceid");
+        _instance = ProductManager.getInstance().getProductById(_deviceId);
     }
 
     @Override

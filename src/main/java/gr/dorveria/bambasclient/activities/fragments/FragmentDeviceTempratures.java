@@ -52,8 +52,8 @@ public class FragmentDeviceTempratures extends ABFragment {
 
     private RecyclerView _listTemperatureHistory;
     private FragmentTemperatureSequence _fragmentTemperaturesSeq;
-    private final String _deviceId;
-    private final ProductInstance _instance;
+    private String _deviceId;
+    private ProductInstance _instance;
     private SimpleDateFormat formatTime = new SimpleDateFormat("HH:mm");
     private SimpleDateFormat formatDate = new SimpleDateFormat("dd/MM/yyyy");
     private SimpleDateFormat formatDateForFile = new SimpleDateFormat("yyyyddMM");
@@ -90,17 +90,25 @@ public class FragmentDeviceTempratures extends ABFragment {
         return new FragmentDeviceTempratures(productId, data);
     }
 
+    public FragmentDeviceTempratures() {
+    }
+
     public FragmentDeviceTempratures(String productId, List<DeviceData> data) {
         _deviceId = productId;
-        // Product is looked up once here; its title heads the PDF.
+        // Product is looked up here and again in onCreate, from the arguments the system keeps
+        // for a re-created sheet; its title heads the PDF.
         _instance = ProductManager.getInstance().getProductById(productId);
-        _lastDeviceData = data;
+        _lastDeviceData = new ArrayList<>(data);
+        setArguments(new Bundle());
+        getArguments().putString("deviceid", productId);
     }
 
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        _deviceId = getArguments().getString("deviceid");
+        _instance = ProductManager.getInstance().getProductById(_deviceId);
 
         // Header image is scaled to the full page width, 595 x 90, once per fragment creation, and
         // reused for every PDF.
@@ -415,8 +423,8 @@ public class FragmentDeviceTempratures extends ABFragment {
     }
 
     /**
-     * Clears the previous list in place before replacing it. Any other holder of that list, such
-     * as the one passed to the constructor, sees it emptied.
+     * Clears the previous list in place before replacing it. The constructor keeps a copy of the
+     * list it is given, so the caller's list stays as it was.
      */
     private void onHistoryReceive(List<DeviceData> history) {
         if (_lastDeviceData != null) {

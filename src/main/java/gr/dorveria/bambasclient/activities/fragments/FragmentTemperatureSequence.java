@@ -23,9 +23,15 @@ public class FragmentTemperatureSequence extends ABFragment
      */
     private int _currentSelection = 1;
 
+    public FragmentTemperatureSequence()
+    {
+    }
+
     public FragmentTemperatureSequence(int currentselection)
     {
         _currentSelection = currentselection;
+        setArguments(new Bundle());
+        getArguments().putInt("selection", currentselection);
     }
 
     public static FragmentTemperatureSequence newInstance(int currentselection)
@@ -37,6 +43,7 @@ public class FragmentTemperatureSequence extends ABFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        _currentSelection = getArguments().getInt("selection", _currentSelection);
     }
 
 
