@@ -146,7 +146,7 @@ public class DeviceRulesTest {
         assertEquals("127", AppRun.server().device("DV1001", "alarmmax"));
     }
 
-    /** The screen's switch sends its new state; a sheet's switch sends the opposite of the stored option. */
+    /** Each switch sends its new state, also when toggled again before the answer. */
     @Test
     public void notificationSwitchesSendTheirValue() {
         run = new AppRun();
@@ -162,6 +162,12 @@ public class DeviceRulesTest {
         run.tap(toggle);
         run.until("off again", () -> "33554433".equals(AppRun.server().device("DV1001", "options")));
         assertEquals("0", lastRequest("/app/12").get("querydata0"));
+        run.tap(alarms.findViewById(R.id.bClose));
+        Switch general = sheet(run, R.id.rlSettings, "_fragmentDeviceSettings").findViewById(R.id.swNotifications);
+        general.performClick();
+        general.performClick();
+        run.until("both sent", () -> requests("querydev=UP_NOTIFICATIONS, ") == 2);
+        assertEquals(1, requests("querydev=UP_NOTIFICATIONS, querydata0=1,"));
     }
 
     /** A weak signal is warned of; an offline device shows as offline. */

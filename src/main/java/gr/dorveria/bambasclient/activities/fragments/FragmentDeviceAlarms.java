@@ -181,9 +181,9 @@ public class FragmentDeviceAlarms extends ABFragment {
     }
 
     private void requestUpdateNotifications() {
-        // Sends the opposite of the stored option, so this is a toggle: a set option sends "0" and
-        // an unset one sends "1".
-        boolean enabled = _instance.hasOption(DeviceOptions.NOTIFICATIONS_TEMPERATURE.getId()) == false;
+        // Sends the switch's state, so a second toggle before the reply sends the opposite of the
+        // first.
+        boolean enabled = getSwitch(R.id.swNotifications).isChecked();
         HTTPNetworkController.getInstance().sendPacket(BambasWebRequestDeviceUpdate.Create("UP_NOTIFICATIONS_TEMPERATURE", enabled ? "1" : "0", _deviceId));
 
     }

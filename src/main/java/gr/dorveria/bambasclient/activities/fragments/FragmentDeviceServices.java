@@ -154,9 +154,8 @@ public class FragmentDeviceServices extends ABFragment {
     }
 
     private void requestUpdateNotifications() {
-        // Works as a toggle, like the temperature switch: a set option sends "0", an unset one
-        // sends "1", and the switch's own state is not read.
-        boolean enabled = _instance.hasOption(DeviceOptions.NOTIFICATIONS_MAINTENANCE.getId()) == false;
+        // Sends the switch's state, like the temperature switch.
+        boolean enabled = getSwitch(R.id.swNotifications).isChecked();
         HTTPNetworkController.getInstance().sendPacket(BambasWebRequestDeviceUpdate.Create("UP_NOTIFICATIONS_MAINTENANCE", enabled ? "1" : "0", _deviceId));
 
     }

@@ -155,9 +155,9 @@ public class FragmentDeviceSettings extends ABFragment{
 
     private void requestUpdateNotifications()
     {
-        // The new value is the inverse of the option stored on the product, not the switch's
-        // reported state. For example, if NOTIFICATIONS is set, "0" is sent.
-        final boolean state = !_instance.hasOption(DeviceOptions.NOTIFICATIONS.getId());
+        // The new value is the switch's state, so a second toggle before the reply sends the
+        // opposite of the first.
+        final boolean state = getSwitch(R.id.swNotifications).isChecked();
         HTTPNetworkController.getInstance().sendPacket(BambasWebRequestDeviceUpdate.Create("UP_NOTIFICATIONS", state ?"1":"0", _deviceId));
     }
 
