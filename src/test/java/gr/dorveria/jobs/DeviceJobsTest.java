@@ -241,7 +241,7 @@ public class DeviceJobsTest {
 
     @Test
     public void drawerSheets() {
-        run = new AppRun(kitchenFridge("-3600", "1", "-58", "FR-01"));
+        run = new AppRun(kitchenFridge("-3600", "1", "-58", "FR-01").replace("Kitchen fridge", "Bar $5 fridge"));
         openDevice(run, 0);
         View network = sheet(run, R.id.rlNetwork, "_fragmentDeviceNetwork");
         assertEquals("[Network] [Close] [HomeNet] [84%] [Configure Wi-Fi] ", texts(network));
@@ -263,7 +263,7 @@ public class DeviceJobsTest {
         run.tap(settings.findViewById(R.id.bResetOtherUsers));
         run.until("others removed", () -> requests("UP_USERID_REMOVE_OTHERS") == 1);
         run.tap(settings.findViewById(R.id.bResetDefaults));
-        assertEquals("[Reset Kitchen fridge to its default settings?] [No] [Yes]", run.answerPopup(R.id.bYes));
+        assertEquals("[Reset Bar $5 fridge to its default settings?] [No] [Yes]", run.answerPopup(R.id.bYes));
         run.until("the reset command", () -> "ERA_WIFI:DV1001".equals(AppRun.server().device("DV1001", "commands")));
         run.await(ACDevice.class);
     }

@@ -93,6 +93,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
 
 /**
  * Screen for one device: the current value, a history chart with day and week paging, the upper
@@ -396,10 +397,11 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
             public void onClick(View view) {
                 CacheTable.getInstance().addData(Data.SELECTED_DEVICEID_FOR_REMOVAL, _deviceId);
                 // Replaces the first literal question mark in the message with the device name.
-                // The mark is escaped because replaceFirst takes a regular expression. Confirming
+                // The mark is escaped because replaceFirst takes a regular expression, and the name
+                // is quoted so that a "$" or "\" in it stays as it is. Confirming
                 // returns CONFIRM_DEVICE_REMOVE to onActivityResult, which calls
                 // requestDeviceRemove.
-                ACDevice.this.onPopupSend(PopupType.YESNO, getMessage(R.string.label_confirmResetDeviceDefaults).replaceFirst("\\?", _deviceName),
+                ACDevice.this.onPopupSend(PopupType.YESNO, getMessage(R.string.label_confirmResetDeviceDefaults).replaceFirst("\\?", Matcher.quoteReplacement(_deviceName)),
                         RequestCodes.PROCEED, ResponseCodes.CONFIRM_DEVICE_REMOVE);
             }
         });

@@ -32,6 +32,7 @@ import gr.dorveria.bambasclient.model.instance.products.ProductInstance;
 import gr.dorveria.bambasclient.model.instance.products.ProductManager;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 public class ACDeviceList extends ABFragment {
 
@@ -234,7 +235,7 @@ public class ACDeviceList extends ABFragment {
 				// first "?" in the label.
 				CacheTable.getInstance().addData(Data.SELECTED_DEVICEID_FOR_REMOVAL, deviceid);
 				ProductInstance device = ProductManager.getInstance().getProductById(deviceid);
-				onPopupSend(PopupType.YESNO, ((String)getMessage(R.string.label_confirmremovedevice)).replaceFirst("\\?", device.getTitle()), RequestCodes.PROCEED, ResponseCodes.CONFIRM_DEVICE_REMOVE);
+				onPopupSend(PopupType.YESNO, ((String)getMessage(R.string.label_confirmremovedevice)).replaceFirst("\\?", Matcher.quoteReplacement(device.getTitle())), RequestCodes.PROCEED, ResponseCodes.CONFIRM_DEVICE_REMOVE);
 				break;
 			default:
 				return super.onBroadcastApplication(type, data);

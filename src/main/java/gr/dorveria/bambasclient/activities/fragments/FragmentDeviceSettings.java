@@ -25,6 +25,8 @@ import gr.dorveria.bambasclient.datatables.CacheTable;
 import gr.dorveria.bambasclient.model.instance.products.ProductInstance;
 import gr.dorveria.bambasclient.model.instance.products.ProductManager;
 
+import java.util.regex.Matcher;
+
 public class FragmentDeviceSettings extends ABFragment{
 
     public static FragmentDeviceSettings newInstance(final String deviceId)
@@ -114,8 +116,8 @@ public class FragmentDeviceSettings extends ABFragment{
                 // the popup carries only the request and response codes.
                 CacheTable.getInstance().addData(Data.SELECTED_DEVICEID_FOR_REMOVAL, _deviceId);
                 // The pattern is escaped because "?" is a regex quantifier. Only the first "?" in
-                // the message is replaced with the device title.
-                onPopupSend(PopupType.YESNO, getMessage(R.string.label_confirmResetDeviceDefaults).replaceFirst("\\?", _instance.getTitle()), RequestCodes.PROCEED, ResponseCodes.CONFIRM_DEVICE_REMOVE);
+                // the message is replaced with the device title, quoted as a replacement.
+                onPopupSend(PopupType.YESNO, getMessage(R.string.label_confirmResetDeviceDefaults).replaceFirst("\\?", Matcher.quoteReplacement(_instance.getTitle())), RequestCodes.PROCEED, ResponseCodes.CONFIRM_DEVICE_REMOVE);
             }
         });
 
