@@ -142,7 +142,8 @@ public class DeviceJobsTest {
 
     @Test
     public void nameADeviceOnFirstOpen() {
-        run = new AppRun(kitchenFridge("8640000", "1", "-58", "-"));
+        run = new AppRun(kitchenFridge("8640000", "1", "-58", "-"),
+                "device|DV1003|5200000000035|JEWELONE|l2d-1003|a4:cf:12:00:10:03|secret1003|up_205|33554432|0|0|-3600|1|HomeNet|-71|1001|Jewel shop|-|-");
         RecyclerView list = devicesTab(run);
         tapRow(run, list, 0);
         ACDeviceChangeNickname nick = run.await(ACDeviceChangeNickname.class);
@@ -152,6 +153,20 @@ public class DeviceJobsTest {
         run.tap(R.id.bUpdate);
         run.until("saved", () -> "Cellar fridge".equals(AppRun.server().device("DV1001", "nickname"))
                 && "FR-77".equals(AppRun.server().device("DV1001", "barcodedev")));
+        // Back on the device screen, which is not asked for again.
+        run.await(ACDevice.class);
+        run.settle(500);
+        assertTrue(run.describe(), run.current() instanceof ACDevice);
+        run.tap(R.id.bBack);
+        run.await(ACNavigation.class);
+        run.until("the list", () -> list.getChildCount() == 2);
+        tapRow(run, list, 1);
+        run.await(ACDeviceChangeNickname.class);
+        run.type(R.id.edBarcode, "JW-09");
+        run.tap(R.id.bUpdate);
+        run.await(ACJewelOne.class);
+        run.settle(500);
+        assertTrue(run.describe(), run.current() instanceof ACJewelOne);
     }
 
     @Test

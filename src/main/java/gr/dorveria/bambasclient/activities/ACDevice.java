@@ -1447,12 +1447,16 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
     protected void onStart() {
         super.onStart();
 
-        // Without a barcodedev extra, the nickname screen is opened in create mode (isedit false).
+        // Without a barcodedev extra, the nickname screen is opened in create mode (isedit false),
+        // once for this screen.
         if (this._barcodeDev == null) {
             Intent startIntent = new Intent(ACDevice.this, ACDeviceChangeNickname.class);
             startIntent.putExtra("deviceid", _instance.getId());
             startIntent.putExtra("isedit", false);
             startActivity(startIntent);
+            // Asked once: the nickname screen stores the barcode with the name, and on the way
+            // back onStart runs again.
+            this._barcodeDev = "";
         }
         getEditText(R.id.edAlarmFrom1).setText(String.valueOf(_alarmMin));
         getEditText(R.id.edAlarmTo1).setText(String.valueOf(_alarmMax));

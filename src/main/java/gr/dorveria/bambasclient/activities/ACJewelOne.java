@@ -56,7 +56,7 @@ public class ACJewelOne extends AppActivity {
     private String _deviceId;
     private String _deviceName;
     private DeviceStatus _deviceStatus;
-    private AtomicBoolean _notifications;
+    private AtomicBoolean _notifications = new AtomicBoolean(false);
     private TextView _tvdeviceName;
     private Future<?> _refreshTask;
     private ProductInstance _instance;
@@ -86,12 +86,14 @@ public class ACJewelOne extends AppActivity {
     protected void onStart() {
         super.onStart();
 
-        // This runs on every onStart while the barcode stays null, not only the first time.
+        // Asked once for this screen: the nickname screen stores the barcode with the name, and on
+        // the way back onStart runs again.
         if (_barcodeDev == null) {
             Intent gotochangenick = new Intent(this, ACDeviceChangeNickname.class);
             gotochangenick.putExtra("deviceid", _deviceId);
             gotochangenick.putExtra("isedit", false);
             startActivity(gotochangenick);
+            _barcodeDev = "";
         }
 
 
