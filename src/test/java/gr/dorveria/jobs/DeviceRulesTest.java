@@ -23,7 +23,10 @@ import android.widget.Switch;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalderia.Config;
 import com.dalderia.types.DataMapDevice;
+
+import com.github.mikephil.charting.charts.LineChart;
 
 import com.wx.wheelview.widget.WheelView;
 
@@ -64,7 +67,8 @@ public class DeviceRulesTest {
     /** Previous / next day, the date picker and the range buttons each ask the server for their span. */
     @Test
     public void eachRangeAsksForItsSpan() {
-        run = new AppRun();
+        // The oldest reading is exactly 0; the week's chart scale starts from it.
+        run = new AppRun("reading|DV1001|178260|0|0");
         ACDevice device = openDevice(run, 0);
         Calendar midnight = Calendar.getInstance();
         midnight.set(Calendar.HOUR_OF_DAY, 0);
@@ -97,6 +101,8 @@ public class DeviceRulesTest {
         run.until("yesterday", () -> asked(day - 86400, end - 86400, "48") == 2);
         run.tap(R.id.bWeek);
         run.until("the last 7 days", () -> span("56") == 7 * 86400);
+        LineChart chart = device.findViewById(R.id.test_chart);
+        run.until("the week from 0", () -> Float.valueOf(-Config.CHARTOFFSET).equals(chart.getAxisLeft().getAxisMinimum()));
         run.tap(R.id.bMonth);
         run.until("the last 30 days", () -> span("120") == 30 * 86400);
         run.tap(R.id.bToday);
@@ -106,8 +112,10 @@ public class DeviceRulesTest {
     /** The alarm sent is the value chosen, with -127 as the fixed low limit; values out of range are refused. */
     @Test
     public void alarmValuesSent() {
-        run = new AppRun();
+        run = new AppRun(kitchenFridge("8640000", "1", "-58", "FR-01").replace("|-127|8|", "|-127|0|"));
         ACDevice device = openDevice(run, 0);
+        // An alarm of 0 shows on the wheel's 0.
+        assertEquals(5, ((WheelView<?>) device.findViewById(R.id.wheelview)).getCurrentPosition());
         ((WheelView<?>) device.findViewById(R.id.wheelview)).setSelection(0);
         run.tap(R.id.bAlarmUpdate);
         run.answerPopup(R.id.bOK);

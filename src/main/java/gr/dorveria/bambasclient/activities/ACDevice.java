@@ -242,8 +242,8 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
                 ? R.drawable.shape_round_red : R.drawable.shape_round_green);
 
         // The wheel lists -5 to 10, so a value v sits at index v + 5; an alarm of 3 selects index
-        // 8. A stored 0 is treated as not set and selects index _maxAlarmValue instead.
-        _wheelView.setSelection(_alarmMax == 0 ? _maxAlarmValue : _alarmMax + 5);
+        // 8 and an alarm of 0 index 5.
+        _wheelView.setSelection(_alarmMax + 5);
         this.checkMaintenance();
 
         SpannableString content = new SpannableString(_deviceName);
@@ -1186,7 +1186,7 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
                 _deviceName = _instance.getTitle();
                 _options = _instance.getOptions();
 
-                _wheelView.setSelection(_alarmMax == 0 ? _maxAlarmValue : _alarmMax + 5);
+                _wheelView.setSelection(_alarmMax + 5);
                 getEditText(R.id.edAlarmFrom1).setText(String.valueOf(_alarmMin));
                 getEditText(R.id.edAlarmTo1).setText(String.valueOf(_alarmMax));
 
@@ -1315,13 +1315,13 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
         x.setGranularity(1f);
         x.setGranularityEnabled(true);
         x.setDrawGridLines(false);
-        float minYValue = 0;
-        float maxYValue = 0;
+        float minYValue = values.get(0).getY();
+        float maxYValue = values.get(0).getY();
         for (Entry value : values) {
-            if ((value.getY() < minYValue || minYValue == 0)) {
+            if ((value.getY() < minYValue)) {
                 minYValue = value.getY();
             }
-            if ((value.getY() > maxYValue || maxYValue == 0)) {
+            if ((value.getY() > maxYValue)) {
                 maxYValue = value.getY();
             }
         }
@@ -1573,7 +1573,7 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
         post(new Runnable() {
             @Override
             public void run() {
-                _wheelView.setSelection(_alarmMax == 0 ? _maxAlarmValue : _alarmMax + 5);
+                _wheelView.setSelection(_alarmMax + 5);
                 setButtonClickable(_bUpdate, true);
                 showOkMessage(R.string.lDeviceAlarmNotifications);
             }
