@@ -11,6 +11,7 @@ import static gr.dorveria.jobs.DeviceJobsTest.text;
 import static gr.dorveria.jobs.DeviceJobsTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -243,6 +244,8 @@ public class DeviceRulesTest {
         run.tap(R.id.bUpdate);
         run.until("refused", () -> "The device could not be updated.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("FR-04", AppRun.server().device("DV1004", "barcodedev"));
+        run.idle();
+        assertTrue(other.findViewById(R.id.bUpdate).isEnabled());
     }
 
     private void tapWhenEnabled(ACDevice device, int id) {

@@ -115,6 +115,7 @@ public class ACDeviceChangeBarcodeDev extends AppActivity {
                 post(new Runnable(){
                     @Override public void run() {
                         hideProgressDialog();
+                        setButtonClickable(_bUpdate,true);
                         Toast.makeText(ACDeviceChangeBarcodeDev.this,getMessage(R.string.lDeviceNotUpdated), Toast.LENGTH_SHORT).show();
                         vibrate(500);
                     }
