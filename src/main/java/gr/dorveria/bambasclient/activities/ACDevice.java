@@ -155,9 +155,9 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
     private FragmentDeviceSettings _fragmentDeviceSettings;
     private FragmentDeviceNetwork _fragmentDeviceNetwork;
     private FragmentDeviceTempratures _fragmentDeviceTemperatures;
-    private List<DeviceData> _lastDeviceData;
+    private List<DeviceData> _lastDeviceData = new ArrayList<>();
     private TemperatureType _tempType = TemperatureType.CELSIUS;
-    private AtomicBoolean _notifications;
+    private AtomicBoolean _notifications = new AtomicBoolean(false);
     /**
      * Bounds of the selected range, in epoch seconds.
      */
@@ -694,8 +694,8 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
                         if (!filePath.getParentFile().exists())
                             filePath.getParentFile().mkdirs();
 // write the document content
-                        try {
-                            document.writeTo(new FileOutputStream(filePath));
+                        try (FileOutputStream out = new FileOutputStream(filePath)) {
+                            document.writeTo(out);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1461,8 +1461,7 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
         getEditText(R.id.edAlarmFrom1).setText(String.valueOf(_alarmMin));
         getEditText(R.id.edAlarmTo1).setText(String.valueOf(_alarmMax));
         // getAndSet clears the flag, so DEL_NOTIFICATIONS is sent once per activity instance even
-        // though onStart runs on every return to the foreground. _notifications is only created
-        // when the intent had extras.
+        // though onStart runs on every return to the foreground. Without extras it stays false.
         if (_notifications.getAndSet(false)) {
             HTTPNetworkController.getInstance().sendPacket(BambasWebRequestDeviceUpdate.Create("DEL_NOTIFICATIONS", _deviceId));
         }
@@ -1612,7 +1611,7 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
             public void run() {
                 if (_fragmentDeviceTemperatures != null && _fragmentDeviceTemperatures.isVisible())
                     return;
-                // Passes _lastDeviceData as it is now, which is null until the first history
+                // Passes _lastDeviceData as it is now, which is empty until the first history
                 // reply.
                 _fragmentDeviceTemperatures = FragmentDeviceTempratures.newInstance(ACDevice.this._deviceId, _lastDeviceData);
                 _fragmentDeviceTemperatures.show(getSupportFragmentManager(), "_fragmentDeviceTemperatures");

@@ -69,7 +69,7 @@ public abstract class ABFragment extends BottomSheetDialogFragment implements Br
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(DialogFragment.STYLE_NORMAL, this.getLayoutID());
+        setStyle(DialogFragment.STYLE_NORMAL, 0);
         setCancelable(true);
     }
 

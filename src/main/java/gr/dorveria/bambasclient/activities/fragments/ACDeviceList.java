@@ -117,6 +117,8 @@ public class ACDeviceList extends ABFragment {
 	@Override
 	protected void fillData() {
 		requestDeviceList();
+		// fillData runs on every resume: the listener is kept once.
+		_adapterListDevices.removeOnItemTouchListener(touchListener);
 		_adapterListDevices.addOnItemTouchListener(touchListener);
 	}
 

@@ -552,7 +552,9 @@ public class FragmentDeviceTempratures extends ABFragment {
         try {
             // after creating a file name we will
             // write our PDF file to that location.
-            pdfDocument.writeTo(new FileOutputStream(file));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                pdfDocument.writeTo(out);
+            }
         } catch (IOException e) {
             // below line is used
             // to handle error
