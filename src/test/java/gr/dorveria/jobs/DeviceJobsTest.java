@@ -142,7 +142,8 @@ public class DeviceJobsTest {
 
     @Test
     public void nameADeviceOnFirstOpen() {
-        run = new AppRun(kitchenFridge("8640000", "1", "-58", "-"));
+        run = new AppRun(kitchenFridge("8640000", "1", "-58", "-"),
+                "device|DV1003|5200000000035|JEWELONE|l2d-1003|a4:cf:12:00:10:03|secret1003|up_205|33554432|0|0|-3600|1|HomeNet|-71|1001|Jewel shop|-|-");
         RecyclerView list = devicesTab(run);
         tapRow(run, list, 0);
         ACDeviceChangeNickname nick = run.await(ACDeviceChangeNickname.class);
@@ -152,6 +153,20 @@ public class DeviceJobsTest {
         run.tap(R.id.bUpdate);
         run.until("saved", () -> "Cellar fridge".equals(AppRun.server().device("DV1001", "nickname"))
                 && "FR-77".equals(AppRun.server().device("DV1001", "barcodedev")));
+        // Back on the device screen, which is not asked for again.
+        run.await(ACDevice.class);
+        run.settle(500);
+        assertTrue(run.describe(), run.current() instanceof ACDevice);
+        run.tap(R.id.bBack);
+        run.await(ACNavigation.class);
+        run.until("the list", () -> list.getChildCount() == 2);
+        tapRow(run, list, 1);
+        run.await(ACDeviceChangeNickname.class);
+        run.type(R.id.edBarcode, "JW-09");
+        run.tap(R.id.bUpdate);
+        run.await(ACJewelOne.class);
+        run.settle(500);
+        assertTrue(run.describe(), run.current() instanceof ACJewelOne);
     }
 
     @Test
@@ -241,7 +256,7 @@ public class DeviceJobsTest {
 
     @Test
     public void drawerSheets() {
-        run = new AppRun(kitchenFridge("-3600", "1", "-58", "FR-01"));
+        run = new AppRun(kitchenFridge("-3600", "1", "-58", "FR-01").replace("Kitchen fridge", "Bar $5 fridge"));
         openDevice(run, 0);
         View network = sheet(run, R.id.rlNetwork, "_fragmentDeviceNetwork");
         assertEquals("[Network] [Close] [HomeNet] [84%] [Configure Wi-Fi] ", texts(network));
@@ -263,9 +278,32 @@ public class DeviceJobsTest {
         run.tap(settings.findViewById(R.id.bResetOtherUsers));
         run.until("others removed", () -> requests("UP_USERID_REMOVE_OTHERS") == 1);
         run.tap(settings.findViewById(R.id.bResetDefaults));
-        assertEquals("[Reset Kitchen fridge to its default settings?] [No] [Yes]", run.answerPopup(R.id.bYes));
+        assertEquals("[Reset Bar $5 fridge to its default settings?] [No] [Yes]", run.answerPopup(R.id.bYes));
         run.until("the reset command", () -> "ERA_WIFI:DV1001".equals(AppRun.server().device("DV1001", "commands")));
         run.await(ACDevice.class);
+    }
+
+    /** The sheets stay open, for the same device, when the phone is turned. */
+    @Test
+    public void sheetsOutliveATurn() {
+        run = new AppRun();
+        openDevice(run, 0);
+        String[] tags = {"_fragmentDeviceAlarms", "_fragmentDeviceServices", "_fragmentDeviceSettings", "_fragmentDeviceNetwork"};
+        int[] items = {R.id.rlAlarms, R.id.rlService, R.id.rlSettings, R.id.rlNetwork};
+        for (int i = 0; i < tags.length; i++) {
+            sheet(run, items[i], tags[i]);
+        }
+        run.tap(R.id.bDownload);
+        run.tap(fragmentView(run, "_fragmentDeviceTemperatures").findViewById(R.id.bFilter));
+        fragmentView(run, "_fragmentTemperaturesSeq");
+        run.recreate();
+        assertEquals("8 C°", text(fragmentView(run, "_fragmentDeviceAlarms"), R.id.tvAlarmMax));
+        assertEquals("Next maintenance in 99 days", text(fragmentView(run, "_fragmentDeviceServices"), R.id.tvNextMaintenance));
+        assertEquals("HomeNet", text(fragmentView(run, "_fragmentDeviceNetwork"), R.id.tvSSID));
+        assertNotNull(fragmentView(run, "_fragmentDeviceSettings"));
+        RecyclerView rows = fragmentView(run, "_fragmentDeviceTemperatures").findViewById(R.id.listTemperatureHistory);
+        run.until("today's readings", () -> rowCount(rows) > 0);
+        assertNotNull(fragmentView(run, "_fragmentTemperaturesSeq"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import static gr.dorveria.jobs.DeviceJobsTest.text;
 import static gr.dorveria.jobs.DeviceJobsTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -23,7 +24,10 @@ import android.widget.Switch;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalderia.Config;
 import com.dalderia.types.DataMapDevice;
+
+import com.github.mikephil.charting.charts.LineChart;
 
 import com.wx.wheelview.widget.WheelView;
 
@@ -64,7 +68,8 @@ public class DeviceRulesTest {
     /** Previous / next day, the date picker and the range buttons each ask the server for their span. */
     @Test
     public void eachRangeAsksForItsSpan() {
-        run = new AppRun();
+        // The oldest reading is exactly 0; the week's chart scale starts from it.
+        run = new AppRun("reading|DV1001|178260|0|0");
         ACDevice device = openDevice(run, 0);
         Calendar midnight = Calendar.getInstance();
         midnight.set(Calendar.HOUR_OF_DAY, 0);
@@ -97,6 +102,8 @@ public class DeviceRulesTest {
         run.until("yesterday", () -> asked(day - 86400, end - 86400, "48") == 2);
         run.tap(R.id.bWeek);
         run.until("the last 7 days", () -> span("56") == 7 * 86400);
+        LineChart chart = device.findViewById(R.id.test_chart);
+        run.until("the week from 0", () -> Float.valueOf(-Config.CHARTOFFSET).equals(chart.getAxisLeft().getAxisMinimum()));
         run.tap(R.id.bMonth);
         run.until("the last 30 days", () -> span("120") == 30 * 86400);
         run.tap(R.id.bToday);
@@ -106,8 +113,10 @@ public class DeviceRulesTest {
     /** The alarm sent is the value chosen, with -127 as the fixed low limit; values out of range are refused. */
     @Test
     public void alarmValuesSent() {
-        run = new AppRun();
+        run = new AppRun(kitchenFridge("8640000", "1", "-58", "FR-01").replace("|-127|8|", "|-127|0|"));
         ACDevice device = openDevice(run, 0);
+        // An alarm of 0 shows on the wheel's 0.
+        assertEquals(5, ((WheelView<?>) device.findViewById(R.id.wheelview)).getCurrentPosition());
         ((WheelView<?>) device.findViewById(R.id.wheelview)).setSelection(0);
         run.tap(R.id.bAlarmUpdate);
         run.answerPopup(R.id.bOK);
@@ -146,7 +155,7 @@ public class DeviceRulesTest {
         assertEquals("127", AppRun.server().device("DV1001", "alarmmax"));
     }
 
-    /** The screen's switch sends its new state; a sheet's switch sends the opposite of the stored option. */
+    /** Each switch sends its new state, also when toggled again before the answer. */
     @Test
     public void notificationSwitchesSendTheirValue() {
         run = new AppRun();
@@ -162,6 +171,12 @@ public class DeviceRulesTest {
         run.tap(toggle);
         run.until("off again", () -> "33554433".equals(AppRun.server().device("DV1001", "options")));
         assertEquals("0", lastRequest("/app/12").get("querydata0"));
+        run.tap(alarms.findViewById(R.id.bClose));
+        Switch general = sheet(run, R.id.rlSettings, "_fragmentDeviceSettings").findViewById(R.id.swNotifications);
+        general.performClick();
+        general.performClick();
+        run.until("both sent", () -> requests("querydev=UP_NOTIFICATIONS, ") == 2);
+        assertEquals(1, requests("querydev=UP_NOTIFICATIONS, querydata0=1,"));
     }
 
     /** A weak signal is warned of; an offline device shows as offline. */
@@ -229,6 +244,8 @@ public class DeviceRulesTest {
         run.tap(R.id.bUpdate);
         run.until("refused", () -> "The device could not be updated.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("FR-04", AppRun.server().device("DV1004", "barcodedev"));
+        run.idle();
+        assertTrue(other.findViewById(R.id.bUpdate).isEnabled());
     }
 
     private void tapWhenEnabled(ACDevice device, int id) {

@@ -93,6 +93,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.regex.Matcher;
 
 /**
  * Screen for one device: the current value, a history chart with day and week paging, the upper
@@ -154,9 +155,9 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
     private FragmentDeviceSettings _fragmentDeviceSettings;
     private FragmentDeviceNetwork _fragmentDeviceNetwork;
     private FragmentDeviceTempratures _fragmentDeviceTemperatures;
-    private List<DeviceData> _lastDeviceData;
+    private List<DeviceData> _lastDeviceData = new ArrayList<>();
     private TemperatureType _tempType = TemperatureType.CELSIUS;
-    private AtomicBoolean _notifications;
+    private AtomicBoolean _notifications = new AtomicBoolean(false);
     /**
      * Bounds of the selected range, in epoch seconds.
      */
@@ -241,8 +242,8 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
                 ? R.drawable.shape_round_red : R.drawable.shape_round_green);
 
         // The wheel lists -5 to 10, so a value v sits at index v + 5; an alarm of 3 selects index
-        // 8. A stored 0 is treated as not set and selects index _maxAlarmValue instead.
-        _wheelView.setSelection(_alarmMax == 0 ? _maxAlarmValue : _alarmMax + 5);
+        // 8 and an alarm of 0 index 5.
+        _wheelView.setSelection(_alarmMax + 5);
         this.checkMaintenance();
 
         SpannableString content = new SpannableString(_deviceName);
@@ -396,10 +397,11 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
             public void onClick(View view) {
                 CacheTable.getInstance().addData(Data.SELECTED_DEVICEID_FOR_REMOVAL, _deviceId);
                 // Replaces the first literal question mark in the message with the device name.
-                // The mark is escaped because replaceFirst takes a regular expression. Confirming
+                // The mark is escaped because replaceFirst takes a regular expression, and the name
+                // is quoted so that a "$" or "\" in it stays as it is. Confirming
                 // returns CONFIRM_DEVICE_REMOVE to onActivityResult, which calls
                 // requestDeviceRemove.
-                ACDevice.this.onPopupSend(PopupType.YESNO, getMessage(R.string.label_confirmResetDeviceDefaults).replaceFirst("\\?", _deviceName),
+                ACDevice.this.onPopupSend(PopupType.YESNO, getMessage(R.string.label_confirmResetDeviceDefaults).replaceFirst("\\?", Matcher.quoteReplacement(_deviceName)),
                         RequestCodes.PROCEED, ResponseCodes.CONFIRM_DEVICE_REMOVE);
             }
         });
@@ -692,8 +694,8 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
                         if (!filePath.getParentFile().exists())
                             filePath.getParentFile().mkdirs();
 // write the document content
-                        try {
-                            document.writeTo(new FileOutputStream(filePath));
+                        try (FileOutputStream out = new FileOutputStream(filePath)) {
+                            document.writeTo(out);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1184,7 +1186,7 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
                 _deviceName = _instance.getTitle();
                 _options = _instance.getOptions();
 
-                _wheelView.setSelection(_alarmMax == 0 ? _maxAlarmValue : _alarmMax + 5);
+                _wheelView.setSelection(_alarmMax + 5);
                 getEditText(R.id.edAlarmFrom1).setText(String.valueOf(_alarmMin));
                 getEditText(R.id.edAlarmTo1).setText(String.valueOf(_alarmMax));
 
@@ -1313,13 +1315,13 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
         x.setGranularity(1f);
         x.setGranularityEnabled(true);
         x.setDrawGridLines(false);
-        float minYValue = 0;
-        float maxYValue = 0;
+        float minYValue = values.get(0).getY();
+        float maxYValue = values.get(0).getY();
         for (Entry value : values) {
-            if ((value.getY() < minYValue || minYValue == 0)) {
+            if ((value.getY() < minYValue)) {
                 minYValue = value.getY();
             }
-            if ((value.getY() > maxYValue || maxYValue == 0)) {
+            if ((value.getY() > maxYValue)) {
                 maxYValue = value.getY();
             }
         }
@@ -1445,18 +1447,21 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
     protected void onStart() {
         super.onStart();
 
-        // Without a barcodedev extra, the nickname screen is opened in create mode (isedit false).
+        // Without a barcodedev extra, the nickname screen is opened in create mode (isedit false),
+        // once for this screen.
         if (this._barcodeDev == null) {
             Intent startIntent = new Intent(ACDevice.this, ACDeviceChangeNickname.class);
             startIntent.putExtra("deviceid", _instance.getId());
             startIntent.putExtra("isedit", false);
             startActivity(startIntent);
+            // Asked once: the nickname screen stores the barcode with the name, and on the way
+            // back onStart runs again.
+            this._barcodeDev = "";
         }
         getEditText(R.id.edAlarmFrom1).setText(String.valueOf(_alarmMin));
         getEditText(R.id.edAlarmTo1).setText(String.valueOf(_alarmMax));
         // getAndSet clears the flag, so DEL_NOTIFICATIONS is sent once per activity instance even
-        // though onStart runs on every return to the foreground. _notifications is only created
-        // when the intent had extras.
+        // though onStart runs on every return to the foreground. Without extras it stays false.
         if (_notifications.getAndSet(false)) {
             HTTPNetworkController.getInstance().sendPacket(BambasWebRequestDeviceUpdate.Create("DEL_NOTIFICATIONS", _deviceId));
         }
@@ -1567,7 +1572,7 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
         post(new Runnable() {
             @Override
             public void run() {
-                _wheelView.setSelection(_alarmMax == 0 ? _maxAlarmValue : _alarmMax + 5);
+                _wheelView.setSelection(_alarmMax + 5);
                 setButtonClickable(_bUpdate, true);
                 showOkMessage(R.string.lDeviceAlarmNotifications);
             }
@@ -1606,7 +1611,7 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
             public void run() {
                 if (_fragmentDeviceTemperatures != null && _fragmentDeviceTemperatures.isVisible())
                     return;
-                // Passes _lastDeviceData as it is now, which is null until the first history
+                // Passes _lastDeviceData as it is now, which is empty until the first history
                 // reply.
                 _fragmentDeviceTemperatures = FragmentDeviceTempratures.newInstance(ACDevice.this._deviceId, _lastDeviceData);
                 _fragmentDeviceTemperatures.show(getSupportFragmentManager(), "_fragmentDeviceTemperatures");

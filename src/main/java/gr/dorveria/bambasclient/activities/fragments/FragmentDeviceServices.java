@@ -35,24 +35,32 @@ public class FragmentDeviceServices extends ABFragment {
 
     /******************************************************/
 
-    private final String _deviceId;
-    private final ProductInstance _instance;
+    private String _deviceId;
+    private ProductInstance _instance;
 
     private RecyclerView _recycleViewDirections;
 
 
     /******************************************************/
 
+    public FragmentDeviceServices() {
+    }
+
     public FragmentDeviceServices(String deviceId) {
         this._deviceId = deviceId;
-        // Resolved once. Every handler uses _instance without a null check, so the id must match a
-        // known product.
+        // Resolved here and again in onCreate, from the arguments the system keeps for a
+        // re-created sheet. Every handler uses _instance without a null check, so the id must
+        // match a known product.
         this._instance = ProductManager.getInstance().getProductById(_deviceId);
+        setArguments(new Bundle());
+        getArguments().putString("deviceid", deviceId);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this._deviceId = getArguments().getString("deviceid");
+        this._instance = ProductManager.getInstance().getProductById(_deviceId);
     }
 
     @Override
@@ -146,9 +154,8 @@ public class FragmentDeviceServices extends ABFragment {
     }
 
     private void requestUpdateNotifications() {
-        // Works as a toggle, like the temperature switch: a set option sends "0", an unset one
-        // sends "1", and the switch's own state is not read.
-        boolean enabled = _instance.hasOption(DeviceOptions.NOTIFICATIONS_MAINTENANCE.getId()) == false;
+        // Sends the switch's state, like the temperature switch.
+        boolean enabled = getSwitch(R.id.swNotifications).isChecked();
         HTTPNetworkController.getInstance().sendPacket(BambasWebRequestDeviceUpdate.Create("UP_NOTIFICATIONS_MAINTENANCE", enabled ? "1" : "0", _deviceId));
 
     }

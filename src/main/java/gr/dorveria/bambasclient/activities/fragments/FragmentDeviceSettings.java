@@ -25,6 +25,8 @@ import gr.dorveria.bambasclient.datatables.CacheTable;
 import gr.dorveria.bambasclient.model.instance.products.ProductInstance;
 import gr.dorveria.bambasclient.model.instance.products.ProductManager;
 
+import java.util.regex.Matcher;
+
 public class FragmentDeviceSettings extends ABFragment{
 
     public static FragmentDeviceSettings newInstance(final String deviceId)
@@ -33,21 +35,29 @@ public class FragmentDeviceSettings extends ABFragment{
     }
 
     private RecyclerView _recycleViewDirections;
-    private final ProductInstance _instance;
-    private final String _deviceId;
+    private ProductInstance _instance;
+    private String _deviceId;
+
+    public FragmentDeviceSettings()
+    {
+    }
 
     public FragmentDeviceSettings(final String id)
     {
         _deviceId = id;
-        // The product is looked up once, when the fragment is built, and is kept for the
-        // fragment's lifetime. Option checks and titles come from this object, not from a fresh
-        // lookup.
+        // The product is looked up when the fragment is built, and again in onCreate from the
+        // arguments the system keeps for a re-created sheet. Titles come from this object, not
+        // from a fresh lookup.
         _instance = ProductManager.getInstance().getProductById(id);
+        setArguments(new Bundle());
+        getArguments().putString("deviceid", id);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        _deviceId = getArguments().getString("deviceid");
+        _instance = ProductManager.getInstance().getProductById(_deviceId);
     }
 
     @Override
@@ -106,8 +116,8 @@ public class FragmentDeviceSettings extends ABFragment{
                 // the popup carries only the request and response codes.
                 CacheTable.getInstance().addData(Data.SELECTED_DEVICEID_FOR_REMOVAL, _deviceId);
                 // The pattern is escaped because "?" is a regex quantifier. Only the first "?" in
-                // the message is replaced with the device title.
-                onPopupSend(PopupType.YESNO, getMessage(R.string.label_confirmResetDeviceDefaults).replaceFirst("\\?", _instance.getTitle()), RequestCodes.PROCEED, ResponseCodes.CONFIRM_DEVICE_REMOVE);
+                // the message is replaced with the device title, quoted as a replacement.
+                onPopupSend(PopupType.YESNO, getMessage(R.string.label_confirmResetDeviceDefaults).replaceFirst("\\?", Matcher.quoteReplacement(_instance.getTitle())), RequestCodes.PROCEED, ResponseCodes.CONFIRM_DEVICE_REMOVE);
             }
         });
 
@@ -147,9 +157,9 @@ public class FragmentDeviceSettings extends ABFragment{
 
     private void requestUpdateNotifications()
     {
-        // The new value is the inverse of the option stored on the product, not the switch's
-        // reported state. For example, if NOTIFICATIONS is set, "0" is sent.
-        final boolean state = !_instance.hasOption(DeviceOptions.NOTIFICATIONS.getId());
+        // The new value is the switch's state, so a second toggle before the reply sends the
+        // opposite of the first.
+        final boolean state = getSwitch(R.id.swNotifications).isChecked();
         HTTPNetworkController.getInstance().sendPacket(BambasWebRequestDeviceUpdate.Create("UP_NOTIFICATIONS", state ?"1":"0", _deviceId));
     }
 
