@@ -214,10 +214,7 @@ public class PairingJobsTest {
         run.until("the board's networks", () -> list.getChildCount() == 3);
     }
 
-    /**
-     * The board is asked; its answer reaches the screen's listener, which only logs it: the screen
-     * keeps "Please wait…" up (see the report: showing it would be a new feature).
-     */
+    /** The board is asked; its answer closes the wait and is shown. */
     @Test
     public void deviceScreenWifiStatusButtonAsksTheBoard() {
         run = new AppRun();
