@@ -35,6 +35,7 @@ import gr.dorveria.bambasclient.activities.ACForgotPassFindUser;
 import gr.dorveria.bambasclient.activities.ACForgotPassSent;
 import gr.dorveria.bambasclient.activities.ACLogin;
 import gr.dorveria.bambasclient.activities.ACNavigation;
+import gr.dorveria.bambasclient.activities.ACPopup;
 import gr.dorveria.bambasclient.activities.ACRegister;
 import gr.dorveria.bambasclient.activities.ACRegisterHere;
 import gr.dorveria.bambasclient.activities.ACRegisterToken;
@@ -298,6 +299,23 @@ public class AccountRulesTest {
             }
         }
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    /** A device id that can be read again once the splash asked to exit: No, and the stored session logs in. */
+    @Test
+    public void aDeviceIdReadLaterStillLogsIn() {
+        loginAsOwner(new AppRun(true));
+        AppRun next = new AppRun(false);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        next.launch();
+        next.await(ACPopup.class);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device-1");
+        next.until("the devices", () -> {
+            if (next.current() instanceof ACPopup) {
+                next.tap(R.id.bNo);
+            }
+            return next.current() instanceof ACNavigation;
+        });
     }
 
     // ---------------------------------------------------------------- shared steps

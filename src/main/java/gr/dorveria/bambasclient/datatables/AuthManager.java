@@ -157,6 +157,7 @@ public class AuthManager implements BroadcastListenerInterface, TableInterface
         String deviceId = _loginInstance.getDeviceId();
         if (deviceId == null)
         {
+            _isLoggingIn.set(false);
             return;
         }
 
