@@ -13,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -362,6 +363,27 @@ public class DeviceJobsTest {
         assertEquals("Kitchen fridge", n.extras.getString(Notification.EXTRA_TITLE));
         run.start(shadowOf(n.contentIntent).getSavedIntent());
         run.await(ACNavigation.class);
+    }
+
+    /** A message with only data shows nothing; of two alarms shown, each opens the app when tapped. */
+    @Test
+    public void eachNotificationOpensTheApp() throws PendingIntent.CanceledException {
+        run = new AppRun();
+        devicesTab(run);
+        Application app = RuntimeEnvironment.getApplication();
+        MessageReceiver receiver = Robolectric.buildService(MessageReceiver.class).create().get();
+        receiver.onMessageReceived(new RemoteMessage.Builder("x").addData("device", "DV1001").build());
+        for (String title : new String[]{"Kitchen fridge", "Jewel shop"}) {
+            receiver.onMessageReceived(new RemoteMessage.Builder("x").addData("gcm.n.e", "1")
+                    .addData("gcm.n.title", title).addData("gcm.n.body", "above the alarm").build());
+        }
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(2, shown.size());
+        for (Notification n : shown) {
+            n.contentIntent.send();
+            assertEquals(ACNavigation.class.getName(), shadowOf(app).peekNextStartedActivity().getComponent().getClassName());
+            run.idle();
+        }
     }
 
     /**

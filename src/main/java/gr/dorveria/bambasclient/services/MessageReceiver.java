@@ -33,8 +33,10 @@ public class MessageReceiver extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        // The message must carry a notification payload, because getNotification() is read here
-        // without a check.
+        // A message with only a data payload has no notification to show.
+        if (message.getNotification() == null) {
+            return;
+        }
         String title = message.getNotification().getTitle();
         String messageBody = message.getNotification().getBody();
         String icon = message.getNotification().getIcon();
@@ -54,12 +56,12 @@ public class MessageReceiver extends FirebaseMessagingService {
 
         Intent intent = new Intent(this, ACNavigation.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // FLAG_ONE_SHOT lets this intent be sent only once. CLEAR_TOP closes any activities above
-        // an existing ACNavigation in the task.
+        // Every notification shares this pending intent (same request code), so it stays usable
+        // after a tap. CLEAR_TOP closes any activities above an existing ACNavigation in the task.
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 REQUEST_CODE,
                 intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId = "default";
         String channelTitle = getString(R.string.notification_channel_name);
         String channelDescription = getString(R.string.notification_channel_description);
