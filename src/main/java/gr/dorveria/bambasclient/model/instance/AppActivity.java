@@ -170,7 +170,7 @@ public abstract class AppActivity extends ExtendedActivity {
     }
 
     protected void onRegisterHereError() {
-
+        hideProgressDialog();
     }
 
     protected void onRoleInvalid() {
@@ -488,6 +488,7 @@ public abstract class AppActivity extends ExtendedActivity {
                 onRegisteredHere();
                 break;
             case ERROR_USER_REGISTERE_HERE:
+                onRegisterHereError();
                 break;
             case USER_NOT_REGISTERED_HERE:
                 // The activating progress screen appears only when requestRegisterHere returns
