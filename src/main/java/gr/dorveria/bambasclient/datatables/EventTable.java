@@ -15,8 +15,8 @@ import java.util.Set;
 
 /**
  * Events of each broadcast type live in CacheTable under the type's value, as a map from hashCode
- * to Event. vEventHashcodes holds sets of hash codes that onEvent unregisters before dispatching
- * the fired type.
+ * to Event. vEventHashcodes holds, under each delete-trigger type, the hash codes of the events
+ * that onEvent unregisters before dispatching that type.
  */
 public class EventTable implements TableInterface {
 	
@@ -121,7 +121,7 @@ public class EventTable implements TableInterface {
 	}
 	
 	public boolean contains(final BroadcastTypeApplication eventType) {
-		return CacheTable.getInstance().containsValue(eventType.getValue());
+		return getAllByType(eventType) != null;
 	}
 	
 	/**
@@ -156,7 +156,7 @@ public class EventTable implements TableInterface {
 		}
 		
 		synchronized (vEventHashcodes) {
-			vEventHashcodes.put(e.getBroadcastId(), set);
+			vEventHashcodes.put(e.getTriggerDelete(), set);
 		}
 	}
 	
@@ -170,7 +170,7 @@ public class EventTable implements TableInterface {
 		HashSet<Integer> set;
 		
 		synchronized(vEventHashcodes) {
-			set = (HashSet<Integer>) vEventHashcodes.get(e.getBroadcastId());	
+			set = (HashSet<Integer>) vEventHashcodes.get(e.getTriggerDelete());	
 		}
 		
 		if (set == null) {
@@ -207,20 +207,20 @@ public class EventTable implements TableInterface {
 	}
 	
 	/**
-	 * Events listed under the fired type's hash-code set are unregistered first. The remaining
-	 * events are then collected under the map lock, and non-repeatable ones are removed from the
-	 * map. Handlers run only after the lock is released.
+	 * Events listed under the fired type's hash-code set are unregistered first, whatever their own
+	 * type. The remaining events are then collected under the map lock, and non-repeatable ones are
+	 * removed from the map. Handlers run only after the lock is released.
 	 */
 	private void onEvent(final BroadcastTypeApplication eventType, final List<Object> objects) {
 		Set<Integer> eventCodes = getHashcodes(eventType);
 		
-		if (eventCodes == null) {
-			return;
-		}
-		
-		synchronized(eventCodes) {
-			for(final Integer code : eventCodes) {
-				unregister(eventType, code);	
+		if (eventCodes != null) {
+			synchronized(eventCodes) {
+				for(final Integer code : new ArrayList<Integer>(eventCodes)) {
+					for(final BroadcastTypeApplication type : BroadcastTypeApplication.values()) {
+						unregister(type, code);
+					}
+				}
 			}
 		}
 
@@ -277,16 +277,20 @@ public class EventTable implements TableInterface {
 	}
 
 	/**
-	 * Iterates a snapshot from getDataMap, so unregistering does not change the collection being
-	 * walked.
+	 * Iterates a snapshot from getDataMap and a copy of each events map, so unregistering does not
+	 * change the collection being walked.
 	 */
 	private void clearEvents() {
 		HashMap<String, Object> events = CacheTable.getInstance().getDataMap();
 		
 		synchronized(events) {
 			for(Map.Entry<String, Object> entry : events.entrySet()) {
-				if (entry.getValue() instanceof Event) {
-					unregister((Event) entry.getValue());
+				if (entry.getValue() instanceof Map) {
+					for(final Object value : new ArrayList<Object>(((Map<?, ?>) entry.getValue()).values())) {
+						if (value instanceof Event) {
+							unregister((Event) value);
+						}
+					}
 				}
 			}
 		}
