@@ -27,14 +27,15 @@ public class SoundManager {
 	}
 	
 	/**
-	 * On completion, a repeating sound restarts. Otherwise the player is released and cleared, so
-	 * stop() then does nothing.
+	 * A sound still playing is stopped first. On completion, a repeating sound restarts. Otherwise
+	 * the player is released and cleared, so stop() then does nothing.
 	 */
 	public void play(final int resId, final boolean repeat) {
 		if (_applicationContext == null || _applicationContext.get() == null) {
 			return;
 		}
 
+	    stop();
 	    _mp = MediaPlayer.create(_applicationContext.get(), resId);
 	    
 	    _mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -42,9 +43,9 @@ public class SoundManager {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 					if (repeat) {
-						_mp.start();
+						mp.start();
 					} else {
-						_mp.release();
+						mp.release();
 						_mp = null;
 					}
 			}
