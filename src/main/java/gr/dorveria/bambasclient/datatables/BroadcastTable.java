@@ -175,7 +175,10 @@ public class BroadcastTable
 
 	public Set<Event> getAll()
     {
-	  return new HashSet<Event>(vEventPost);
+		synchronized (vEventPost)
+		{
+			return new HashSet<Event>(vEventPost);
+		}
 	}
 
 	public void clear()

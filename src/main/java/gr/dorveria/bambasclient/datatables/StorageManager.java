@@ -3,6 +3,7 @@ package gr.dorveria.bambasclient.datatables;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
+import android.util.Log;
 
 import com.dalderia.types.Data;
 import com.dalderia.types.Preferences;
@@ -34,13 +35,19 @@ public class StorageManager {
 	}
 	
 	/**
-	 * Java serialization followed by Base64. Returns null if the encoding step fails.
+	 * Java serialization followed by Base64. Returns null if serialization or encoding fails.
 	 */
 	public String getBase64(final Object object) {
+		final byte[] byteArray = getByteArray(object);
+		
+		if (byteArray == null) {
+			return null;
+		}
+		
 		try {
-			return new String(Base64.encode(getByteArray(object), Base64.DEFAULT), "UTF8");
+			return new String(Base64.encode(byteArray, Base64.DEFAULT), "UTF8");
 		} catch (UnsupportedEncodingException e) {
-			storeError(e.getStackTrace().toString());
+			storeError(Log.getStackTraceString(e));
 		}
 		
 		return null;
@@ -64,7 +71,7 @@ public class StorageManager {
 			byteArrayOutputStream.close();
 			
 		} catch (IOException e) {
-			storeError(e.getStackTrace().toString());
+			storeError(Log.getStackTraceString(e));
 			return null;
 		}
 		
@@ -80,7 +87,7 @@ public class StorageManager {
 		try {
 			byteArray = Base64.decode(object.getBytes("UTF8"), Base64.DEFAULT);
 		} catch (UnsupportedEncodingException e) {
-			storeError(e.getStackTrace().toString());
+			storeError(Log.getStackTraceString(e));
 			return null;
 		}
 		
@@ -96,10 +103,10 @@ public class StorageManager {
 			byteArrayInputStream.close();
 			
 		} catch (IOException e) {
-			storeError(e.getStackTrace().toString());
+			storeError(Log.getStackTraceString(e));
 			return null;
 		} catch (ClassNotFoundException e) {
-			storeError(e.getStackTrace().toString());
+			storeError(Log.getStackTraceString(e));
 			return null;
 		}
 

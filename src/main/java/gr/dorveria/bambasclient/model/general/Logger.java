@@ -85,12 +85,11 @@ public class Logger
 		}
 
 		/**
-		 * The value is a regex replacement string, so '$' or '\' in it are treated specially by
-		 * replaceFirst.
+		 * The value is quoted, so '$' or '\' in it are written as they are.
 		 */
 		public LoggerMessage add(String value)
 		{
-			_text = _text.replaceFirst("\\?", value);
+			_text = _text.replaceFirst("\\?", java.util.regex.Matcher.quoteReplacement(value));
 			return this;
 		}
 
