@@ -154,8 +154,8 @@ public class LocationInstance implements IFIObjectId {
     public void setLon(double lon) { _lon = lon; }
 
     /**
-     * Rebuilds from street, region, municipality and city only, with the same ", " joining as the
-     * constructor.
+     * Rebuilds from street, region, municipality, city and postcode, with the same ", " joining as
+     * the constructor.
      */
     public void updateFullAddress() {
         _fullAddress = "";
@@ -172,6 +172,10 @@ public class LocationInstance implements IFIObjectId {
         if (_city != null && !_city.isEmpty()) {
             _fullAddress += (_fullAddress == "")? "" : ", ";
             _fullAddress += _city;
+        }
+        if (_postcode != null && !_postcode.isEmpty()) {
+            _fullAddress += (_fullAddress == "")? "" : ", ";
+            _fullAddress += _postcode;
         }
     }
 

@@ -254,7 +254,15 @@ public class ProductManager implements BroadcastListenerInterface, TableInterfac
     @Override
     public void clear()
     {
-        _container.clear();
+        _lock.writeLock().lock();
+        try
+        {
+            _container.clear();
+        }
+        finally
+        {
+            _lock.writeLock().unlock();
+        }
     }
 
     /**
