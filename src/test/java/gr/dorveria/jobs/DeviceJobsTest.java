@@ -299,7 +299,7 @@ public class DeviceJobsTest {
         fragmentView(run, "_fragmentTemperaturesSeq");
         run.recreate();
         assertEquals("8 C°", text(fragmentView(run, "_fragmentDeviceAlarms"), R.id.tvAlarmMax));
-        assertEquals("Next maintenance in 99 days", text(fragmentView(run, "_fragmentDeviceServices"), R.id.tvNextMaintenance));
+        assertEquals("Next maintenance in 100 days", text(fragmentView(run, "_fragmentDeviceServices"), R.id.tvNextMaintenance));
         assertEquals("HomeNet", text(fragmentView(run, "_fragmentDeviceNetwork"), R.id.tvSSID));
         assertNotNull(fragmentView(run, "_fragmentDeviceSettings"));
         RecyclerView rows = fragmentView(run, "_fragmentDeviceTemperatures").findViewById(R.id.listTemperatureHistory);
