@@ -69,9 +69,6 @@ public final class Config implements BroadcastListenerInterface
 
     @Override
     public Object onBroadcastApplication(BroadcastTypeApplication tag, Object arg1){
-        if(arg1 instanceof Object[]){
-            Object[] array = (Object[])arg1;
-        }
         switch (tag) {
             case NONE:                      return true;
             default:                        return false;
@@ -80,9 +77,6 @@ public final class Config implements BroadcastListenerInterface
 
     @Override
     public Object onBroadcastNetwork(BroadcastTypeNetwork tag, Object arg1){
-        if(arg1 instanceof Object[]) {
-            Object[] array = (Object[]) arg1;
-        }
         switch (tag) {
             case NONE:                      return true;
             // arg1 must be a List here, or this throws ClassCastException. Handled tags fall
