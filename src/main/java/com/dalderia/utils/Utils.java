@@ -192,9 +192,9 @@ public class Utils
 		final String[] strCountries = new String[countries.length];
 		for (int i = 0; i < countries.length; i++)
 		{
-			final String[] sss = countries[i].split("\\|");
-			strCountries[i] = sss[1];
-			if (sss[1].equals(saved))
+			final String[] parts = countries[i].split("\\|");
+			strCountries[i] = parts[1];
+			if (parts[1].equals(saved))
 			{
 				// With duplicate entries, the last match wins.
 				position = i;
@@ -208,17 +208,17 @@ public class Utils
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(final AdapterView<?> parent, View view, final int position2, long id)
+			public void onItemSelected(final AdapterView<?> parent, View view, final int selectedPosition, long id)
 			{
 
 				if (textview != null)
 				{
 					final String[] countries = activity.getResources().getStringArray(R.array.Cities);
-					// position2 indexes the same array the adapter was built from, in the same
+					// selectedPosition indexes the same array the adapter was built from, in the same
 					// order.
-					final String selectedCity = countries[position2];
-					final String[] sss = selectedCity.split("\\|");
-					textview.setText(sss[0]);
+					final String selectedCity = countries[selectedPosition];
+					final String[] parts = selectedCity.split("\\|");
+					textview.setText(parts[0]);
 				}
 			}
 
@@ -245,9 +245,9 @@ public class Utils
 		final String[] strCountries = new String[countries.length];
 		for (int i = 0; i < countries.length; i++)
 		{
-			final String[] sss = countries[i].split("\\|");
-			strCountries[i] = sss[1];
-			if (sss[1].equals(saved))
+			final String[] parts = countries[i].split("\\|");
+			strCountries[i] = parts[1];
+			if (parts[1].equals(saved))
 			{
 				position = i;
 			}
@@ -260,16 +260,16 @@ public class Utils
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(final AdapterView<?> parent, View view, final int position2, long id)
+			public void onItemSelected(final AdapterView<?> parent, View view, final int selectedPosition, long id)
 			{
-				BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.FILTER_TYPE_SELECT, position2);
+				BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.FILTER_TYPE_SELECT, selectedPosition);
 
 				if (textview != null)
 				{
 					final String[] countries = activity.getResources().getStringArray(R.array.FilterTypes);
-					final String selectedCity = countries[position2];
-					final String[] sss = selectedCity.split("\\|");
-					textview.setText(sss[0]);
+					final String selectedCity = countries[selectedPosition];
+					final String[] parts = selectedCity.split("\\|");
+					textview.setText(parts[0]);
 				}
 			}
 
@@ -291,9 +291,9 @@ public class Utils
 		final String[] strCountries = new String[countries.length];
 		for (int i = 0; i < countries.length; i++)
 		{
-			final String[] sss = countries[i].split("\\|");
-			strCountries[i] = sss[1];
-			if (sss[1].equals(saved))
+			final String[] parts = countries[i].split("\\|");
+			strCountries[i] = parts[1];
+			if (parts[1].equals(saved))
 			{
 				position = i;
 			}
@@ -306,17 +306,17 @@ public class Utils
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(final AdapterView<?> parent, View view, final int position2, long id)
+			public void onItemSelected(final AdapterView<?> parent, View view, final int selectedPosition, long id)
 			{
 
-				BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.TEMP_TYPE_SELECT, position2);
+				BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.TEMP_TYPE_SELECT, selectedPosition);
 
 				if (textview != null)
 				{
 					final String[] countries = activity.getResources().getStringArray(R.array.TempTypes);
-					final String selectedCity = countries[position2];
-					final String[] sss = selectedCity.split("\\|");
-					textview.setText(sss[0]);
+					final String selectedCity = countries[selectedPosition];
+					final String[] parts = selectedCity.split("\\|");
+					textview.setText(parts[0]);
 				}
 			}
 
@@ -342,9 +342,9 @@ public class Utils
 		final String[] strCountries = new String[countries.length];
 		for (int i = 0; i < countries.length; i++)
 		{
-			final String[] sss = countries[i].split("\\|");
-			strCountries[i] = sss[1];
-			if (sss[1].equals(saved))
+			final String[] parts = countries[i].split("\\|");
+			strCountries[i] = parts[1];
+			if (parts[1].equals(saved))
 			{
 				position = i;
 			}
@@ -357,16 +357,16 @@ public class Utils
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(final AdapterView<?> parent, final View view, final int position2, final long id)
+			public void onItemSelected(final AdapterView<?> parent, final View view, final int selectedPosition, final long id)
 			{
 				final String[] countries = activity.getResources().getStringArray(R.array.Languages);
-				final String[] sss = countries[position2].split("\\|");
+				final String[] parts = countries[selectedPosition].split("\\|");
 
-				BroadcastTable.getInstance().broadcast(BroadcastTypeApplication.LANGUAGE_SELECT, sss[0]);
-				System.out.println("On language select: " + sss[0]);
+				BroadcastTable.getInstance().broadcast(BroadcastTypeApplication.LANGUAGE_SELECT, parts[0]);
+				System.out.println("On language select: " + parts[0]);
 				if (textview != null)
 				{
-					final String selectedLang = sss[1];
+					final String selectedLang = parts[1];
 					textview.setText(selectedLang);
 				}
 			}
@@ -391,9 +391,9 @@ public class Utils
 		final String[] strCountries = new String[countries.length];
 		for (int i = 0; i < countries.length; i++)
 		{
-			final String[] sss = countries[i].split("\\|");
-			strCountries[i] = sss[1];
-			if (sss[1].equals(saved))
+			final String[] parts = countries[i].split("\\|");
+			strCountries[i] = parts[1];
+			if (parts[1].equals(saved))
 			{
 				position = i;
 			}
@@ -406,18 +406,18 @@ public class Utils
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(final AdapterView<?> parent, View view, final int position2, long id)
+			public void onItemSelected(final AdapterView<?> parent, View view, final int selectedPosition, long id)
 			{
-				System.out.println("item clicked: " + position2);
+				System.out.println("item clicked: " + selectedPosition);
 
-				BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.TEMPERATURE_SELECT, position2);
+				BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.TEMPERATURE_SELECT, selectedPosition);
 
 				if (textview != null)
 				{
 					final String[] countries = activity.getResources().getStringArray(R.array.Tempratures);
-					final String selectedCity = countries[position2];
-					final String[] sss = selectedCity.split("\\|");
-					textview.setText(sss[0]);
+					final String selectedCity = countries[selectedPosition];
+					final String[] parts = selectedCity.split("\\|");
+					textview.setText(parts[0]);
 				}
 			}
 
