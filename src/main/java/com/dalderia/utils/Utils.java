@@ -241,12 +241,12 @@ public class Utils
 	{
 		int position = 0;
 
-		final String[] countries = activity.getResources().getStringArray(R.array.FilterTypes);
-		final String[] strCountries = new String[countries.length];
-		for (int i = 0; i < countries.length; i++)
+		final String[] entries = activity.getResources().getStringArray(R.array.FilterTypes);
+		final String[] labels = new String[entries.length];
+		for (int i = 0; i < entries.length; i++)
 		{
-			final String[] parts = countries[i].split("\\|");
-			strCountries[i] = parts[1];
+			final String[] parts = entries[i].split("\\|");
+			labels[i] = parts[1];
 			if (parts[1].equals(saved))
 			{
 				position = i;
@@ -254,7 +254,7 @@ public class Utils
 		}
 
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.spinner_item,
-				strCountries);
+				labels);
 
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -266,9 +266,9 @@ public class Utils
 
 				if (textview != null)
 				{
-					final String[] countries = activity.getResources().getStringArray(R.array.FilterTypes);
-					final String selectedCity = countries[selectedPosition];
-					final String[] parts = selectedCity.split("\\|");
+					final String[] entries = activity.getResources().getStringArray(R.array.FilterTypes);
+					final String selectedEntry = entries[selectedPosition];
+					final String[] parts = selectedEntry.split("\\|");
 					textview.setText(parts[0]);
 				}
 			}
@@ -287,12 +287,12 @@ public class Utils
 	{
 		int position = 0;
 
-		final String[] countries = activity.getResources().getStringArray(R.array.TempTypes);
-		final String[] strCountries = new String[countries.length];
-		for (int i = 0; i < countries.length; i++)
+		final String[] entries = activity.getResources().getStringArray(R.array.TempTypes);
+		final String[] labels = new String[entries.length];
+		for (int i = 0; i < entries.length; i++)
 		{
-			final String[] parts = countries[i].split("\\|");
-			strCountries[i] = parts[1];
+			final String[] parts = entries[i].split("\\|");
+			labels[i] = parts[1];
 			if (parts[1].equals(saved))
 			{
 				position = i;
@@ -300,7 +300,7 @@ public class Utils
 		}
 
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.spinner_item,
-				strCountries);
+				labels);
 
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -313,9 +313,9 @@ public class Utils
 
 				if (textview != null)
 				{
-					final String[] countries = activity.getResources().getStringArray(R.array.TempTypes);
-					final String selectedCity = countries[selectedPosition];
-					final String[] parts = selectedCity.split("\\|");
+					final String[] entries = activity.getResources().getStringArray(R.array.TempTypes);
+					final String selectedEntry = entries[selectedPosition];
+					final String[] parts = selectedEntry.split("\\|");
 					textview.setText(parts[0]);
 				}
 			}
@@ -338,12 +338,12 @@ public class Utils
 	{
 		int position = 0;
 
-		final String[] countries = activity.getResources().getStringArray(R.array.Languages);
-		final String[] strCountries = new String[countries.length];
-		for (int i = 0; i < countries.length; i++)
+		final String[] entries = activity.getResources().getStringArray(R.array.Languages);
+		final String[] labels = new String[entries.length];
+		for (int i = 0; i < entries.length; i++)
 		{
-			final String[] parts = countries[i].split("\\|");
-			strCountries[i] = parts[1];
+			final String[] parts = entries[i].split("\\|");
+			labels[i] = parts[1];
 			if (parts[1].equals(saved))
 			{
 				position = i;
@@ -351,7 +351,7 @@ public class Utils
 		}
 
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.spinner_item,
-				strCountries);
+				labels);
 
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -359,8 +359,8 @@ public class Utils
 			@Override
 			public void onItemSelected(final AdapterView<?> parent, final View view, final int selectedPosition, final long id)
 			{
-				final String[] countries = activity.getResources().getStringArray(R.array.Languages);
-				final String[] parts = countries[selectedPosition].split("\\|");
+				final String[] entries = activity.getResources().getStringArray(R.array.Languages);
+				final String[] parts = entries[selectedPosition].split("\\|");
 
 				BroadcastTable.getInstance().broadcast(BroadcastTypeApplication.LANGUAGE_SELECT, parts[0]);
 				System.out.println("On language select: " + parts[0]);
@@ -387,12 +387,12 @@ public class Utils
 	{
 		int position = 0;
 
-		final String[] countries = activity.getResources().getStringArray(R.array.Tempratures);
-		final String[] strCountries = new String[countries.length];
-		for (int i = 0; i < countries.length; i++)
+		final String[] entries = activity.getResources().getStringArray(R.array.Tempratures);
+		final String[] labels = new String[entries.length];
+		for (int i = 0; i < entries.length; i++)
 		{
-			final String[] parts = countries[i].split("\\|");
-			strCountries[i] = parts[1];
+			final String[] parts = entries[i].split("\\|");
+			labels[i] = parts[1];
 			if (parts[1].equals(saved))
 			{
 				position = i;
@@ -400,7 +400,7 @@ public class Utils
 		}
 
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, R.layout.spinner_item,
-				strCountries);
+				labels);
 
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -414,9 +414,9 @@ public class Utils
 
 				if (textview != null)
 				{
-					final String[] countries = activity.getResources().getStringArray(R.array.Tempratures);
-					final String selectedCity = countries[selectedPosition];
-					final String[] parts = selectedCity.split("\\|");
+					final String[] entries = activity.getResources().getStringArray(R.array.Tempratures);
+					final String selectedEntry = entries[selectedPosition];
+					final String[] parts = selectedEntry.split("\\|");
 					textview.setText(parts[0]);
 				}
 			}
