@@ -130,9 +130,9 @@ public class NativeHTTPFactoryImpl extends HTTPNetworkController {
                             // Log the response headers.
                             for (String key : connection.getHeaderFields().keySet()) {
                                 if (key != null) {
-                                    List<String> keys = connection.getHeaderFields().get(key);
-                                    for (String k : keys) {
-                                        System.out.println(key + ":" + k);
+                                    List<String> values = connection.getHeaderFields().get(key);
+                                    for (String value : values) {
+                                        System.out.println(key + ":" + value);
                                     }
                                 }
                             }
