@@ -63,9 +63,9 @@ public class AuthRequestUserDataWithHash extends ABHTTPServerPacketDirectAuth {
                     // JSONException, which is caught, and then nothing is broadcast.
                     String json =(String) _sm.getObject(1);
                     JSONObject obj = new JSONObject(json);
-                    String value0 = obj.getString("id");
+                    String userId = obj.getString("id");
 
-                    BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.USER_ID, value0);
+                    BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.USER_ID, userId);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
