@@ -56,9 +56,9 @@ public class GEORequestAddress extends ABHTTPServerPacketDirectGeo {
                     {
                         // object 0 is skipped, addresses start at index 1
                         if(i==0) continue;
-                        JSONObject tempObj = new JSONObject((String) _sm.getObject(i));
-                        AddressInstance temp = AddressInstance.Create(tempObj);
-                        res.add(temp);
+                        JSONObject addressJson = new JSONObject((String) _sm.getObject(i));
+                        AddressInstance addressInstance = AddressInstance.Create(addressJson);
+                        res.add(addressInstance);
                     }
                     BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.ADDRESS_DATA, res);
                 } catch (JSONException e) {
