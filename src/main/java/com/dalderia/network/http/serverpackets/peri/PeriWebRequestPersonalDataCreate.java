@@ -213,18 +213,18 @@ public class PeriWebRequestPersonalDataCreate extends ABHTTPServerPacketDirectPe
                         // The combined reply holds two JSON objects: the contact at index 0 and
                         // the location at index 1. Each is added to its list and made current.
                         case CONTACT_LOCATION_DATA:
-                            String rawData2 = (String) _sm.getObject(0);
-                            JSONObject obj1 = new JSONObject(rawData2);
-                            ContactInstance temp2 = ContactInstance.Create(obj1);
-                            AuthManager.getInstance().getLoginInstance().addContact(temp2);
-                            AuthManager.getInstance().getLoginInstance().setContact(temp2);
+                            String rawContact = (String) _sm.getObject(0);
+                            JSONObject contactObj = new JSONObject(rawContact);
+                            ContactInstance contact = ContactInstance.Create(contactObj);
+                            AuthManager.getInstance().getLoginInstance().addContact(contact);
+                            AuthManager.getInstance().getLoginInstance().setContact(contact);
 
-                            String rawData = (String) _sm.getObject(1);
-                            JSONObject obj = new JSONObject(rawData);
-                            LocationInstance temp = LocationInstance.Create(obj);
+                            String rawLocation = (String) _sm.getObject(1);
+                            JSONObject locationObj = new JSONObject(rawLocation);
+                            LocationInstance location = LocationInstance.Create(locationObj);
 
-                            AuthManager.getInstance().getLoginInstance().addLocation(temp);
-                            AuthManager.getInstance().getLoginInstance().setLocation(temp);
+                            AuthManager.getInstance().getLoginInstance().addLocation(location);
+                            AuthManager.getInstance().getLoginInstance().setLocation(location);
                             // The broadcast carries null. The new contact and location are only
                             // reachable through the login instance state set above.
                             BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.CONTACT_LOCATION_DATA, null);

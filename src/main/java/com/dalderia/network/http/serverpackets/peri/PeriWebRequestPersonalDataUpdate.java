@@ -150,32 +150,32 @@ public class PeriWebRequestPersonalDataUpdate extends ABHTTPServerPacketDirectPe
                         // The contact is read from index 0 and the location from index 1, each as
                         // a JSON object. Both are added to their lists and made current.
                         case CONTACT_LOCATION_DATA:
-                            String rawData2 = (String) _sm.getObject(0);
-                            JSONObject obj1 = new JSONObject(rawData2);
-                            ContactInstance temp2 = ContactInstance.Create(obj1);
-                            AuthManager.getInstance().getLoginInstance().addContact(temp2);
-                            AuthManager.getInstance().getLoginInstance().setContact(temp2);
+                            String rawContact = (String) _sm.getObject(0);
+                            JSONObject contactObj = new JSONObject(rawContact);
+                            ContactInstance contact = ContactInstance.Create(contactObj);
+                            AuthManager.getInstance().getLoginInstance().addContact(contact);
+                            AuthManager.getInstance().getLoginInstance().setContact(contact);
 
-                            String rawData = (String) _sm.getObject(1);
-                            JSONObject obj = new JSONObject(rawData);
-                            LocationInstance temp = LocationInstance.Create(obj);
+                            String rawLocation = (String) _sm.getObject(1);
+                            JSONObject locationObj = new JSONObject(rawLocation);
+                            LocationInstance location = LocationInstance.Create(locationObj);
 
-                            AuthManager.getInstance().getLoginInstance().addLocation(temp);
-                            AuthManager.getInstance().getLoginInstance().setLocation(temp);
+                            AuthManager.getInstance().getLoginInstance().addLocation(location);
+                            AuthManager.getInstance().getLoginInstance().setLocation(location);
                         BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.CONTACT_LOCATION_DATA, null);
                             break;
                         // The reply body is not read. The new current contact is looked up by id
                         // in the list the login instance already holds.
                         case CONTACTDEFAULT:
-                            ContactInstance temp4 = AuthManager.getInstance().getLoginInstance().getContactList().get(_defaultId);
-                            AuthManager.getInstance().getLoginInstance().setContact(temp4);
+                            ContactInstance defaultContact = AuthManager.getInstance().getLoginInstance().getContactList().get(_defaultId);
+                            AuthManager.getInstance().getLoginInstance().setContact(defaultContact);
                             BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.CONTACT_DEFAULT, null);
                             break;
                         // Same for locations: the location is looked up by id in the held list,
                         // then LOCATION_DEFAULT is broadcast with no payload.
                         case LOCATIONDEFAULT:
-                            LocationInstance temp3 = AuthManager.getInstance().getLoginInstance().getLocationList().get(_defaultId);
-                            AuthManager.getInstance().getLoginInstance().setLocation(temp3);
+                            LocationInstance defaultLocation = AuthManager.getInstance().getLoginInstance().getLocationList().get(_defaultId);
+                            AuthManager.getInstance().getLoginInstance().setLocation(defaultLocation);
                             BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.LOCATION_DEFAULT, null);
                             break;
                     }
