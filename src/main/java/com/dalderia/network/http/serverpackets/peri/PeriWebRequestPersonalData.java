@@ -74,15 +74,15 @@ public class PeriWebRequestPersonalData extends ABHTTPServerPacketDirectPeri {
                         // The reply here is a JSON object with optional "locations" and "contacts"
                         // arrays, not an array.
                         case CONTACT_LOCATION_DATA:
-                            String rawData1 = (String) _sm.getObject(0);
-                            JSONObject arr1 = new JSONObject(rawData1);
-                            List<LocationInstance> res = new ArrayList<>();
-                            List<ContactInstance> res1 = new ArrayList<>();
-                            if(arr1.has("locations")) {
-                                final JSONArray array = (JSONArray) arr1.get("locations");
+                            String rawData = (String) _sm.getObject(0);
+                            JSONObject reply = new JSONObject(rawData);
+                            List<LocationInstance> locationList = new ArrayList<>();
+                            List<ContactInstance> contactList = new ArrayList<>();
+                            if(reply.has("locations")) {
+                                final JSONArray array = (JSONArray) reply.get("locations");
                                 for(int j=0; j<array.length(); ++j) {
                                     LocationInstance temp = LocationInstance.Create(array.getJSONObject(j));
-                                    res.add(temp);
+                                    locationList.add(temp);
                                     // An entry with options 1 becomes the current one, and if
                                     // several have it, the last one wins. Every entry is also
                                     // added to the list.
@@ -95,15 +95,15 @@ public class PeriWebRequestPersonalData extends ABHTTPServerPacketDirectPeri {
                             }
                             // If no entry has options 1, the first location becomes current, but
                             // only if none was already set.
-                            if(!res.isEmpty() && AuthManager.getInstance().getLoginInstance().getLocation()==null)
+                            if(!locationList.isEmpty() && AuthManager.getInstance().getLoginInstance().getLocation()==null)
                             {
-                                AuthManager.getInstance().getLoginInstance().setLocation(res.get(0));
+                                AuthManager.getInstance().getLoginInstance().setLocation(locationList.get(0));
                             }
-                            if(arr1.has("contacts")) {
-                                final JSONArray array = (JSONArray) arr1.get("contacts");
+                            if(reply.has("contacts")) {
+                                final JSONArray array = (JSONArray) reply.get("contacts");
                                 for(int j=0; j<array.length(); ++j) {
                                     ContactInstance temp = ContactInstance.Create((JSONObject) array.get(j));
-                                    res1.add(temp);
+                                    contactList.add(temp);
                                     if(temp.getOptions()==1)
                                     {
                                         AuthManager.getInstance().getLoginInstance().setContact(temp);
@@ -111,19 +111,19 @@ public class PeriWebRequestPersonalData extends ABHTTPServerPacketDirectPeri {
                                     AuthManager.getInstance().getLoginInstance().addContact(temp);
                                 }
                             }
-                            if(!res1.isEmpty() && AuthManager.getInstance().getLoginInstance().getContact()==null)
+                            if(!contactList.isEmpty() && AuthManager.getInstance().getLoginInstance().getContact()==null)
                             {
-                                AuthManager.getInstance().getLoginInstance().setContact(res1.get(0));
+                                AuthManager.getInstance().getLoginInstance().setContact(contactList.get(0));
                             }
                             // Both lists must be non-empty for CONTACT_LOCATION_DATA, whose
                             // payload is {contacts, locations} in that order. Otherwise the
                             // MISSING event is sent with null.
-                            if(res1.isEmpty() || res.isEmpty()) {
+                            if(contactList.isEmpty() || locationList.isEmpty()) {
                                 BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.CONTACT_LOCATION_DATA_MISSING, null);
                             }
                             else
                             {
-                                BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.CONTACT_LOCATION_DATA, new Object[] {res1 ,res});
+                                BroadcastTable.getInstance().broadcast(BroadcastTypeNetwork.CONTACT_LOCATION_DATA, new Object[] {contactList ,locationList});
                             }
                             break;
                     }
