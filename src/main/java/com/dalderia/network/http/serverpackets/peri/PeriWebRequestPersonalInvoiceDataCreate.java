@@ -6,9 +6,7 @@ import gr.dorveria.bambasclient.datatables.AuthManager;
 import gr.dorveria.bambasclient.datatables.BroadcastTable;
 import gr.dorveria.bambasclient.model.instance.peri.InvoiceInstance;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -135,13 +133,11 @@ public class PeriWebRequestPersonalInvoiceDataCreate extends ABHTTPServerPacketD
             }
             default: {
                 try {
-                    List<InvoiceInstance> addresses = new ArrayList<>();
                     // The first object of the response must be a JSON string. A value of another
                     // type throws ClassCastException, which the JSONException handler below does
                     // not catch.
                     String json = (String) _sm.getObject(0);
                     InvoiceInstance invoiceInstance = InvoiceInstance.Create(new JSONObject(json));
-                    addresses.add(invoiceInstance);
                     // The invoice is stored before the broadcast, so listeners already find it in
                     // the login instance's invoices.
                     AuthManager.getInstance().getLoginInstance().addInvoice(invoiceInstance);
