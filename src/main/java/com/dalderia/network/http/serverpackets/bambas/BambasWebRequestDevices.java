@@ -246,21 +246,21 @@ public class BambasWebRequestDevices extends ABHTTPServerPacketDirectBambas {
                     final String resultMessage = (String) _sm.getObject(1);
 
 
-                    JSONArray jobj = new JSONArray(resultMessage);
+                    JSONArray jarray = new JSONArray(resultMessage);
 
 
                     List<ProductInstance> productInstanceList = new ArrayList<ProductInstance>();
-                    for (int i = 0; i < jobj.length(); i++) {
-                        JSONObject deviceObec = (JSONObject) jobj.get(i);
+                    for (int i = 0; i < jarray.length(); i++) {
+                        JSONObject deviceObec = (JSONObject) jarray.get(i);
 
-                        final String barcode2 = (String) deviceObec.get("id");
-                        ProductInstance productInstance2 = ProductManager.getInstance().getProductById(barcode2);
-                        if (productInstance2 == null) {
+                        final String barcode = (String) deviceObec.get("id");
+                        ProductInstance productInstance = ProductManager.getInstance().getProductById(barcode);
+                        if (productInstance == null) {
                             // new product instance
-                            productInstance2 = ProductInstance.Create(deviceObec);
+                            productInstance = ProductInstance.Create(deviceObec);
 
                         } else {
-                            productInstance2.updateObject(deviceObec, _datamap);
+                            productInstance.updateObject(deviceObec, _datamap);
                         }
 
                         // Only SEL_ALL_BY_USERID collects instances into the list. Other orders
@@ -268,7 +268,7 @@ public class BambasWebRequestDevices extends ABHTTPServerPacketDirectBambas {
                         switch (_order) {
 
                             case SEL_ALL_BY_USERID:
-                                productInstanceList.add(productInstance2);
+                                productInstanceList.add(productInstance);
                                 break;
                         }
 
