@@ -535,12 +535,6 @@ public class AuthManager implements BroadcastListenerInterface, TableInterface
     @Override
     public Object onBroadcastApplication(BroadcastTypeApplication type, Object data)
     {
-        Object[] extra = null;
-        if (data instanceof Object[])
-        {
-            extra = (Object[])data;
-        }
-
         switch (type)
         {
             case NONE:

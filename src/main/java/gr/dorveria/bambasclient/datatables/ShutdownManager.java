@@ -51,12 +51,6 @@ public class ShutdownManager implements BroadcastListenerInterface, TableInterfa
 
 	@Override
 	public Object onBroadcastApplication(final BroadcastTypeApplication command, final Object body) {
-		Object[] data = null;
-
-		if (body instanceof Object[]) {
-			data = (Object[]) body;
-		}
-
 		switch (command) {
 		case ONSHUTDOWN:
 			onShutdown();
@@ -73,12 +67,6 @@ public class ShutdownManager implements BroadcastListenerInterface, TableInterfa
 
 	@Override
 	public Object onBroadcastNetwork(final BroadcastTypeNetwork command, final Object body) {
-		Object[] data = null;
-
-		if (body instanceof Object[]) {
-			data = (Object[]) body;
-		}
-
 		switch (command) {
 		case NONE:
 			return true;

@@ -469,9 +469,6 @@ public abstract class AppActivity extends ExtendedActivity {
 
     @Override
     protected Object onBroadcastNetworkOverride(final BroadcastTypeNetwork networkType, Object data) {
-        if (data instanceof Object[]) {
-            Object[] objs = (Object[]) data;
-        }
         switch (networkType) {
             // All connection exception types expect data to be the failing HTTPServerPacket.
             case CONNECTION_EXCEPTION_NO_PROVIDER:

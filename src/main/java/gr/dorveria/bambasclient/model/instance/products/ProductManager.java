@@ -195,10 +195,6 @@ public class ProductManager implements BroadcastListenerInterface, TableInterfac
     public Object onBroadcastApplication(BroadcastTypeApplication eventId, Object param)
     {
         // Network and application events pass their arguments as an Object[] in param.
-        Object[] array = null;
-        if (param instanceof Object[])
-            array = (Object[]) param;
-
         switch (eventId)
         {
             case NONE:
