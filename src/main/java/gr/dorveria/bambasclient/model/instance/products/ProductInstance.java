@@ -366,8 +366,7 @@ public final class ProductInstance
     {
         // Treats the stored value as seconds and truncates to whole days. 200000 gives 2, and -1
         // gives 0.
-        int maintenance = _nextMaintenance / 60 / 60 / 24;
-        return maintenance;
+        return _nextMaintenance / 60 / 60 / 24;
     }
 
     public int get_nextMaintenance()
