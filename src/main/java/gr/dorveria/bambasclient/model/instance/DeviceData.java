@@ -14,10 +14,10 @@ public final class DeviceData {
 
     public static DeviceData Create(JSONObject jsonObject) throws JSONException{
         // Rounds to two decimals, e.g. 21.456 becomes 2145.6, rounds to 2146, then 21.46.
-        final float t = (float)( (double)Math.round(jsonObject.getDouble("sensorval") * 100d) / 100d );
-        final int model_info = jsonObject.getInt("time");
+        final float sensorval = (float)( (double)Math.round(jsonObject.getDouble("sensorval") * 100d) / 100d );
+        final int time = jsonObject.getInt("time");
         final byte defrost = (byte)jsonObject.getInt("isdef");
-        return new DeviceData(t,model_info,defrost);
+        return new DeviceData(sensorval,time,defrost);
     }
 
 
