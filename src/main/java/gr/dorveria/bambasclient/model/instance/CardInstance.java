@@ -21,16 +21,16 @@ public class CardInstance implements IFIObjectId {
      */
     public static CardInstance Create(JSONObject object) throws JSONException{
         final String id = object.getString("id");
-        final String card = object.getString("card4digits");
+        final String lastDigits = object.getString("card4digits");
         final String month =  object.getString("cardexpmonth");
         final String year = object.getString("cardexpyear");
         final String type =  object.getString("cardtype");
         final String email =  object.getString("email");
-        return new CardInstance(id,card,month,year,type,email);
+        return new CardInstance(id,lastDigits,month,year,type,email);
     }
 
-    public static CardInstance Create(String id,String lastDigits,String expenseMonth,String expenseYear,String type,String email){
-        return new CardInstance(id,lastDigits,expenseMonth,expenseYear,type,email);
+    public static CardInstance Create(String id,String lastDigits,String month,String year,String type,String email){
+        return new CardInstance(id,lastDigits,month,year,type,email);
     }
     private CardInstance(String id,String lastDigits,String month,String year,String type,String email){
         _id = id;
