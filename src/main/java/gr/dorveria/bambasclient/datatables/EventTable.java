@@ -59,7 +59,7 @@ public class EventTable implements TableInterface {
 	/**
 	 * The map is written back even when no event matched.
 	 */
-	public void unregister(final BroadcastTypeApplication eventType, final int event) {
+	public void unregister(final BroadcastTypeApplication eventType, final int hashcode) {
 		final Map<Integer, Event> events = getAllByType(eventType);
 		
 		if (events == null) {
@@ -69,7 +69,7 @@ public class EventTable implements TableInterface {
 		Event e;
 		
 		synchronized(events) {
-			e = events.remove(event);
+			e = events.remove(hashcode);
 		}
 		
 		if (e != null) {
