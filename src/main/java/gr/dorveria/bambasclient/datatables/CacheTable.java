@@ -196,16 +196,16 @@ public class CacheTable implements TableInterface {
 	/**
 	 * Searches stored values, not keys.
 	 */
-	public boolean containsValue(final String key) {
-		return containsObject(key);
+	public boolean containsValue(final String value) {
+		return containsObject(value);
 	}
 	
-	public boolean containsValue(final int key) {
-		return containsObject(key);
+	public boolean containsValue(final int value) {
+		return containsObject(value);
 	}
 	
-	private boolean containsObject(final Object key) {
-		return vCacheData.containsValue(key);
+	private boolean containsObject(final Object value) {
+		return vCacheData.containsValue(value);
 	}
 	
 	public Object remove(final Data key) {
