@@ -68,7 +68,7 @@ public class MessageReceiver extends FirebaseMessagingService {
 
         // Fall back to the default icon when the requested drawable is not found
         int pushIcon = R.drawable.logo_white_detailed;
-        int pushIcon3 = R.drawable.logo_white_detailed;
+        int smallIcon = R.drawable.logo_white_detailed;
         try {
             // getIdentifier returns 0 when no drawable has that name. If it throws, pushIcon keeps
             // the default logo.
@@ -76,9 +76,9 @@ public class MessageReceiver extends FirebaseMessagingService {
         } catch (Exception e) {
 
         }
-        // Zero means the lookup failed, so the default logo stays in pushIcon3.
+        // Zero means the lookup failed, so the default logo stays in smallIcon.
         if (pushIcon != 0) {
-            pushIcon3 = pushIcon;
+            smallIcon = pushIcon;
         }
         int notificationColor  = Color.RED;
 
@@ -103,7 +103,7 @@ public class MessageReceiver extends FirebaseMessagingService {
                 .setContentText(messageBody)
                 .setContentTitle(title)
                 .setContentIntent(pendingIntent)
-                .setSmallIcon(pushIcon3)
+                .setSmallIcon(smallIcon)
                 .setSound(soundPath)
                 .setLights(notificationColor, 2000, 2000)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
