@@ -168,12 +168,12 @@ public class ProductManager implements BroadcastListenerInterface, TableInterfac
     /**
      * Updates the image for the product.
      * @param uid String
-     * @param imageUrl String
+     * @param imageId String
      */
-    private void onImageChanged(String uid, String imageUrl)
+    private void onImageChanged(String uid, String imageId)
     {
-        getProductById(uid).setImageId(imageUrl);
-        BroadcastTable.getInstance().broadcast(BroadcastTypeApplication.UP_DEVICE_IMAGEID, new Object[]{uid, imageUrl});
+        getProductById(uid).setImageId(imageId);
+        BroadcastTable.getInstance().broadcast(BroadcastTypeApplication.UP_DEVICE_IMAGEID, new Object[]{uid, imageId});
     }
 
     /**
