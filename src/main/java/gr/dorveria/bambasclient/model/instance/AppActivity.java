@@ -284,16 +284,16 @@ public abstract class AppActivity extends ExtendedActivity {
     }
 
     protected void wifiwarn(){
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(getMessage(R.string.lWIFIMustBeEnabled))
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(getMessage(R.string.lWIFIMustBeEnabled))
                 .setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                             }});
-        AlertDialog alert1 = builder1.create();
-        alert1.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     protected String getMessage(int resourceId){
@@ -430,8 +430,8 @@ public abstract class AppActivity extends ExtendedActivity {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(AppActivity.this);
-                        builder1.setMessage(getMessage(R.string.lApplicationNeedsUpdate))
+                        AlertDialog.Builder builder = new AlertDialog.Builder(AppActivity.this);
+                        builder.setMessage(getMessage(R.string.lApplicationNeedsUpdate))
                                 .setPositiveButton("Open Play Store",
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -452,7 +452,7 @@ public abstract class AppActivity extends ExtendedActivity {
                                         ShutdownManager.getInstance().shutdown();
                                     }
                                 });
-                        AlertDialog alert = builder1.create();
+                        AlertDialog alert = builder.create();
                         alert.setCancelable(false);
                         alert.show();
                     }
