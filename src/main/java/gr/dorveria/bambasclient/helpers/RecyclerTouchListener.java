@@ -45,10 +45,10 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener, 
     private float _lastX;
     private float _lastY;
 
-    public RecyclerTouchListener(Activity a, RecyclerView recyclerView)
+    public RecyclerTouchListener(Activity activity, RecyclerView recyclerView)
     {
         this._recyclerView = recyclerView;
-        this._touchSlop = ViewConfiguration.get(a).getScaledTouchSlop();
+        this._touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
     }
 
     public RecyclerTouchListener setClickable(OnRowClickListener listener)
