@@ -86,10 +86,6 @@ public class ACDeviceChangeBarcodeDev extends AppActivity {
 
     @Override
     protected Object onBroadcastApplicationOverride(BroadcastTypeApplication type, Object param) {
-        if (param instanceof Object[]) {
-            Object[] o = (Object[])param;
-        }
-
         switch (type) {
             case NONE: break;
             case DEVICE_NOT_FOUND: {
@@ -130,10 +126,6 @@ public class ACDeviceChangeBarcodeDev extends AppActivity {
 
     @Override
     protected Object onBroadcastNetworkOverride(BroadcastTypeNetwork type, Object param) {
-        if (param instanceof Object[]) {
-            Object[] o = (Object[])param;
-        }
-
         switch (type) {
             case NONE: break;
             default: return super.onBroadcastNetworkOverride(type, param);

@@ -98,10 +98,6 @@ public class ACDeviceChangeImage extends AppActivity {
 
     @Override
     protected Object onBroadcastApplicationOverride(BroadcastTypeApplication type, Object param) {
-        if (param instanceof Object[]) {
-            Object[] o = (Object[])param;
-        }
-
         switch (type) {
             case NONE: break;
             case DEVICE_NOT_FOUND: {
@@ -132,10 +128,6 @@ public class ACDeviceChangeImage extends AppActivity {
 
     @Override
     protected Object onBroadcastNetworkOverride(BroadcastTypeNetwork type, Object param) {
-        if (param instanceof Object[]) {
-            Object[] o = (Object[])param;
-        }
-
         switch (type) {
             case NONE: break;
             default: return super.onBroadcastNetworkOverride(type, param);

@@ -128,10 +128,6 @@ public class ACDeviceChangeNickname extends AppActivity {
 
     @Override
     protected Object onBroadcastApplicationOverride(BroadcastTypeApplication type, Object param) {
-        if (param instanceof Object[]) {
-            Object[] o = (Object[])param;
-        }
-
         switch (type) {
             case NONE: break;
             case DEVICE_NOT_FOUND: {
@@ -171,10 +167,6 @@ public class ACDeviceChangeNickname extends AppActivity {
 
     @Override
     protected Object onBroadcastNetworkOverride(BroadcastTypeNetwork type, Object param) {
-        if (param instanceof Object[]) {
-            Object[] o = (Object[])param;
-        }
-
         switch (type) {
             case NONE: break;
             default: return super.onBroadcastNetworkOverride(type, param);

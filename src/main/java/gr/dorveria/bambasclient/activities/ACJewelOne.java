@@ -233,10 +233,6 @@ public class ACJewelOne extends AppActivity {
     @Override
     protected Object onBroadcastApplicationOverride(BroadcastTypeApplication type, Object object) {
 
-        Object[] objects = null;
-        if (object instanceof Object[])
-            objects = (Object[]) object;
-
         switch (type) {
             case NONE: {
                 break;
@@ -260,10 +256,6 @@ public class ACJewelOne extends AppActivity {
 
     @Override
     protected Object onBroadcastNetworkOverride(BroadcastTypeNetwork type, Object object) {
-
-        Object[] objects = null;
-        if (object instanceof Object[])
-            objects = (Object[]) object;
 
         switch (type) {
             case NONE: {

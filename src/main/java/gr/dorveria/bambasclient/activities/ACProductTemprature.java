@@ -234,15 +234,6 @@ public class ACProductTemprature extends AppActivity
 
     protected Object onBroadcastApplicationOverride(BroadcastTypeApplication type, Object Package)
     {
-        Object[] args = null;
-
-
-        if (Package instanceof Object[])
-        {
-            args = (Object[]) Package;
-        }
-
-
         switch (type)
         {
             case NONE:
@@ -260,15 +251,6 @@ public class ACProductTemprature extends AppActivity
 
     protected Object onBroadcastNetworkOverride(BroadcastTypeNetwork type, Object Package)
     {
-        Object[] args = null;
-
-
-        if (Package instanceof Object[])
-        {
-            args = (Object[]) Package;
-        }
-
-
         switch (type)
         {
             case NONE:
