@@ -198,11 +198,6 @@ public class ACDeviceList extends ABFragment {
 
 	@Override
 	public Object onBroadcastApplication(BroadcastTypeApplication type, Object data) {
-		Object[] dataset = null;
-		if (data instanceof Object[]) {
-			dataset = (Object[]) data;
-		}
-
 		switch (type) {
 			case NONE:
 				break;
@@ -248,11 +243,6 @@ public class ACDeviceList extends ABFragment {
 
 	@Override
 	public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object data) {
-		Object[] dataset = null;
-		if (data instanceof Object[]) {
-			dataset = (Object[]) data;
-		}
-
 		switch (type) {
 			case NONE:
 				return super.onBroadcastNetwork(type, data);

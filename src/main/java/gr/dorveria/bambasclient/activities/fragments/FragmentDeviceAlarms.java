@@ -306,7 +306,6 @@ public class FragmentDeviceAlarms extends ABFragment {
 
     @Override
     public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object data) {
-        Object[] argv = (data instanceof Object[]) ? (Object[]) data : null;
         switch (type) {
             default:
                 break;

@@ -169,7 +169,6 @@ public class FragmentDeviceNetwork extends ABFragment {
 
     @Override
     public Object onBroadcastApplication(BroadcastTypeApplication type, Object data) {
-        Object[] argv = (data instanceof Object[]) ? (Object[]) data : null;
         switch (type) {
             case NONE:
                 break;
@@ -182,7 +181,6 @@ public class FragmentDeviceNetwork extends ABFragment {
 
     @Override
     public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object data) {
-        Object[] argv = (data instanceof Object[]) ? (Object[]) data : null;
         switch (type) {
             default:
                 break;

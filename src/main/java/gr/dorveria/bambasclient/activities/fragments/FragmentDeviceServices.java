@@ -245,7 +245,6 @@ public class FragmentDeviceServices extends ABFragment {
 
     @Override
     public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object data) {
-        Object[] argv = (data instanceof Object[]) ? (Object[]) data : null;
         switch (type) {
             default:
                 break;

@@ -186,10 +186,6 @@ public class FragmentDeviceSettings extends ABFragment{
     @Override
     public Object onBroadcastApplication(BroadcastTypeApplication type, Object data)
     {
-        Object[] objectsData = null;
-        if(data instanceof Object[])
-            objectsData = (Object[])data;
-
         switch (type)
         {
             case NONE:
@@ -206,10 +202,6 @@ public class FragmentDeviceSettings extends ABFragment{
 
     @Override
     public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object data) {
-
-        Object[] objectsData = null;
-        if(data instanceof Object[])
-            objectsData = (Object[])data;
 
         switch (type)
         {

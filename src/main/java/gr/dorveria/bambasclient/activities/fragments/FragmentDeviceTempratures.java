@@ -601,9 +601,6 @@ public class FragmentDeviceTempratures extends ABFragment {
 
     @Override
     public Object onBroadcastApplication(BroadcastTypeApplication type, Object options) {
-        if (options instanceof Object[]) {
-            Object[] objects = (Object[]) options;
-        }
         switch (type) {
             case NONE:
                 break;
@@ -624,9 +621,6 @@ public class FragmentDeviceTempratures extends ABFragment {
 
     @Override
     public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object options) {
-        if (options instanceof Object[]) {
-            Object[] objects = (Object[]) options;
-        }
         switch (type) {
             default:
                 break;

@@ -181,11 +181,6 @@ public class FragmentTemperatureSequence extends ABFragment
     public Object onBroadcastApplication(BroadcastTypeApplication type, Object object)
     {
 
-        Object[] parameters = null;
-
-        if ((object instanceof Object[]))
-            parameters = (Object[]) object;
-
         switch (type)
         {
             case NONE:
@@ -206,11 +201,6 @@ public class FragmentTemperatureSequence extends ABFragment
     @Override
     public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object object)
     {
-
-        Object[] parameters = null;
-
-        if ((object instanceof Object[]))
-            parameters = (Object[]) object;
 
         switch (type)
         {
