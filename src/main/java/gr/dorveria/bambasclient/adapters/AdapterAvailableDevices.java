@@ -186,11 +186,6 @@ public class AdapterAvailableDevices extends RecyclerView.Adapter<AdapterAvailab
         public Object onBroadcastApplication(BroadcastTypeApplication type, Object object)
         {
 
-            Object[] parameters = null;
-
-            if ((object instanceof Object[]))
-                parameters = (Object[]) object;
-
             switch (type)
             {
                 case CLOSE_OTHERS:
@@ -223,11 +218,6 @@ public class AdapterAvailableDevices extends RecyclerView.Adapter<AdapterAvailab
         @Override
         public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object object)
         {
-
-            Object[] parameters = null;
-
-            if ((object instanceof Object[]))
-                parameters = (Object[]) object;
 
             switch (type)
             {

@@ -149,11 +149,6 @@ public class AdapterDeviceImages extends RecyclerView.Adapter<AdapterDeviceImage
         @Override
         public Object onBroadcastApplication(BroadcastTypeApplication type, Object object)
         {
-            Object[] parameters = null;
-
-            if ((object instanceof Object[]))
-                parameters = (Object[]) object;
-
             switch (type)
             {
                 case NONE:
@@ -174,11 +169,6 @@ public class AdapterDeviceImages extends RecyclerView.Adapter<AdapterDeviceImage
         @Override
         public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object object)
         {
-
-            Object[] parameters = null;
-
-            if ((object instanceof Object[]))
-                parameters = (Object[]) object;
 
             switch (type)
             {
