@@ -26,7 +26,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -185,7 +184,6 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
         // Runs even without extras. onResume and onStart dereference _instance, so the id must be
         // known to ProductManager.
         this._instance = ProductManager.getInstance().getProductById(_deviceId);
-        ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.chart_layout);
         // Looked up right after super.onCreate, which must already have the layout in place.
         this._chart = (LineChart) findViewById(R.id.test_chart);
         initChart();
