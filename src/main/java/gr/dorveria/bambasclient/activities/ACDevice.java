@@ -719,11 +719,11 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
         if (!this._deviceId.equalsIgnoreCase(deviceid))
             return;
 
-        final boolean figure = Integer.parseInt(value) == 1;
+        final boolean enabled = Integer.parseInt(value) == 1;
         post(new Runnable() {
             @Override
             public void run() {
-                ACDevice.this.getTextView(R.id.tvStatusAlarms).setBackgroundResource(figure ? R.drawable.shape_round_green : R.drawable.shape_round_red);
+                ACDevice.this.getTextView(R.id.tvStatusAlarms).setBackgroundResource(enabled ? R.drawable.shape_round_green : R.drawable.shape_round_red);
             }
         });
     }
@@ -732,11 +732,11 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
         if (!this._deviceId.equalsIgnoreCase(deviceid))
             return;
 
-        final boolean figure = Integer.parseInt(value) == 1;
+        final boolean enabled = Integer.parseInt(value) == 1;
         post(new Runnable() {
             @Override
             public void run() {
-                ACDevice.this.getTextView(R.id.tvStatusAlarms).setBackgroundResource(figure ? R.drawable.shape_round_green : R.drawable.shape_round_red);
+                ACDevice.this.getTextView(R.id.tvStatusAlarms).setBackgroundResource(enabled ? R.drawable.shape_round_green : R.drawable.shape_round_red);
             }
         });
     }
@@ -745,11 +745,11 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
         if (!this._deviceId.equalsIgnoreCase(deviceid))
             return;
 
-        final boolean figure = Integer.parseInt(value) == 1;
+        final boolean enabled = Integer.parseInt(value) == 1;
         post(new Runnable() {
             @Override
             public void run() {
-                ACDevice.this.getTextView(R.id.tvStatusService).setBackgroundResource(figure ? R.drawable.shape_round_green : R.drawable.shape_round_red);
+                ACDevice.this.getTextView(R.id.tvStatusService).setBackgroundResource(enabled ? R.drawable.shape_round_green : R.drawable.shape_round_red);
             }
         });
     }
