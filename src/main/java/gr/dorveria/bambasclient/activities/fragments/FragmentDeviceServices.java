@@ -181,11 +181,11 @@ public class FragmentDeviceServices extends ABFragment {
 
         // status must be an integer string, or parseInt throws NumberFormatException. 1 paints
         // tvStatus green and any other number paints it red.
-        final boolean muted = Integer.parseInt(status) == 1;
+        final boolean enabled = Integer.parseInt(status) == 1;
         post(new Runnable() {
             @Override
             public void run() {
-                findViewById(R.id.tvStatus).setBackgroundResource(muted ? R.drawable.shape_round_green : R.drawable.shape_round_red);
+                findViewById(R.id.tvStatus).setBackgroundResource(enabled ? R.drawable.shape_round_green : R.drawable.shape_round_red);
             }
         });
     }
@@ -193,11 +193,11 @@ public class FragmentDeviceServices extends ABFragment {
     private void onNotificationsTemperatureChanged(@NonNull final String deviceID, @NonNull final String status) {
         if (_deviceId.equalsIgnoreCase(deviceID) == false) return;
 
-        final boolean muted = Integer.parseInt(status) == 1;
+        final boolean enabled = Integer.parseInt(status) == 1;
         post(new Runnable() {
             @Override
             public void run() {
-                findViewById(R.id.tvStatus).setBackgroundResource(muted ? R.drawable.shape_round_green : R.drawable.shape_round_red);
+                findViewById(R.id.tvStatus).setBackgroundResource(enabled ? R.drawable.shape_round_green : R.drawable.shape_round_red);
             }
         });
     }
@@ -205,11 +205,11 @@ public class FragmentDeviceServices extends ABFragment {
     private void onNotificationsMaintenanceChanged(@NonNull final String deviceID, @NonNull final String status) {
         if (_deviceId.equalsIgnoreCase(deviceID) == false) return;
 
-        final boolean muted = Integer.parseInt(status) == 1;
+        final boolean enabled = Integer.parseInt(status) == 1;
         post(new Runnable() {
             @Override
             public void run() {
-                findViewById(R.id.tvStatus).setBackgroundResource(muted ? R.drawable.shape_round_green : R.drawable.shape_round_red);
+                findViewById(R.id.tvStatus).setBackgroundResource(enabled ? R.drawable.shape_round_green : R.drawable.shape_round_red);
             }
         });
     }
