@@ -106,7 +106,7 @@ public class FragmentDeviceAlarms extends ABFragment {
                 final Dialog dialog = new Dialog(getActivity());
                 dialog.setTitle("Temperature Picker");
                 dialog.setContentView(R.layout.temperature_picker);
-                Button b1 = (Button) dialog.findViewById(R.id.button2);
+                Button okButton = (Button) dialog.findViewById(R.id.button2);
                 final NumberPicker numberPicker = (NumberPicker) dialog.findViewById(R.id.numberPicker1);
                 // Picker positions 0..40 are shown as -10..30 degrees
                 numberPicker.setMinValue(0);
@@ -133,7 +133,7 @@ public class FragmentDeviceAlarms extends ABFragment {
                 // Without wrapping, scrolling stops at -10 and 30 instead of jumping from one end
                 // to the other.
                 numberPicker.setWrapSelectorWheel(false);
-                b1.setOnClickListener(new View.OnClickListener() {
+                okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
