@@ -1007,17 +1007,17 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
                 cal.set(Calendar.MILLISECOND, 0);
                 // Today's bounds are computed once, when polling starts. Every 5 second poll sends
                 // these same values, so the range does not follow the clock past midnight.
-                long from = (int) (cal.getTimeInMillis() / 1000);
-                System.out.println(from);
+                long todayFrom = (int) (cal.getTimeInMillis() / 1000);
+                System.out.println(todayFrom);
                 cal.set(Calendar.HOUR_OF_DAY, 23);
                 cal.set(Calendar.MINUTE, 59);
                 cal.set(Calendar.SECOND, 59);
                 cal.set(Calendar.MILLISECOND, 0);
-                long millis = (int) (cal.getTimeInMillis() / 1000);
-                System.out.println(millis);
+                long todayTo = (int) (cal.getTimeInMillis() / 1000);
+                System.out.println(todayTo);
                 if (this._refreshTodayTask == null) {
-                    final long finalFrom = from;
-                    final long finalTo = millis;
+                    final long finalFrom = todayFrom;
+                    final long finalTo = todayTo;
                     // Polls immediately, then every 5 seconds, until another range is chosen or
                     // the activity is destroyed.
                     this._refreshTodayTask = ThreadPoolManager.getInstance().scheduleGeneralAtFixedRate(
@@ -1038,17 +1038,17 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
                 cal1.set(Calendar.SECOND, 0);
                 cal1.set(Calendar.MILLISECOND, 0);
                 // Yesterday is today's 00:00:00 and 23:59:59, each minus 86,400 seconds.
-                long from1 = (int) (cal1.getTimeInMillis() / 1000) - 86400;
+                long yesterdayFrom = (int) (cal1.getTimeInMillis() / 1000) - 86400;
                 cal1.set(Calendar.HOUR_OF_DAY, 23);
                 cal1.set(Calendar.MINUTE, 59);
                 cal1.set(Calendar.SECOND, 59);
                 cal1.set(Calendar.MILLISECOND, 0);
-                long millis1 = (int) (cal1.getTimeInMillis() / 1000) - 86400;
+                long yesterdayTo = (int) (cal1.getTimeInMillis() / 1000) - 86400;
                 post(new Runnable() {
                     @Override
                     public void run() {
                         HTTPNetworkController.getInstance().sendPacket(BambasWebRequestDeviceData.Create("SEL_ALL_OVERRIDE_1",
-                                _deviceId, String.valueOf(from1), String.valueOf(millis1), "0", "48"));
+                                _deviceId, String.valueOf(yesterdayFrom), String.valueOf(yesterdayTo), "0", "48"));
                     }
                 });
 
@@ -1061,15 +1061,15 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
                 this._bMonth.setBackgroundColor(Color.parseColor("#1884d5"));
                 // The week ends at the current second, not at the end of the day: 7 * 86,400 =
                 // 604,800 seconds back from now.
-                final long to = (int) (System.currentTimeMillis() / 1000);
-                System.out.println(to);
-                final long from2 = to - 7 * 86400;
-                System.out.println(from2);
+                final long weekTo = (int) (System.currentTimeMillis() / 1000);
+                System.out.println(weekTo);
+                final long weekFrom = weekTo - 7 * 86400;
+                System.out.println(weekFrom);
                 post(new Runnable() {
                     @Override
                     public void run() {
                         HTTPNetworkController.getInstance().sendPacket(BambasWebRequestDeviceData.Create("SEL_ALL_OVERRIDE_1",
-                                _deviceId, String.valueOf(from2), String.valueOf(to), "0", "56"));
+                                _deviceId, String.valueOf(weekFrom), String.valueOf(weekTo), "0", "56"));
                     }
                 });
                 break;
@@ -1080,15 +1080,15 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
                 this._bWeek.setBackgroundColor(Color.parseColor("#1884d5"));
                 this._bMonth.setBackgroundColor(Color.parseColor("#e60000"));
                 // Thirty days back from now: 30 * 86,400 = 2,592,000 seconds.
-                final long to1 = (int) (System.currentTimeMillis() / 1000);
-                System.out.println(to1);
-                final long from3 = to1 - 30 * 86400;
-                System.out.println(from3);
+                final long monthTo = (int) (System.currentTimeMillis() / 1000);
+                System.out.println(monthTo);
+                final long monthFrom = monthTo - 30 * 86400;
+                System.out.println(monthFrom);
                 post(new Runnable() {
                     @Override
                     public void run() {
                         HTTPNetworkController.getInstance().sendPacket(BambasWebRequestDeviceData.Create("SEL_ALL_OVERRIDE_1",
-                                _deviceId, String.valueOf(from3), String.valueOf(to1), "0", "120"));
+                                _deviceId, String.valueOf(monthFrom), String.valueOf(monthTo), "0", "120"));
                     }
                 });
 
