@@ -1016,13 +1016,11 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
                 long todayTo = (int) (cal.getTimeInMillis() / 1000);
                 System.out.println(todayTo);
                 if (this._refreshTodayTask == null) {
-                    final long finalFrom = todayFrom;
-                    final long finalTo = todayTo;
                     // Polls immediately, then every 5 seconds, until another range is chosen or
                     // the activity is destroyed.
                     this._refreshTodayTask = ThreadPoolManager.getInstance().scheduleGeneralAtFixedRate(
                             () -> HTTPNetworkController.getInstance().sendPacket(BambasWebRequestDeviceData.Create("SEL_ALL_OVERRIDE_1",
-                                    _deviceId, String.valueOf(finalFrom), String.valueOf(finalTo), "0", "48")), 0, 5 * 1000);
+                                    _deviceId, String.valueOf(todayFrom), String.valueOf(todayTo), "0", "48")), 0, 5 * 1000);
                 }
                 break;
             case YESTERDAY:
