@@ -8,8 +8,7 @@ public class ChartEntry extends Entry {
      * Same as the constructor: x is the horizontal position and y is the plotted value.
      */
     public static ChartEntry Create(float xIndex, float val) {
-        ChartEntry calorieExpenditureEntry = new ChartEntry(xIndex, val);
-        return calorieExpenditureEntry;
+        return new ChartEntry(xIndex, val);
     }
 
     public ChartEntry(float x, float y) {
