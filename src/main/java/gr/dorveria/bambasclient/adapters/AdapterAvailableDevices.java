@@ -47,14 +47,14 @@ public class AdapterAvailableDevices extends RecyclerView.Adapter<AdapterAvailab
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position)
     {
-        final WifiInstance myListDatagetDescription = listdata.get(position);
-        holder.name = myListDatagetDescription.getSSID();
-        holder.categoryId = myListDatagetDescription.getSSID();
-        holder.categoryName.setText(myListDatagetDescription.getSSID());
+        final WifiInstance wifi = listdata.get(position);
+        holder.name = wifi.getSSID();
+        holder.categoryId = wifi.getSSID();
+        holder.categoryName.setText(wifi.getSSID());
 
         // The signal text is the raw value with "dbm" appended, so -67 becomes "-67dbm".
-        holder.signal.setText(String.valueOf(myListDatagetDescription.getDbm()) + "dbm");
-        final WifiInstance object = myListDatagetDescription;
+        holder.signal.setText(String.valueOf(wifi.getDbm()) + "dbm");
+        final WifiInstance object = wifi;
 
         holder.bConnect.setOnClickListener(new View.OnClickListener()
         {
