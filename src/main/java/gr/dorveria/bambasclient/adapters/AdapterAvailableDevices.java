@@ -54,7 +54,6 @@ public class AdapterAvailableDevices extends RecyclerView.Adapter<AdapterAvailab
 
         // The signal text is the raw value with "dbm" appended, so -67 becomes "-67dbm".
         holder.signal.setText(String.valueOf(wifi.getDbm()) + "dbm");
-        final WifiInstance object = wifi;
 
         holder.bConnect.setOnClickListener(new View.OnClickListener()
         {
@@ -63,7 +62,7 @@ public class AdapterAvailableDevices extends RecyclerView.Adapter<AdapterAvailab
             {
                 // The payload is Object[]{WifiInstance, password}. The password is read at the
                 // moment of the click, so it holds whatever is typed then.
-                BroadcastTable.getInstance().broadcast(BroadcastTypeApplication.ON_DEVICE_WIFI_SELECT, new Object[] {object, holder.wifiPassword.getText().toString()});
+                BroadcastTable.getInstance().broadcast(BroadcastTypeApplication.ON_DEVICE_WIFI_SELECT, new Object[] {wifi, holder.wifiPassword.getText().toString()});
             }
         });
 
