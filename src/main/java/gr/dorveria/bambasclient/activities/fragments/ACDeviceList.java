@@ -36,7 +36,7 @@ import java.util.regex.Matcher;
 
 public class ACDeviceList extends ABFragment {
 
-	private RecyclerView _adapterListDevices;
+	private RecyclerView _listDevices;
 	private SwipeRefreshLayout mSwipeRefreshLayout;
 
 	private RecyclerTouchListener touchListener;
@@ -83,17 +83,17 @@ public class ACDeviceList extends ABFragment {
 			}
 		});
 
-		_adapterListDevices = (RecyclerView) findViewById(R.id.recyclerViewWifis);
-		_adapterListDevices.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
+		_listDevices = (RecyclerView) findViewById(R.id.recyclerViewWifis);
+		_listDevices.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
 
 		// Swiping rlMain over rowBG reveals delete_task. Tapping it broadcasts
 		// REQUEST_DEVICE_REMOVAL with the device id, which this class handles while it is
 		// registered.
-		touchListener = new RecyclerTouchListener(getActivity(), _adapterListDevices);
+		touchListener = new RecyclerTouchListener(getActivity(), _listDevices);
 		touchListener.setClickable(new RecyclerTouchListener.OnRowClickListener() {
 			@Override
 			public void onRowClicked(int position) {
-				ProductInstance device = ((AdapterDeviceList) _adapterListDevices.getAdapter()).getItemByPosition(position);
+				ProductInstance device = ((AdapterDeviceList) _listDevices.getAdapter()).getItemByPosition(position);
 				startActivity(new Intent(getActivity(), device.getDeviceType() == DeviceType.JEWELONE ? ACJewelOne.class : ACDevice.class).putExtra("deviceid", device.getId()).putExtra("devicename", device.getTitle()).putExtra("barcodedev", device.getBarcodeDev()).putExtra("devicestatus", device.getStatus().ordinal()).putExtra("alarmMin", device.getAlarmMin()).putExtra("alarmMax", device.getAlarmMax()).putExtra("notifications", device.hasNotifications()).putExtra("options", device.getOptions()).putExtra("maintenance", device.needsMaintenance()));
 			}
 
@@ -105,21 +105,21 @@ public class ACDeviceList extends ABFragment {
 			@Override
 			public void onSwipeOptionClicked(int viewID, int position) {
 				if (viewID == R.id.delete_task) {
-					ProductInstance device = ((AdapterDeviceList) _adapterListDevices.getAdapter()).getItemByPosition(position);
+					ProductInstance device = ((AdapterDeviceList) _listDevices.getAdapter()).getItemByPosition(position);
 					BroadcastTable.getInstance().broadcast(BroadcastTypeApplication.REQUEST_DEVICE_REMOVAL, device.getId());
 				}
 			}
 		});
 
-		_adapterListDevices.addOnItemTouchListener(touchListener);
+		_listDevices.addOnItemTouchListener(touchListener);
 	}
 
 	@Override
 	protected void fillData() {
 		requestDeviceList();
 		// fillData runs on every resume: the listener is kept once.
-		_adapterListDevices.removeOnItemTouchListener(touchListener);
-		_adapterListDevices.addOnItemTouchListener(touchListener);
+		_listDevices.removeOnItemTouchListener(touchListener);
+		_listDevices.addOnItemTouchListener(touchListener);
 	}
 
 	//region Server Requests
@@ -130,8 +130,8 @@ public class ACDeviceList extends ABFragment {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				if (_adapterListDevices.getAdapter() instanceof AdapterDeviceList) {
-					((AdapterDeviceList) _adapterListDevices.getAdapter()).clear();
+				if (_listDevices.getAdapter() instanceof AdapterDeviceList) {
+					((AdapterDeviceList) _listDevices.getAdapter()).clear();
 				}
 				mSwipeRefreshLayout.setRefreshing(true);
 				HTTPNetworkController.getInstance().sendPacket(BambasWebRequestDevices.Create("SEL_ALL_BY_USERID", null));
@@ -147,11 +147,11 @@ public class ACDeviceList extends ABFragment {
 			@Override
 			public void run() {
 				mSwipeRefreshLayout.setRefreshing(false);
-				if (_adapterListDevices.getAdapter() instanceof AdapterDeviceList) {
-					((AdapterDeviceList) _adapterListDevices.getAdapter()).clear();
+				if (_listDevices.getAdapter() instanceof AdapterDeviceList) {
+					((AdapterDeviceList) _listDevices.getAdapter()).clear();
 				}
 				AdapterDeviceList adapter = new AdapterDeviceList(list_devices);
-				_adapterListDevices.setAdapter(adapter);
+				_listDevices.setAdapter(adapter);
 			}
 		});
 	}
