@@ -232,7 +232,7 @@ public class ACDeviceList extends ABFragment {
 				// first "?" in the label.
 				CacheTable.getInstance().addData(Data.SELECTED_DEVICEID_FOR_REMOVAL, deviceid);
 				ProductInstance device = ProductManager.getInstance().getProductById(deviceid);
-				onPopupSend(PopupType.YESNO, ((String)getMessage(R.string.label_confirmremovedevice)).replaceFirst("\\?", Matcher.quoteReplacement(device.getTitle())), RequestCodes.PROCEED, ResponseCodes.CONFIRM_DEVICE_REMOVE);
+				onPopupSend(PopupType.YESNO, getMessage(R.string.label_confirmremovedevice).replaceFirst("\\?", Matcher.quoteReplacement(device.getTitle())), RequestCodes.PROCEED, ResponseCodes.CONFIRM_DEVICE_REMOVE);
 				break;
 			default:
 				return super.onBroadcastApplication(type, data);
