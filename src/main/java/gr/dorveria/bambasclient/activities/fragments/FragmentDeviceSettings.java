@@ -103,9 +103,9 @@ public class FragmentDeviceSettings extends ABFragment{
         findViewById(R.id.bChangeName).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent msgIntent = new Intent(getActivity(), ACDeviceChangeNickname.class);
-                msgIntent.putExtra("deviceid", _instance.getId());
-                startActivity(msgIntent);
+                Intent intent = new Intent(getActivity(), ACDeviceChangeNickname.class);
+                intent.putExtra("deviceid", _instance.getId());
+                startActivity(intent);
             }
         });
 
