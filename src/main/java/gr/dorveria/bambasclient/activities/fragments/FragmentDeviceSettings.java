@@ -149,7 +149,7 @@ public class FragmentDeviceSettings extends ABFragment{
         getSwitch(R.id.swNotifications).setChecked(_instance.hasOption(DeviceOptions.NOTIFICATIONS.getId()));
         getSwitch(R.id.swNotifications).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 requestUpdateNotifications();
             }
         });
