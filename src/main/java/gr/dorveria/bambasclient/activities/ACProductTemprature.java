@@ -232,35 +232,35 @@ public class ACProductTemprature extends AppActivity
     }
 
 
-    protected Object onBroadcastApplicationOverride(BroadcastTypeApplication type, Object Package)
+    protected Object onBroadcastApplicationOverride(BroadcastTypeApplication type, Object param)
     {
         switch (type)
         {
             case NONE:
             {
-                return super.onBroadcastApplicationOverride(type, Package);
+                return super.onBroadcastApplicationOverride(type, param);
             }
 
             default:
             {
-                return super.onBroadcastApplicationOverride(type, Package);
+                return super.onBroadcastApplicationOverride(type, param);
             }
         }
     }
 
 
-    protected Object onBroadcastNetworkOverride(BroadcastTypeNetwork type, Object Package)
+    protected Object onBroadcastNetworkOverride(BroadcastTypeNetwork type, Object param)
     {
         switch (type)
         {
             case NONE:
             {
-                return super.onBroadcastNetworkOverride(type, Package);
+                return super.onBroadcastNetworkOverride(type, param);
             }
 
             default:
             {
-                return super.onBroadcastNetworkOverride(type, Package);
+                return super.onBroadcastNetworkOverride(type, param);
             }
         }
     }
