@@ -155,9 +155,9 @@ public class ACProductTemprature extends AppActivity
                     _recyclerViewTempratures.setAdapter(null);
                 }
 
-                AdapterProductTempratures tempratures = new AdapterProductTempratures(Tempratures);
+                AdapterProductTempratures adapter = new AdapterProductTempratures(Tempratures);
 
-                _recyclerViewTempratures.setAdapter(tempratures);
+                _recyclerViewTempratures.setAdapter(adapter);
             }
         });
     }
