@@ -249,17 +249,17 @@ public class FragmentDeviceTempratures extends ABFragment {
     @Override
     protected void fillData() {
         if (_lastDeviceData == null) return;
-        final List<DeviceData> temp = getFilteredData();
+        final List<DeviceData> filteredData = getFilteredData();
         post(new Runnable() {
             @Override
             public void run() {
                 if (_listTemperatureHistory.getAdapter() instanceof AdapterDeviceTemperatureHistory) {
                     ((AdapterDeviceTemperatureHistory) _listTemperatureHistory.getAdapter()).clear();
-                    for (DeviceData item : temp) {
+                    for (DeviceData item : filteredData) {
                         ((AdapterDeviceTemperatureHistory) _listTemperatureHistory.getAdapter()).addItem(item);
                     }
                 } else if (!(_listTemperatureHistory.getAdapter() instanceof AdapterDeviceTemperatureHistory)) {
-                    _listTemperatureHistory.setAdapter(new AdapterDeviceTemperatureHistory(temp));
+                    _listTemperatureHistory.setAdapter(new AdapterDeviceTemperatureHistory(filteredData));
                 }
             }
         });
