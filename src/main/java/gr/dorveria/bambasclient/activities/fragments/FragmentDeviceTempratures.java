@@ -600,19 +600,19 @@ public class FragmentDeviceTempratures extends ABFragment {
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public Object onBroadcastApplication(BroadcastTypeApplication type, Object options) {
+    public Object onBroadcastApplication(BroadcastTypeApplication type, Object data) {
         switch (type) {
             case NONE:
                 break;
             case ON_TEMPERATURE_FILTER_SELECT:
-                // For this type, options must be a boxed int, the hour spacing chosen in
+                // For this type, data must be a boxed int, the hour spacing chosen in
                 // FragmentTemperatureSequence.
-                onTemperatureFilter((int) options);
+                onTemperatureFilter((int) data);
                 break;
             case DEVICEDATA_DATA_HISTORY:
-                // For this type, options must be the device history list; it replaces the stored
+                // For this type, data must be the device history list; it replaces the stored
                 // data.
-                onHistoryReceive((List<DeviceData>) options);
+                onHistoryReceive((List<DeviceData>) data);
                 break;
 
         }
@@ -620,7 +620,7 @@ public class FragmentDeviceTempratures extends ABFragment {
     }
 
     @Override
-    public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object options) {
+    public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object data) {
         switch (type) {
             default:
                 break;
