@@ -650,10 +650,10 @@ public class ACDevice extends AppActivity implements DrawerLayout.DrawerListener
      * only on a later call made while both are held.
      */
     private void onDownloadDataReport() {
-        String[] p = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
-        if (!havePermissions(p)) {
-            checkPermissions(ResponseCodes.PERMISSIONREQUEST.getId(), p);
+        if (!havePermissions(permissions)) {
+            checkPermissions(ResponseCodes.PERMISSIONREQUEST.getId(), permissions);
             return;
         }
 
