@@ -155,9 +155,9 @@ public class ACProductTemprature extends AppActivity
                     _recyclerViewTempratures.setAdapter(null);
                 }
 
-                AdapterProductTempratures tempratures = new AdapterProductTempratures(Tempratures);
+                AdapterProductTempratures adapter = new AdapterProductTempratures(Tempratures);
 
-                _recyclerViewTempratures.setAdapter(tempratures);
+                _recyclerViewTempratures.setAdapter(adapter);
             }
         });
     }
@@ -232,53 +232,35 @@ public class ACProductTemprature extends AppActivity
     }
 
 
-    protected Object onBroadcastApplicationOverride(BroadcastTypeApplication type, Object Package)
+    protected Object onBroadcastApplicationOverride(BroadcastTypeApplication type, Object param)
     {
-        Object[] args = null;
-
-
-        if (Package instanceof Object[])
-        {
-            args = (Object[]) Package;
-        }
-
-
         switch (type)
         {
             case NONE:
             {
-                return super.onBroadcastApplicationOverride(type, Package);
+                return super.onBroadcastApplicationOverride(type, param);
             }
 
             default:
             {
-                return super.onBroadcastApplicationOverride(type, Package);
+                return super.onBroadcastApplicationOverride(type, param);
             }
         }
     }
 
 
-    protected Object onBroadcastNetworkOverride(BroadcastTypeNetwork type, Object Package)
+    protected Object onBroadcastNetworkOverride(BroadcastTypeNetwork type, Object param)
     {
-        Object[] args = null;
-
-
-        if (Package instanceof Object[])
-        {
-            args = (Object[]) Package;
-        }
-
-
         switch (type)
         {
             case NONE:
             {
-                return super.onBroadcastNetworkOverride(type, Package);
+                return super.onBroadcastNetworkOverride(type, param);
             }
 
             default:
             {
-                return super.onBroadcastNetworkOverride(type, Package);
+                return super.onBroadcastNetworkOverride(type, param);
             }
         }
     }

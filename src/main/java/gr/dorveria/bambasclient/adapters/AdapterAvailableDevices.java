@@ -47,14 +47,13 @@ public class AdapterAvailableDevices extends RecyclerView.Adapter<AdapterAvailab
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position)
     {
-        final WifiInstance myListDatagetDescription = listdata.get(position);
-        holder.name = myListDatagetDescription.getSSID();
-        holder.categoryId = myListDatagetDescription.getSSID();
-        holder.categoryName.setText(myListDatagetDescription.getSSID());
+        final WifiInstance wifi = listdata.get(position);
+        holder.name = wifi.getSSID();
+        holder.categoryId = wifi.getSSID();
+        holder.categoryName.setText(wifi.getSSID());
 
         // The signal text is the raw value with "dbm" appended, so -67 becomes "-67dbm".
-        holder.signal.setText(String.valueOf(myListDatagetDescription.getDbm()) + "dbm");
-        final WifiInstance object = myListDatagetDescription;
+        holder.signal.setText(String.valueOf(wifi.getDbm()) + "dbm");
 
         holder.bConnect.setOnClickListener(new View.OnClickListener()
         {
@@ -63,7 +62,7 @@ public class AdapterAvailableDevices extends RecyclerView.Adapter<AdapterAvailab
             {
                 // The payload is Object[]{WifiInstance, password}. The password is read at the
                 // moment of the click, so it holds whatever is typed then.
-                BroadcastTable.getInstance().broadcast(BroadcastTypeApplication.ON_DEVICE_WIFI_SELECT, new Object[] {object, holder.wifiPassword.getText().toString()});
+                BroadcastTable.getInstance().broadcast(BroadcastTypeApplication.ON_DEVICE_WIFI_SELECT, new Object[] {wifi, holder.wifiPassword.getText().toString()});
             }
         });
 
@@ -186,11 +185,6 @@ public class AdapterAvailableDevices extends RecyclerView.Adapter<AdapterAvailab
         public Object onBroadcastApplication(BroadcastTypeApplication type, Object object)
         {
 
-            Object[] parameters = null;
-
-            if ((object instanceof Object[]))
-                parameters = (Object[]) object;
-
             switch (type)
             {
                 case CLOSE_OTHERS:
@@ -223,11 +217,6 @@ public class AdapterAvailableDevices extends RecyclerView.Adapter<AdapterAvailab
         @Override
         public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object object)
         {
-
-            Object[] parameters = null;
-
-            if ((object instanceof Object[]))
-                parameters = (Object[]) object;
 
             switch (type)
             {

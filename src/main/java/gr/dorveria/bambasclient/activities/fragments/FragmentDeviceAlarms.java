@@ -106,7 +106,7 @@ public class FragmentDeviceAlarms extends ABFragment {
                 final Dialog dialog = new Dialog(getActivity());
                 dialog.setTitle("Temperature Picker");
                 dialog.setContentView(R.layout.temperature_picker);
-                Button b1 = (Button) dialog.findViewById(R.id.button2);
+                Button okButton = (Button) dialog.findViewById(R.id.button2);
                 final NumberPicker numberPicker = (NumberPicker) dialog.findViewById(R.id.numberPicker1);
                 // Picker positions 0..40 are shown as -10..30 degrees
                 numberPicker.setMinValue(0);
@@ -133,7 +133,7 @@ public class FragmentDeviceAlarms extends ABFragment {
                 // Without wrapping, scrolling stops at -10 and 30 instead of jumping from one end
                 // to the other.
                 numberPicker.setWrapSelectorWheel(false);
-                b1.setOnClickListener(new View.OnClickListener() {
+                okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -230,11 +230,11 @@ public class FragmentDeviceAlarms extends ABFragment {
 
         // status must be an integer string, or Integer.parseInt throws NumberFormatException. 1
         // paints green and any other number paints red.
-        final boolean muted = Integer.parseInt(status) == 1;
+        final boolean enabled = Integer.parseInt(status) == 1;
         post(new Runnable() {
             @Override
             public void run() {
-                findViewById(R.id.tvStatus).setBackgroundResource(muted ? R.drawable.shape_round_green : R.drawable.shape_round_red);
+                findViewById(R.id.tvStatus).setBackgroundResource(enabled ? R.drawable.shape_round_green : R.drawable.shape_round_red);
             }
         });
     }
@@ -242,11 +242,11 @@ public class FragmentDeviceAlarms extends ABFragment {
     private void onNotificationsTemperatureChanged(@NonNull final String deviceID, @NonNull final String status) {
         if (_deviceId.equalsIgnoreCase(deviceID) == false) return;
 
-        final boolean muted = Integer.parseInt(status) == 1;
+        final boolean enabled = Integer.parseInt(status) == 1;
         post(new Runnable() {
             @Override
             public void run() {
-                findViewById(R.id.tvStatus).setBackgroundResource(muted ? R.drawable.shape_round_green : R.drawable.shape_round_red);
+                findViewById(R.id.tvStatus).setBackgroundResource(enabled ? R.drawable.shape_round_green : R.drawable.shape_round_red);
             }
         });
     }
@@ -254,11 +254,11 @@ public class FragmentDeviceAlarms extends ABFragment {
     private void onNotificationsMaintenanceChanged(@NonNull final String deviceID, @NonNull final String status) {
         if (_deviceId.equalsIgnoreCase(deviceID) == false) return;
 
-        final boolean muted = Integer.parseInt(status) == 1;
+        final boolean enabled = Integer.parseInt(status) == 1;
         post(new Runnable() {
             @Override
             public void run() {
-                findViewById(R.id.tvStatus).setBackgroundResource(muted ? R.drawable.shape_round_green : R.drawable.shape_round_red);
+                findViewById(R.id.tvStatus).setBackgroundResource(enabled ? R.drawable.shape_round_green : R.drawable.shape_round_red);
             }
         });
     }
@@ -306,7 +306,6 @@ public class FragmentDeviceAlarms extends ABFragment {
 
     @Override
     public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object data) {
-        Object[] argv = (data instanceof Object[]) ? (Object[]) data : null;
         switch (type) {
             default:
                 break;

@@ -103,9 +103,9 @@ public class FragmentDeviceSettings extends ABFragment{
         findViewById(R.id.bChangeName).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent msgIntent = new Intent(getActivity(), ACDeviceChangeNickname.class);
-                msgIntent.putExtra("deviceid", _instance.getId());
-                startActivity(msgIntent);
+                Intent intent = new Intent(getActivity(), ACDeviceChangeNickname.class);
+                intent.putExtra("deviceid", _instance.getId());
+                startActivity(intent);
             }
         });
 
@@ -149,7 +149,7 @@ public class FragmentDeviceSettings extends ABFragment{
         getSwitch(R.id.swNotifications).setChecked(_instance.hasOption(DeviceOptions.NOTIFICATIONS.getId()));
         getSwitch(R.id.swNotifications).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 requestUpdateNotifications();
             }
         });
@@ -186,10 +186,6 @@ public class FragmentDeviceSettings extends ABFragment{
     @Override
     public Object onBroadcastApplication(BroadcastTypeApplication type, Object data)
     {
-        Object[] objectsData = null;
-        if(data instanceof Object[])
-            objectsData = (Object[])data;
-
         switch (type)
         {
             case NONE:
@@ -206,10 +202,6 @@ public class FragmentDeviceSettings extends ABFragment{
 
     @Override
     public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object data) {
-
-        Object[] objectsData = null;
-        if(data instanceof Object[])
-            objectsData = (Object[])data;
 
         switch (type)
         {

@@ -249,17 +249,17 @@ public class FragmentDeviceTempratures extends ABFragment {
     @Override
     protected void fillData() {
         if (_lastDeviceData == null) return;
-        final List<DeviceData> temp = getFilteredData();
+        final List<DeviceData> filteredData = getFilteredData();
         post(new Runnable() {
             @Override
             public void run() {
                 if (_listTemperatureHistory.getAdapter() instanceof AdapterDeviceTemperatureHistory) {
                     ((AdapterDeviceTemperatureHistory) _listTemperatureHistory.getAdapter()).clear();
-                    for (DeviceData item : temp) {
+                    for (DeviceData item : filteredData) {
                         ((AdapterDeviceTemperatureHistory) _listTemperatureHistory.getAdapter()).addItem(item);
                     }
                 } else if (!(_listTemperatureHistory.getAdapter() instanceof AdapterDeviceTemperatureHistory)) {
-                    _listTemperatureHistory.setAdapter(new AdapterDeviceTemperatureHistory(temp));
+                    _listTemperatureHistory.setAdapter(new AdapterDeviceTemperatureHistory(filteredData));
                 }
             }
         });
@@ -600,22 +600,19 @@ public class FragmentDeviceTempratures extends ABFragment {
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public Object onBroadcastApplication(BroadcastTypeApplication type, Object options) {
-        if (options instanceof Object[]) {
-            Object[] objects = (Object[]) options;
-        }
+    public Object onBroadcastApplication(BroadcastTypeApplication type, Object data) {
         switch (type) {
             case NONE:
                 break;
             case ON_TEMPERATURE_FILTER_SELECT:
-                // For this type, options must be a boxed int, the hour spacing chosen in
+                // For this type, data must be a boxed int, the hour spacing chosen in
                 // FragmentTemperatureSequence.
-                onTemperatureFilter((int) options);
+                onTemperatureFilter((int) data);
                 break;
             case DEVICEDATA_DATA_HISTORY:
-                // For this type, options must be the device history list; it replaces the stored
+                // For this type, data must be the device history list; it replaces the stored
                 // data.
-                onHistoryReceive((List<DeviceData>) options);
+                onHistoryReceive((List<DeviceData>) data);
                 break;
 
         }
@@ -623,10 +620,7 @@ public class FragmentDeviceTempratures extends ABFragment {
     }
 
     @Override
-    public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object options) {
-        if (options instanceof Object[]) {
-            Object[] objects = (Object[]) options;
-        }
+    public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object data) {
         switch (type) {
             default:
                 break;
