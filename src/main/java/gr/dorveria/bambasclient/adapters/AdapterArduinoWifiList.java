@@ -49,13 +49,13 @@ public class AdapterArduinoWifiList extends RecyclerView.Adapter<AdapterArduinoW
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position)
     {
-        final WifiInstance myListDatagetDescription = listdata.get(position);
+        final WifiInstance wifi = listdata.get(position);
         // Both name and categoryId are set to the SSID. Neither one is a separate identifier.
-        holder.name = myListDatagetDescription.getSSID();
-        holder.categoryId = myListDatagetDescription.getSSID();
-        holder.categoryName.setText(myListDatagetDescription.getSSID());
+        holder.name = wifi.getSSID();
+        holder.categoryId = wifi.getSSID();
+        holder.categoryName.setText(wifi.getSSID());
 
-        final WifiInstance object = myListDatagetDescription;
+        final WifiInstance object = wifi;
 
 
         // The listener is replaced on every bind. A recycled holder therefore sends the item of
