@@ -55,8 +55,6 @@ public class AdapterArduinoWifiList extends RecyclerView.Adapter<AdapterArduinoW
         holder.categoryId = wifi.getSSID();
         holder.categoryName.setText(wifi.getSSID());
 
-        final WifiInstance object = wifi;
-
 
         // The listener is replaced on every bind. A recycled holder therefore sends the item of
         // its current position, not the one it was first bound to.
@@ -65,7 +63,7 @@ public class AdapterArduinoWifiList extends RecyclerView.Adapter<AdapterArduinoW
             @Override
             public void onClick(View v)
             {
-                BroadcastTable.getInstance().broadcast(BroadcastTypeApplication.ON_ARDUINO_WIFI_SELECT, object);
+                BroadcastTable.getInstance().broadcast(BroadcastTypeApplication.ON_ARDUINO_WIFI_SELECT, wifi);
             }
         });
 
