@@ -35,7 +35,7 @@ import java.util.List;
 public class ACArduinoWifiList extends AppActivity {
 
     private int[] ControlID = {R.id.bBack,R.id.bRefresh,R.id.bConnect,R.id.tvSelectedWifi,R.id.layoutSelectedWifi,R.id.edWifiPassword};
-    private RecyclerView _recyclerViewShops ;
+    private RecyclerView _recyclerViewWifis ;
     private WifiInstance _selectedWifi ;
     SwipeRefreshLayout mSwipeRefreshLayout;
 
@@ -136,8 +136,8 @@ public class ACArduinoWifiList extends AppActivity {
             }
         });
 
-        _recyclerViewShops =findViewById(R.id.recyclerViewShops) ;
-        _recyclerViewShops.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        _recyclerViewWifis =findViewById(R.id.recyclerViewShops) ;
+        _recyclerViewWifis.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
     }
 
 
@@ -185,7 +185,7 @@ public class ACArduinoWifiList extends AppActivity {
                 // The adapter gets its own copy, so later changes to the broadcast list do not
                 // reach it.
                 AdapterArduinoWifiList mAdapter = new AdapterArduinoWifiList(new ArrayList<WifiInstance>(list));
-                _recyclerViewShops.setAdapter(mAdapter);
+                _recyclerViewWifis.setAdapter(mAdapter);
 
             }
         });

@@ -67,7 +67,7 @@ public class ACWifiList extends AppActivity implements Runnable{
     private Button _bConnect, _bCancelRequest;
     private TextView _tvDeviceStatus;
     private RelativeLayout _rlWifiList, _rlNoDevices, _rlDeviceStatus;
-    private RecyclerView _recyclerViewShops;
+    private RecyclerView _recyclerViewWifis;
     private TextView _tvDeviceAvailability;
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
@@ -473,8 +473,8 @@ public class ACWifiList extends AppActivity implements Runnable{
         destroyMe();
         _flagIsWifiInit = false;
 
-        if(_recyclerViewShops.getAdapter() instanceof AdapterAvailableDevices) {
-            ((AdapterAvailableDevices)_recyclerViewShops.getAdapter()).clear();
+        if(_recyclerViewWifis.getAdapter() instanceof AdapterAvailableDevices) {
+            ((AdapterAvailableDevices)_recyclerViewWifis.getAdapter()).clear();
         }
     }
 
@@ -566,8 +566,8 @@ public class ACWifiList extends AppActivity implements Runnable{
         _tvDeviceStatus = getTextView(R.id.tvDeviceStatus);
 
 
-        _recyclerViewShops = ((RecyclerView) findViewById(R.id.recyclerViewWifis));
-        _recyclerViewShops.setLayoutManager(new LinearLayoutManager(ACWifiList.this, LinearLayoutManager.VERTICAL, false));
+        _recyclerViewWifis = ((RecyclerView) findViewById(R.id.recyclerViewWifis));
+        _recyclerViewWifis.setLayoutManager(new LinearLayoutManager(ACWifiList.this, LinearLayoutManager.VERTICAL, false));
     }
 
 
@@ -612,8 +612,8 @@ public class ACWifiList extends AppActivity implements Runnable{
                     _rlWifiList.setVisibility(View.INVISIBLE);
                     _rlDeviceStatus.setVisibility(View.GONE);
                     _tvDeviceAvailability.setText(getMessage(R.string.label_devicenotavailable));
-                    if(_recyclerViewShops.getAdapter() instanceof AdapterAvailableDevices) {
-                        ((AdapterAvailableDevices)_recyclerViewShops.getAdapter()).clear();
+                    if(_recyclerViewWifis.getAdapter() instanceof AdapterAvailableDevices) {
+                        ((AdapterAvailableDevices)_recyclerViewWifis.getAdapter()).clear();
                     }
                 }
                 else{
@@ -625,27 +625,27 @@ public class ACWifiList extends AppActivity implements Runnable{
                     // An empty adapter is filled; a size change removes missing SSIDs, then adds
                     // new ones. An equal size leaves the list alone even if the members differ.
                     // For example, adapter A,B and scan B,C stays A,B.
-                    if(_recyclerViewShops.getAdapter() instanceof AdapterAvailableDevices) {
-                        if (((AdapterAvailableDevices)_recyclerViewShops.getAdapter()).getItemCount() == 0){
-                            ((AdapterAvailableDevices)_recyclerViewShops.getAdapter()).clear();
-                            ((AdapterAvailableDevices)_recyclerViewShops.getAdapter()).addItems(new ArrayList<>(_wifiList.values()));
+                    if(_recyclerViewWifis.getAdapter() instanceof AdapterAvailableDevices) {
+                        if (((AdapterAvailableDevices)_recyclerViewWifis.getAdapter()).getItemCount() == 0){
+                            ((AdapterAvailableDevices)_recyclerViewWifis.getAdapter()).clear();
+                            ((AdapterAvailableDevices)_recyclerViewWifis.getAdapter()).addItems(new ArrayList<>(_wifiList.values()));
                         }
-                        else if (((AdapterAvailableDevices)_recyclerViewShops.getAdapter()).getItemCount() != _wifiList.size()){
-                            for (WifiInstance item : new ArrayList<>(((AdapterAvailableDevices)_recyclerViewShops.getAdapter()).getItems())){
+                        else if (((AdapterAvailableDevices)_recyclerViewWifis.getAdapter()).getItemCount() != _wifiList.size()){
+                            for (WifiInstance item : new ArrayList<>(((AdapterAvailableDevices)_recyclerViewWifis.getAdapter()).getItems())){
                                 if (!_wifiList.containsKey(item.getSSID())){
-                                    ((AdapterAvailableDevices)_recyclerViewShops.getAdapter()).removeItem(item.getSSID());
+                                    ((AdapterAvailableDevices)_recyclerViewWifis.getAdapter()).removeItem(item.getSSID());
                                 }
                             }
                             for (WifiInstance item : _wifiList.values()){
-                                if (!((AdapterAvailableDevices)_recyclerViewShops.getAdapter()).hasItem(item)){
-                                    ((AdapterAvailableDevices)_recyclerViewShops.getAdapter()).addItem(item);
+                                if (!((AdapterAvailableDevices)_recyclerViewWifis.getAdapter()).hasItem(item)){
+                                    ((AdapterAvailableDevices)_recyclerViewWifis.getAdapter()).addItem(item);
                                 }
                             }
                         }
                     }
                     else{
                         AdapterAvailableDevices adapter = new AdapterAvailableDevices(new ArrayList<>(_wifiList.values()));
-                        _recyclerViewShops.setAdapter(adapter);
+                        _recyclerViewWifis.setAdapter(adapter);
                     }
                 }
             }
