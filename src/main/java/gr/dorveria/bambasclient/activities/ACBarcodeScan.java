@@ -313,8 +313,8 @@ public class ACBarcodeScan extends AppActivity
             }
         });
 
-        Button b = getButton(R.id.bUpdate);
-        b.setOnClickListener(new View.OnClickListener()
+        Button bUpdate = getButton(R.id.bUpdate);
+        bUpdate.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -472,17 +472,17 @@ public class ACBarcodeScan extends AppActivity
         this.calculateCameraSize();
         // In CameraSource, 0 means back-facing and 1 means front-facing. With nothing cached, it
         // falls back to the back camera.
-        Integer camera = CacheTable.getInstance().getInt(Data.CAMERA_FACING);
-        if(camera == null)
+        Integer facing = CacheTable.getInstance().getInt(Data.CAMERA_FACING);
+        if(facing == null)
         {
-            camera = 0;
+            facing = 0;
         }
 
         this._cameraSource = new CameraSource.Builder(this, this._detector)
                 .setRequestedPreviewSize(this._cameraSize.width, this._cameraSize.height)
                 .setAutoFocusEnabled(true)
                 .setRequestedFps(30.0f)
-                .setFacing(camera).build();
+                .setFacing(facing).build();
     }
 
     private void switchCamera()
@@ -569,8 +569,8 @@ public class ACBarcodeScan extends AppActivity
             @Override
             public void run()
             {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(ACBarcodeScan.this);
-                builder1.setMessage(R.string.lDeviceAddingToUserError)
+                AlertDialog.Builder builder = new AlertDialog.Builder(ACBarcodeScan.this);
+                builder.setMessage(R.string.lDeviceAddingToUserError)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -579,9 +579,9 @@ public class ACBarcodeScan extends AppActivity
                                 _requestingProduct.set(false);
                             }
                         });
-                AlertDialog alert11 = builder1.create();
-                alert11.setCancelable(false);
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.setCancelable(false);
+                alert.show();
                 hideProgressDialog();
                 vibrate(400);
             }
@@ -615,8 +615,8 @@ public class ACBarcodeScan extends AppActivity
             public void run()
             {
                 vibrate(500);
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(ACBarcodeScan.this);
-                builder1.setMessage(R.string.lDeviceNotFound)
+                AlertDialog.Builder builder = new AlertDialog.Builder(ACBarcodeScan.this);
+                builder.setMessage(R.string.lDeviceNotFound)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -628,9 +628,9 @@ public class ACBarcodeScan extends AppActivity
                                 _requestingProduct.set(false);
                             }
                         });
-                AlertDialog alert11 = builder1.create();
-                alert11.setCancelable(false);
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.setCancelable(false);
+                alert.show();
             }
         });
     }
