@@ -126,10 +126,6 @@ public class ACArduinoConnectToWifi extends AppActivity {
 
     @Override
     protected Object onBroadcastApplicationOverride(BroadcastTypeApplication broadcastType, Object data) {
-        if (data instanceof Object[]) {
-
-            Object[] array = (Object[]) data;
-        }
         // Both paths end in the base handler, so this override adds no behaviour of its own.
         switch (broadcastType) {
 
@@ -141,10 +137,6 @@ public class ACArduinoConnectToWifi extends AppActivity {
 
     @Override
     protected Object onBroadcastNetworkOverride(BroadcastTypeNetwork broadcastType, Object data) {
-        if (data instanceof Object[]) {
-
-            Object[] array = (Object[]) data;
-        }
         switch (broadcastType) {
 
             case NONE:

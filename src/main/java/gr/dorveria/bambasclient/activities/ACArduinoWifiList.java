@@ -229,10 +229,6 @@ public class ACArduinoWifiList extends AppActivity {
 
     @Override
     protected Object onBroadcastApplicationOverride(BroadcastTypeApplication broadcastType, Object data) {
-        if (data instanceof Object[]) {
-
-            Object[] array = (Object[]) data;
-        }
         switch (broadcastType) {
 
             case ON_ARDUINO_WIFI_SELECT:
@@ -253,10 +249,6 @@ public class ACArduinoWifiList extends AppActivity {
 
     @Override
     protected Object onBroadcastNetworkOverride(BroadcastTypeNetwork broadcastType, Object data) {
-        if (data instanceof Object[]) {
-
-            Object[] array = (Object[]) data;
-        }
         switch (broadcastType) {
 
             case NONE:
