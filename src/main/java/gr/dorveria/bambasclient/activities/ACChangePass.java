@@ -86,10 +86,6 @@ public class ACChangePass extends AppActivity {
 
     @Override
     protected Object onBroadcastApplicationOverride(BroadcastTypeApplication type, Object param) {
-        if (param instanceof Object[]) {
-            Object[] o = (Object[])param;
-        }
-
         switch (type) {
             case NONE: break;
             default: return super.onBroadcastApplicationOverride(type, param);
@@ -100,10 +96,6 @@ public class ACChangePass extends AppActivity {
 
     @Override
     protected Object onBroadcastNetworkOverride(BroadcastTypeNetwork type, Object param) {
-        if (param instanceof Object[]) {
-            Object[] o = (Object[])param;
-        }
-
         switch (type) {
             case NONE: break;
             case UP_PASSWORD: {

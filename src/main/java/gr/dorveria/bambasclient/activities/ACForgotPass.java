@@ -182,11 +182,6 @@ public class ACForgotPass extends AppActivity
     @Override
     protected Object onBroadcastNetworkOverride(BroadcastTypeNetwork broadcastTypeNetwork, Object object)
     {
-        if (object instanceof Object[])
-        {
-            Object[] objects = (Object[]) object;
-        }
-
         switch (broadcastTypeNetwork)
         {
             case NONE:

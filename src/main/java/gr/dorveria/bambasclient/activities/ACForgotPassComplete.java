@@ -138,13 +138,6 @@ public class ACForgotPassComplete extends AppActivity
     @Override
     protected Object onBroadcastApplicationOverride(BroadcastTypeApplication broadcastTypeApplication, Object object)
     {
-        Object[] objects;
-
-        if (object instanceof Object[])
-        {
-            objects = (Object[]) object;
-        }
-
         switch (broadcastTypeApplication)
         {
             case NONE:

@@ -185,13 +185,6 @@ public class ACForgotPassFindUser extends AppActivity
     @Override
     protected Object onBroadcastApplicationOverride(BroadcastTypeApplication broadcastTypeApplication, Object object)
     {
-        Object[] objects;
-
-        if (object instanceof Object[])
-        {
-            objects = (Object[]) object;
-        }
-
         switch (broadcastTypeApplication)
         {
             case NONE:

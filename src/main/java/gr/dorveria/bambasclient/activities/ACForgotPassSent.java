@@ -59,13 +59,6 @@ public class ACForgotPassSent extends AppActivity
     @Override
     protected Object onBroadcastApplicationOverride(BroadcastTypeApplication broadcastTypeApplication, Object object)
     {
-        Object[] objects;
-
-        if (object instanceof Object[])
-        {
-            objects = (Object[]) object;
-        }
-
         switch (broadcastTypeApplication)
         {
 
@@ -84,13 +77,6 @@ public class ACForgotPassSent extends AppActivity
     @Override
     protected Object onBroadcastNetworkOverride(BroadcastTypeNetwork broadcastTypeNetwork, Object object)
     {
-        Object[] objects;
-
-        if (object instanceof Object[])
-        {
-            objects = (Object[]) object;
-        }
-
         switch (broadcastTypeNetwork)
         {
             case NONE:

@@ -257,10 +257,6 @@ public class ACLogin extends AppActivity {
     @Override
     protected Object onBroadcastApplicationOverride(BroadcastTypeApplication type, Object object) {
 
-        Object[] objects = null;
-        if(object instanceof Object[])
-            objects = (Object[])object;
-
         switch (type) {
             case NONE: {
                 break;
@@ -279,10 +275,6 @@ public class ACLogin extends AppActivity {
 
     @Override
     protected Object onBroadcastNetworkOverride(BroadcastTypeNetwork type, Object object) {
-
-        Object[] objects = null;
-        if(object instanceof Object[])
-            objects = (Object[])object;
 
         switch (type) {
             case NONE: {

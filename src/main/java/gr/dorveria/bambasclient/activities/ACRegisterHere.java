@@ -321,11 +321,6 @@ public class ACRegisterHere extends AppActivity {
 
 	@Override
 	protected Object onBroadcastApplicationOverride(BroadcastTypeApplication type, Object object) {
-		Object[] params = null;
-		if (object instanceof Object[]) {
-			params = (Object[]) object;
-		}
-
 		switch (type) {
 		case NONE:
 			break;

@@ -376,11 +376,6 @@ public class ACSplash extends AppActivity
 	@Override
 	protected Object onBroadcastApplicationOverride(BroadcastTypeApplication type, Object data)
 	{
-		Object[] broadcastData = null;
-		if (data instanceof Object[])
-		{
-			broadcastData = (Object[]) data;
-		}
 		switch (type)
 		{
 			case NONE:
