@@ -221,11 +221,6 @@ public class ACBarcodeAdd extends AppActivity
     @Override
     protected Object onBroadcastApplicationOverride(BroadcastTypeApplication type, Object params)
     {
-        Object[] args = null;
-        if (params instanceof Object[])
-        {
-            args = (Object[]) params;
-        }
         // Handled cases still return the base class's result after doing their own work.
         switch (type)
         {
@@ -256,12 +251,6 @@ public class ACBarcodeAdd extends AppActivity
     @Override
     protected Object onBroadcastNetworkOverride(BroadcastTypeNetwork type, Object params)
     {
-        Object[] args = null;
-        if (params instanceof Object[])
-        {
-            args = (Object[]) params;
-        }
-
         switch (type)
         {
             case NONE:

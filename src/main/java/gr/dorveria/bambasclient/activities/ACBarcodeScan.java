@@ -797,11 +797,6 @@ public class ACBarcodeScan extends AppActivity
     protected Object onBroadcastApplicationOverride(BroadcastTypeApplication broadcast,
                                                     Object object)
     {
-        Object[] array;
-        if(object instanceof Object[])
-        {
-            array = (Object[])object;
-        }
         // Handled cases also fall through to the superclass after the switch, so it still sees
         // every broadcast.
         switch(broadcast)
@@ -871,11 +866,6 @@ public class ACBarcodeScan extends AppActivity
             Object object
     )
     {
-        Object[] array;
-        if(object instanceof Object[])
-        {
-            array = (Object[])object;
-        }
         switch(broadcast)
         {
             case NONE:

@@ -82,15 +82,6 @@ public class ACProgress extends AppActivity
 
     protected Object onBroadcastApplicationOverride(BroadcastTypeApplication type, Object Package)
     {
-        Object[] args = null;
-
-
-        if (Package instanceof Object[])
-        {
-            args = (Object[]) Package;
-        }
-
-
         switch (type)
         {
             case ONHIDEPROGRESS:
