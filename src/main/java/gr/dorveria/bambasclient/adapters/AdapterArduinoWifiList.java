@@ -97,12 +97,6 @@ public class AdapterArduinoWifiList extends RecyclerView.Adapter<AdapterArduinoW
         @Override
         public Object onBroadcastApplication(BroadcastTypeApplication type, Object object)
         {
-
-            Object[] parameters = null;
-
-            if ((object instanceof Object[]))
-                parameters = (Object[]) object;
-
             switch (type)
             {
                 case NONE:
@@ -124,12 +118,6 @@ public class AdapterArduinoWifiList extends RecyclerView.Adapter<AdapterArduinoW
         @Override
         public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object object)
         {
-
-            Object[] parameters = null;
-
-            if ((object instanceof Object[]))
-                parameters = (Object[]) object;
-
             switch (type)
             {
                 case NONE:

@@ -242,11 +242,6 @@ public abstract class ABFragment extends BottomSheetDialogFragment implements Br
 
     @Override
     public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object data) {
-        Object[] dataset = null;
-        if (data instanceof Object[]) {
-            dataset = (Object[]) data;
-        }
-
         switch (type) {
             case NONE:
                 break;

@@ -146,7 +146,6 @@ public class ACPairing extends ABFragment {
 
     @Override
     public Object onBroadcastApplication(BroadcastTypeApplication eType, Object pData) {
-        Object[] objects = pData instanceof Object[] ? (Object[]) pData : null;
         switch (eType) {
             case NONE:
             default:
@@ -156,7 +155,6 @@ public class ACPairing extends ABFragment {
 
     @Override
     public Object onBroadcastNetwork(BroadcastTypeNetwork eType, Object pData) {
-        Object[] objects = pData instanceof Object[] ? (Object[]) pData : null;
         switch (eType) {
             case NONE:
             default:

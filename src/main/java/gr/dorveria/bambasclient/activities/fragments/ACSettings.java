@@ -252,7 +252,6 @@ public class ACSettings extends ABFragment {
 
     @Override
     public Object onBroadcastApplication(BroadcastTypeApplication eType, Object pData) {
-        Object[] objects = pData instanceof Object[] ? (Object[]) pData : null;
         switch (eType) {
             case LANGUAGE_SELECT:
                 // Expects pData to be the language id as a String. Any other type throws
@@ -270,7 +269,6 @@ public class ACSettings extends ABFragment {
 
     @Override
     public Object onBroadcastNetwork(BroadcastTypeNetwork eType, Object pData) {
-        Object[] objects = pData instanceof Object[] ? (Object[]) pData : null;
         switch (eType) {
             case USER_DATA:
                 onUserData();

@@ -68,7 +68,6 @@ public class ACWebsite extends ABFragment {
 
     @Override
     public Object onBroadcastApplication(BroadcastTypeApplication eType, Object pData) {
-        final Object[] objects = pData instanceof Object[] ? (Object[]) pData : null;
         switch (eType) {
             case NONE:
                 return true;
@@ -79,7 +78,6 @@ public class ACWebsite extends ABFragment {
     }
     @Override
     public Object onBroadcastNetwork(BroadcastTypeNetwork eType, Object pData) {
-        final Object[] objects = pData instanceof Object[] ? (Object[]) pData : null;
         switch (eType) {
             case NONE:
                 return true;
