@@ -203,8 +203,7 @@ public class ACBarcodeScan extends AppActivity
         {
             if(resultCode == ResponseCodes.OK.getId())
             {
-                Intent intent = null;
-                intent = new Intent(this, ACWifiList.class);
+                Intent intent = new Intent(this, ACWifiList.class);
                 intent.putExtra("ssid", this._product.getSsid());
                 intent.putExtra("mac", this._product.getBssid());
                 intent.putExtra("password", this._product.getSecret());
@@ -717,7 +716,6 @@ public class ACBarcodeScan extends AppActivity
         @Override
         public boolean onTouch(View v, MotionEvent event)
         {
-            int count = event.getPointerCount();
             int action = event.getAction();
             switch(action)
             {
