@@ -169,7 +169,6 @@ public class ACLogin extends AppActivity {
             // request can't start while one is pending.
             setButtonClickable(_bLogin, false);
             setButtonClickable(_bRegister, false);
-            final String device_description = AuthManager.getInstance().getLoginInstance().getDeviceId();
             AuthManager.getInstance().requestAuth(AuthMethod.CREDENTIALS, AuthToken.APPLICATION, email, password, "");
         }
     }

@@ -87,7 +87,6 @@ public class ACRegister extends AppActivity
         String email = getEditText(R.id.edRegEmail).getText().toString();
         String password = getEditText(R.id.edRegPassword).getText().toString();
         String cPassword = getEditText(R.id.edRegCPassword).getText().toString();
-        getEditText(R.id.edRegEmail).getText().toString();
 
 
         if (Utils.isAtLeastOneNullString(email, password, cPassword))

@@ -30,9 +30,6 @@ import gr.dorveria.bambasclient.datatables.StorageManager;
 import gr.dorveria.bambasclient.model.general.Systemmessage;
 import gr.dorveria.bambasclient.model.instance.AppActivity;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class ACSplash extends AppActivity
 {
 	private int[] ControlID = {R.id.tvAppStatus,
@@ -42,7 +39,6 @@ public class ACSplash extends AppActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		List<String> neededPermissions = new ArrayList<>();
 		// The device id is set up before any version check or login so both can use it.
 		onIMEIPermissionGranted();
 
