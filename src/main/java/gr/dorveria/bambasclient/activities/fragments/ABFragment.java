@@ -121,8 +121,7 @@ public abstract class ABFragment extends BottomSheetDialogFragment implements Br
         // Screen height in pixels
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int height = displayMetrics.heightPixels;
-        return height;
+        return displayMetrics.heightPixels;
     }
 
     @Override
