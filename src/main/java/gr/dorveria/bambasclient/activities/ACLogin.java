@@ -187,8 +187,8 @@ public class ACLogin extends AppActivity {
                 break;
             case FAILED:
                 // Without a message id the popup text is empty and both field errors are cleared.
-                final String message2 = (msgId != null) ? this.getMessage(msgId.getId()) : "";
-                showOkMessage(message2);
+                final String messageText = (msgId != null) ? this.getMessage(msgId.getId()) : "";
+                showOkMessage(messageText);
                 post(new Runnable() {
                     @Override
                     public void run() {
@@ -201,11 +201,11 @@ public class ACLogin extends AppActivity {
                         // SM_0x1060 leaves existing errors unchanged; other ids clear both.
                         switch (msgId) {
                             case SM_0x1000:
-                                _emailTIL.setError(message2);
+                                _emailTIL.setError(messageText);
                                 _passTIL.setError(null);
                                 break;
                             case SM_0x1007:
-                                _passTIL.setError(message2);
+                                _passTIL.setError(messageText);
                                 _emailTIL.setError(null);
                                 break;
                             case SM_0x1060:
