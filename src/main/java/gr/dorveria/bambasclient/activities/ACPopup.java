@@ -139,7 +139,7 @@ public class ACPopup extends AppActivity
      * Returns the pressed button's text as the result data ("OK", "YES" or "NO") and always closes
      * the popup.
      */
-    private void onButtonClick(Button Button)
+    private void onButtonClick(Button button)
     {
         Intent resultIntent = new Intent();
 
@@ -147,7 +147,7 @@ public class ACPopup extends AppActivity
         // Activity.RESULT_OK.
         int resultCode = getIntent().getIntExtra("popupresult", -1);
 
-        switch (Button.getId())
+        switch (button.getId())
         {
             case R.id.bOK:
             {

@@ -129,13 +129,13 @@ public class ACRegister extends AppActivity
     }
 
 
-    private void onRegisterReceive(OperationResult OperationResult, Systemmessage Systemmessage)
+    private void onRegisterReceive(OperationResult operationResult, Systemmessage systemmessage)
     {
         // Re-enabled first so the user can retry whether registration succeeded or failed.
         setButtonClickable(_bRegister, true);
 
 
-        SystemmessageId systemmessageId = Systemmessage.getSystemMessageId();
+        SystemmessageId systemmessageId = systemmessage.getSystemMessageId();
 
 
         // Left empty when the reply carries no message id, so the popup or message is shown
@@ -149,7 +149,7 @@ public class ACRegister extends AppActivity
         }
 
 
-        switch (OperationResult)
+        switch (operationResult)
         {
             case SUCCEED:
             {
