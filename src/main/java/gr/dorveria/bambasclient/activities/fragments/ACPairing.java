@@ -62,8 +62,8 @@ public class ACPairing extends ABFragment {
     }
 
     @Override
-    protected void onVisibilityChanged(boolean changedVal) {
-        super.onVisibilityChanged(changedVal);
+    protected void onVisibilityChanged(boolean visible) {
+        super.onVisibilityChanged(visible);
     }
 
     @Override
@@ -171,8 +171,8 @@ public class ACPairing extends ABFragment {
         if (requestCode == ResponseCodes.PERMISSIONREQUESTCAMERA.getId()) {
             // The scanner opens only if every requested permission was granted. One denial aborts
             // it.
-            for (int i : grantResults)
-                if (i == PackageManager.PERMISSION_DENIED)
+            for (int grantResult : grantResults)
+                if (grantResult == PackageManager.PERMISSION_DENIED)
                     return;
             post(new Runnable() {
                 @Override
