@@ -97,7 +97,7 @@ public class ACRegisterHere extends AppActivity {
 
 		String address = getEditText(R.id.edAddress).getText().toString();
 		String streetnum = getEditText(R.id.edStreetNumber).getText().toString();
-		String cities = ((Spinner) findViewById(R.id.spCities)).getSelectedItem().toString();
+		String city = ((Spinner) findViewById(R.id.spCities)).getSelectedItem().toString();
 
 		String region = getEditText(R.id.edregion).getText().toString();
 		String postcode = getEditText(R.id.edpostcode).getText().toString();
@@ -107,7 +107,7 @@ public class ACRegisterHere extends AppActivity {
 
 		// Checked after the personal fields, so a missing name or contact detail is reported first
 		// with a dialog, and missing address parts with a toast.
-		if (Utils.isAtLeastOneNullString(address, streetnum, cities, region, postcode)) {
+		if (Utils.isAtLeastOneNullString(address, streetnum, city, region, postcode)) {
 			Toast.makeText(ACRegisterHere.this, getMessage(R.string.label_missingcredentials), Toast.LENGTH_SHORT)
 					.show();
 			return;
