@@ -951,7 +951,7 @@ public class ACWifiList extends AppActivity implements Runnable{
             }
             case ONACTIVITYSTARTED:{
                 System.out.println("ONACTIVITYSTARTED");
-                if ((Class<?>) result == ACStatus.class){
+                if (result == ACStatus.class){
                     System.out.println("ONACTIVITYSTARTED finish");
                     finish(this);
                 }
