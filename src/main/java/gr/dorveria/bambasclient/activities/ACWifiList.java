@@ -181,7 +181,7 @@ public class ACWifiList extends AppActivity implements Runnable{
             if (ssid.substring(1, ssid.length() - 1).equalsIgnoreCase(_ssid)) {
                 // bindProcessToNetwork exists from API 23; older releases use the static
                 // setProcessDefaultNetwork.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     System.out.println("Bind proccess to network");
                     connectivityManager.bindProcessToNetwork(network);
                 } else {
@@ -1128,7 +1128,7 @@ public class ACWifiList extends AppActivity implements Runnable{
     private void connectMeToDevice(){
 
         if (!wifiManager.isWifiEnabled()) wifiManager.setWifiEnabled(true);
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try{
                 if (connectivityManager != null) {
                     connectivityManager.bindProcessToNetwork(null);
