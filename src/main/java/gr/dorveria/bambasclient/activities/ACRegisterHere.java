@@ -252,8 +252,7 @@ public class ACRegisterHere extends AppActivity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// position matches _addresses because onAddressData fills both in the same order.
-				AddressInstance add = _addresses.get(position);
-				_address = add;
+				_address = _addresses.get(position);
 				post(new Runnable() {
 					@Override
 					public void run() {
