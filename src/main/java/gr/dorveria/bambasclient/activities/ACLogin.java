@@ -169,7 +169,6 @@ public class ACLogin extends AppActivity {
             // request can't start while one is pending.
             setButtonClickable(_bLogin, false);
             setButtonClickable(_bRegister, false);
-            final String device_description = AuthManager.getInstance().getLoginInstance().getDeviceId();
             AuthManager.getInstance().requestAuth(AuthMethod.CREDENTIALS, AuthToken.APPLICATION, email, password, "");
         }
     }
@@ -188,8 +187,8 @@ public class ACLogin extends AppActivity {
                 break;
             case FAILED:
                 // Without a message id the popup text is empty and both field errors are cleared.
-                final String message2 = (msgId != null) ? this.getMessage(msgId.getId()) : "";
-                showOkMessage(message2);
+                final String messageText = (msgId != null) ? this.getMessage(msgId.getId()) : "";
+                showOkMessage(messageText);
                 post(new Runnable() {
                     @Override
                     public void run() {
@@ -202,11 +201,11 @@ public class ACLogin extends AppActivity {
                         // SM_0x1060 leaves existing errors unchanged; other ids clear both.
                         switch (msgId) {
                             case SM_0x1000:
-                                _emailTIL.setError(message2);
+                                _emailTIL.setError(messageText);
                                 _passTIL.setError(null);
                                 break;
                             case SM_0x1007:
-                                _passTIL.setError(message2);
+                                _passTIL.setError(messageText);
                                 _emailTIL.setError(null);
                                 break;
                             case SM_0x1060:
@@ -257,10 +256,6 @@ public class ACLogin extends AppActivity {
     @Override
     protected Object onBroadcastApplicationOverride(BroadcastTypeApplication type, Object object) {
 
-        Object[] objects = null;
-        if(object instanceof Object[])
-            objects = (Object[])object;
-
         switch (type) {
             case NONE: {
                 break;
@@ -279,10 +274,6 @@ public class ACLogin extends AppActivity {
 
     @Override
     protected Object onBroadcastNetworkOverride(BroadcastTypeNetwork type, Object object) {
-
-        Object[] objects = null;
-        if(object instanceof Object[])
-            objects = (Object[])object;
 
         switch (type) {
             case NONE: {

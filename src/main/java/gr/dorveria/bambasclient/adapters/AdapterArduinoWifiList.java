@@ -49,13 +49,11 @@ public class AdapterArduinoWifiList extends RecyclerView.Adapter<AdapterArduinoW
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position)
     {
-        final WifiInstance myListDatagetDescription = listdata.get(position);
+        final WifiInstance wifi = listdata.get(position);
         // Both name and categoryId are set to the SSID. Neither one is a separate identifier.
-        holder.name = myListDatagetDescription.getSSID();
-        holder.categoryId = myListDatagetDescription.getSSID();
-        holder.categoryName.setText(myListDatagetDescription.getSSID());
-
-        final WifiInstance object = myListDatagetDescription;
+        holder.name = wifi.getSSID();
+        holder.categoryId = wifi.getSSID();
+        holder.categoryName.setText(wifi.getSSID());
 
 
         // The listener is replaced on every bind. A recycled holder therefore sends the item of
@@ -65,7 +63,7 @@ public class AdapterArduinoWifiList extends RecyclerView.Adapter<AdapterArduinoW
             @Override
             public void onClick(View v)
             {
-                BroadcastTable.getInstance().broadcast(BroadcastTypeApplication.ON_ARDUINO_WIFI_SELECT, object);
+                BroadcastTable.getInstance().broadcast(BroadcastTypeApplication.ON_ARDUINO_WIFI_SELECT, wifi);
             }
         });
 
@@ -99,12 +97,6 @@ public class AdapterArduinoWifiList extends RecyclerView.Adapter<AdapterArduinoW
         @Override
         public Object onBroadcastApplication(BroadcastTypeApplication type, Object object)
         {
-
-            Object[] parameters = null;
-
-            if ((object instanceof Object[]))
-                parameters = (Object[]) object;
-
             switch (type)
             {
                 case NONE:
@@ -126,12 +118,6 @@ public class AdapterArduinoWifiList extends RecyclerView.Adapter<AdapterArduinoW
         @Override
         public Object onBroadcastNetwork(BroadcastTypeNetwork type, Object object)
         {
-
-            Object[] parameters = null;
-
-            if ((object instanceof Object[]))
-                parameters = (Object[]) object;
-
             switch (type)
             {
                 case NONE:

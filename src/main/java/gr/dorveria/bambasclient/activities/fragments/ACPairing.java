@@ -62,8 +62,8 @@ public class ACPairing extends ABFragment {
     }
 
     @Override
-    protected void onVisibilityChanged(boolean changedVal) {
-        super.onVisibilityChanged(changedVal);
+    protected void onVisibilityChanged(boolean visible) {
+        super.onVisibilityChanged(visible);
     }
 
     @Override
@@ -146,7 +146,6 @@ public class ACPairing extends ABFragment {
 
     @Override
     public Object onBroadcastApplication(BroadcastTypeApplication eType, Object pData) {
-        Object[] objects = pData instanceof Object[] ? (Object[]) pData : null;
         switch (eType) {
             case NONE:
             default:
@@ -156,7 +155,6 @@ public class ACPairing extends ABFragment {
 
     @Override
     public Object onBroadcastNetwork(BroadcastTypeNetwork eType, Object pData) {
-        Object[] objects = pData instanceof Object[] ? (Object[]) pData : null;
         switch (eType) {
             case NONE:
             default:
@@ -173,8 +171,8 @@ public class ACPairing extends ABFragment {
         if (requestCode == ResponseCodes.PERMISSIONREQUESTCAMERA.getId()) {
             // The scanner opens only if every requested permission was granted. One denial aborts
             // it.
-            for (int i : grantResults)
-                if (i == PackageManager.PERMISSION_DENIED)
+            for (int grantResult : grantResults)
+                if (grantResult == PackageManager.PERMISSION_DENIED)
                     return;
             post(new Runnable() {
                 @Override
