@@ -50,10 +50,10 @@ public class AdapterArduinoWifiList extends RecyclerView.Adapter<AdapterArduinoW
     public void onBindViewHolder(final ViewHolder holder, int position)
     {
         final WifiInstance wifi = listdata.get(position);
-        // Both name and categoryId are set to the SSID. Neither one is a separate identifier.
+        // Both name and ssid are set to the SSID. Neither one is a separate identifier.
         holder.name = wifi.getSSID();
-        holder.categoryId = wifi.getSSID();
-        holder.categoryName.setText(wifi.getSSID());
+        holder.ssid = wifi.getSSID();
+        holder.tvSSID.setText(wifi.getSSID());
 
 
         // The listener is replaced on every bind. A recycled holder therefore sends the item of
@@ -89,10 +89,10 @@ public class AdapterArduinoWifiList extends RecyclerView.Adapter<AdapterArduinoW
     public static class ViewHolder extends RecyclerView.ViewHolder implements BroadcastListenerInterface
     {
         public RelativeLayout layout;
-        public TextView categoryName;
+        public TextView tvSSID;
 
         public String name;
-        public String categoryId;
+        public String ssid;
 
         @Override
         public Object onBroadcastApplication(BroadcastTypeApplication type, Object object)
@@ -143,7 +143,7 @@ public class AdapterArduinoWifiList extends RecyclerView.Adapter<AdapterArduinoW
             super(itemView);
             layout = (RelativeLayout) itemView.findViewById(R.id.rlMain);
 
-            categoryName = (TextView) itemView.findViewById(R.id.tvSSID);
+            tvSSID = (TextView) itemView.findViewById(R.id.tvSSID);
             BroadcastTable.getInstance().registerListener(this);
         }
     }

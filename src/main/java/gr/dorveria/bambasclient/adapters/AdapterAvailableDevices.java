@@ -49,8 +49,8 @@ public class AdapterAvailableDevices extends RecyclerView.Adapter<AdapterAvailab
     {
         final WifiInstance wifi = listdata.get(position);
         holder.name = wifi.getSSID();
-        holder.categoryId = wifi.getSSID();
-        holder.categoryName.setText(wifi.getSSID());
+        holder.ssid = wifi.getSSID();
+        holder.tvSSID.setText(wifi.getSSID());
 
         // The signal text is the raw value with "dbm" appended, so -67 becomes "-67dbm".
         holder.signal.setText(String.valueOf(wifi.getDbm()) + "dbm");
@@ -80,7 +80,7 @@ public class AdapterAvailableDevices extends RecyclerView.Adapter<AdapterAvailab
                     holder.layout2.setVisibility(View.VISIBLE);
                 }
 
-                BroadcastTable.getInstance().broadcast(BroadcastTypeApplication.CLOSE_OTHERS, holder.categoryId);
+                BroadcastTable.getInstance().broadcast(BroadcastTypeApplication.CLOSE_OTHERS, holder.ssid);
             }
         });
 
@@ -171,7 +171,7 @@ public class AdapterAvailableDevices extends RecyclerView.Adapter<AdapterAvailab
     {
         public RelativeLayout layout;
         public RelativeLayout layout2;
-        public TextView categoryName;
+        public TextView tvSSID;
 
         public EditText wifiPassword;
         public TextView signal;
@@ -179,7 +179,7 @@ public class AdapterAvailableDevices extends RecyclerView.Adapter<AdapterAvailab
         public Button bConnect;
 
         public String name;
-        public String categoryId;
+        public String ssid;
 
         @Override
         public Object onBroadcastApplication(BroadcastTypeApplication type, Object object)
@@ -191,7 +191,7 @@ public class AdapterAvailableDevices extends RecyclerView.Adapter<AdapterAvailab
                 {
                     // Expects the payload to be the sender's SSID as a String. The comparison
                     // ignores case, and a match keeps this row open.
-                    if(!categoryId.equalsIgnoreCase((String)object))
+                    if(!ssid.equalsIgnoreCase((String)object))
                     {
                         layout2.setVisibility(View.GONE);
                     }
@@ -246,7 +246,7 @@ public class AdapterAvailableDevices extends RecyclerView.Adapter<AdapterAvailab
             super(itemView);
             layout = (RelativeLayout) itemView.findViewById(R.id.rlMain);
             layout2 = (RelativeLayout) itemView.findViewById(R.id.rl2);
-            categoryName = (TextView) itemView.findViewById(R.id.tvSSID);
+            tvSSID = (TextView) itemView.findViewById(R.id.tvSSID);
             signal = (TextView) itemView.findViewById(R.id.tvSignal);
             wifiPassword = (EditText) itemView.findViewById(R.id.edWifiPassword);
 
